@@ -1,0 +1,28 @@
+package com.galbenia.app884013;
+
+final class Audio456996$18 implements Runnable {
+    final Audio456996 this$0;
+    final AudioItem val$currentItem;
+    
+    Audio456996$18(Audio456996 audio456996, AudioItem i) {
+        super();
+        this$0 = audio456996;
+        val$currentItem = i;
+    }
+    
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Audio456996.access$5300(this$0);
+        Audio456996.access$5500(this$0);
+        this$0.detailTitle = val$currentItem.title;
+        this$0.detailArtist = "";
+        this$0.detailAlbum = "";
+        this$0.detailGenre = "";
+        this$0.detailComment = "";
+        this$0.detailFile = val$currentItem.file;
+        Audio456996.access$5100(this$0);
+        this$0.detailsPending = true;
+        this$0.showDialog(2);
+    }
+}

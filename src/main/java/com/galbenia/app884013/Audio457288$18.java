@@ -1,0 +1,27 @@
+package com.galbenia.app884013;
+
+final class Audio457288$18 implements Runnable {
+    final Audio457288 owner;
+    final AudioItem item;
+
+    Audio457288$18(Audio457288 audio457288, AudioItem audioitem) {
+        owner = audio457288;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio457288.access$5300(owner);
+        Audio457288.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio457288.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.galbenia.app884013;
+
+/**
+ * A null trackInfo still opens the details dialog, with blank artist, album and year.
+ */
+final class Audio457313$17 implements TrackInfoCallback {
+  final Audio457313 outer;
+  final AudioItem item;
+
+  Audio457313$17(Audio457313 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    outer.removeDialog(3);
+    outer.destroyTrackInfoTask();
+    outer.trackInfoTitle = item.title;
+    if (trackInfo != null) {
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
+    } else {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    // The clipboard copy follows the assignments above, so it gets these values, not the previous
+    // track's.
+    outer.copyTrackInfoToClipboard();
+    outer.showingTrackInfo = true;
+    outer.resetTrackInfoRequest();
+    outer.showDialog(2);
+  }
+}
