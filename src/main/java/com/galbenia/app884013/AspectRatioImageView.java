@@ -38,12 +38,12 @@ public class AspectRatioImageView extends ImageView {
 
 	  public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 	    super(context, attrs, defStyle);
-	    TypedArray a = context.obtainStyledAttributes(attrs, Styles.Styleable.AspectRatioImageView, defStyle, 0);
-	    adjustWidth = (a.getInt(0, 0) & 1) == 1;      //bit 0
-	    adjustHeight = (a.getInt(0, 0) & 2) == 2;     //bit 1
-	    parentViewId = a.getResourceId(2, -1);
-	    widthRatio = a.getFloat(3, 1.0f);
-	    heightRatio = a.getFloat(1, 1.0f);
+	    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+	    adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;      //bit 0
+	    adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;     //bit 1
+	    parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, -1);
+	    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+	    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 	    a.recycle();
 	  }
 

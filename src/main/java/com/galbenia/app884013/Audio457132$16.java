@@ -1,6 +1,6 @@
 package com.galbenia.app884013;
 
-final class TrackInfoListener
+final class Audio457132$16
     implements DownloadCallbacks.DownloadListener
 {
 
@@ -30,7 +30,7 @@ final class TrackInfoListener
     final Audio457132 outer;
     final AudioItem item;
 
-    TrackInfoListener(Audio457132 audio, AudioItem audioitem)
+    Audio457132$16(Audio457132 audio, AudioItem audioitem)
     {
         outer = audio;
         item = audioitem;

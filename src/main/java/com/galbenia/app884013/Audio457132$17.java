@@ -1,6 +1,6 @@
 package com.galbenia.app884013;
 
-final class TrackInfoLoadedCallback
+final class Audio457132$17
     implements TrackInfoCallback
 {
 
@@ -36,7 +36,7 @@ final class TrackInfoLoadedCallback
     final Audio457132 outer;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio457132 audio, AudioItem audioitem)
+    Audio457132$17(Audio457132 audio, AudioItem audioitem)
     {
         outer = audio;
         item = audioitem;

@@ -1,6 +1,6 @@
 package com.galbenia.app884013;
 
-final class TrackInfoFallback
+final class Audio457132$18
     implements Runnable
 {
 
@@ -27,7 +27,7 @@ final class TrackInfoFallback
     final Audio457132 outer;
     final AudioItem item;
 
-    TrackInfoFallback(Audio457132 audio, AudioItem audioitem)
+    Audio457132$18(Audio457132 audio, AudioItem audioitem)
     {
         outer = audio;
         item = audioitem;

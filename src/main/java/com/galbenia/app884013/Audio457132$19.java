@@ -2,7 +2,7 @@ package com.galbenia.app884013;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audio457132$19
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable
 
     final Audio457132 outer;
 
-    TrackInfoErrorRunnable(Audio457132 audio)
+    Audio457132$19(Audio457132 audio)
     {
         outer = audio;
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,15 +62,15 @@ import java.io.IOException;
  * when it cannot be expanded.
  */
 @SuppressWarnings("FieldCanBeLocal")
-public class Audio457132 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener {
+public class Audio457132 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+		PlaylistAdapter.TrackMenuListener {
 	private static final String ANALYTICS_EVENT = "Audio";
 	private static final String SAVE_FILENAME = "Audio457132_playlist.json";
 	private static final String PLAYLIST_MANAGER_PREFIX = "Audio457132/playlist_884013_686881_457132";
 	private static final String CACHE_FILENAME = "audio_cache.dat";
 
 	private static boolean sEnabled = true;
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -357,7 +359,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 	 * Called from a fetch task's listener. The dialog work is posted to the main handler, which
 	 * swaps the progress dialog (3) for the info dialog (2) and resets the scroll to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadedResult result) {
+	void showTrackInfo(final AudioItem item, final LoadedResult result) {
 		currentTask = null;
 		pendingItem = null;
 
@@ -373,6 +375,31 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 					isNewBadHtml(item.uri);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Forgets the finished fetch, as showTrackInfo does before the dialog.
+	 */
+	void disconnectDownload() {
+		currentTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The new info opens at the top of the dialog.
+	 */
+	void updateTrackInfoTitle() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Stops the cache sync, which would otherwise queue downloads while the dialog is up.
+	 */
+	void pauseBackgroundDownloads() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+			cacheTask = null;
 		}
 	}
 
@@ -427,7 +454,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 
 				// Copies the service's playback state so the new list matches what the service is
 				// doing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -443,7 +470,8 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 	@SuppressWarnings("SameParameterValue")
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
 																DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -923,7 +951,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -933,7 +961,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// The group ids added here are the ones onContextItemSelected switches on, and the item id
 		// is the row position.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1068,7 +1096,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem cacheAndPlayItem = playlist.getItem(trackIndex);
 
-						if (cacheAndPlayItem != null && cacheAndPlayItem.isPlayable()
+						if (cacheAndPlayItem != null && cacheAndPlayItem.isCacheable()
 								&& !cacheAndPlayItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code. The system reuses an
 							// existing PendingIntent whose intent matches apart from extras, which
@@ -1084,11 +1112,11 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 
 							if (cacheAndPlayList != null) {
 								playIntent.putExtra("com.galbenia.app884013.extra.PLAYLIST_ID",
-										cacheAndPlayList.playlistId);
+										cacheAndPlayList.id);
 							}
 
 							playIntent.putExtra("com.galbenia.app884013.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio457132_PlaylistManager.getPrefix());
+									Audio457132_PlaylistManager.getPathPrefix());
 
 							if (cacheAndPlayTitle != null && !cacheAndPlayTitle.isEmpty()) {
 								playIntent.putExtra("com.galbenia.app884013.extra.TITLE", cacheAndPlayTitle);
@@ -1111,7 +1139,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 								// Otherwise it starts the service with a DOWNLOAD intent carrying
 								// the same uri and play request.
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(cacheAndPlayItem.uri, false, true, playPendingIntent);
+									cacheService.download(cacheAndPlayItem.uri, false, true, playPendingIntent);
 								} else {
 									Intent cacheIntent = new Intent(
 											"com.galbenia.app884013.AudioCache.action.DOWNLOAD", null,
@@ -1140,9 +1168,9 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem cacheItem = playlist.getItem(trackIndex);
 
-						if (cacheItem != null && cacheItem.isPlayable() && !cacheItem.type.isLiveStream()) {
+						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(cacheItem.uri);
+								cacheService.downloadFile(cacheItem.uri);
 							} else {
 								Intent cacheIntent = new Intent(
 										"com.galbenia.app884013.AudioCache.action.DOWNLOAD", null,
@@ -1219,12 +1247,12 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(trackIndex), 0);
+								cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							}
 
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 
@@ -1246,7 +1274,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 
 						if (deleteItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(deleteItem.uri);
+								cacheService.deleteCached(deleteItem.uri);
 							} else {
 								deleteIntent = new Intent("com.galbenia.app884013.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1507,8 +1535,8 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 			boolean isChanged = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isWifi = CachePreferences.isOnWifi();
-				boolean keepMediumFiles = CachePreferences.shouldKeepMediumFiles();
+				boolean isWifi = NetworkUtils.isStorageAllowed();
+				boolean keepMediumFiles = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean audioStarted = activity.playlist.isSameAs(
@@ -1525,41 +1553,41 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
 
-							if (activity.cacheService.isTracked(uri)) {
+							if (activity.cacheService.isItemLoaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-								// A persistent entry stays persistent only while on Wi-Fi and
-								// while its file still exists. A downloaded entry becomes
+								// A persistent entry stays persistent only while the cache
+								// storage is usable and while its file still exists. A downloaded entry becomes
 								// persistent under the same test, or drops back to NONE.
-								if (cacheItem.persistent) {
+								if (cacheItem.cached) {
 									boolean isCached = (isWifi && activity.isCachedFileAvailable(cacheItem.fileName));
 
 									if (!isCached) {
-										activity.cacheService.setPersistent(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										isChanged = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 									boolean isCached = (isWifi && activity.isCachedFileAvailable(cacheItem.fileName));
 
 									if (isCached) {
-										activity.cacheService.setPersistent(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
 									}
 
 									isChanged = true;
 								}
 
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.CacheItemState state = cacheItem.state;
 
-								if (keepMediumFiles && state == CacheItem.CacheState.QUEUED) {
-									if (item.isPlayable() && !item.type.isLiveStream()) {
-										activity.cacheService.startDownload(item.uri);
+								if (keepMediumFiles && state == CacheItem.CacheItemState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
-								} else if (state == CacheItem.CacheState.PLAYING ||
-										state == CacheItem.CacheState.STREAMING) {
+								} else if (state == CacheItem.CacheItemState.PLAYING ||
+										state == CacheItem.CacheItemState.STREAMING) {
 									if (!audioStarted || !isCurrentItem) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.STOPPED);
 										isChanged = true;
 									}
 								}
@@ -1570,14 +1598,14 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 							if (audioStarted && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.PLAYING);
 									}
 
 									isChanged = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.PAUSED);
 									isChanged = true;
 								}
 							}
@@ -1592,23 +1620,23 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 
-							if (activity.cacheService.isTracked(uri)) {
+							if (activity.cacheService.isItemLoaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-								if (cacheItem.persistent) {
+								if (cacheItem.cached) {
 									boolean isCached = (isWifi && activity.isCachedFileAvailable(cacheItem.fileName));
 
 									if (!isCached) {
-										activity.cacheService.setPersistent(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										isChanged = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 									boolean isCached = (isWifi && activity.isCachedFileAvailable(cacheItem.fileName));
 
 									if (isCached) {
-										activity.cacheService.setPersistent(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
 									}
 
 									isChanged = true;
@@ -1693,7 +1721,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	/**
@@ -2086,7 +2114,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Always clears a queued spinner start.
@@ -2116,7 +2144,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2153,7 +2181,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshMenu() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgress = false;
 		} else {
 			startProgress = true;
@@ -2173,7 +2201,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((LocalBinder)service).serviceReference
+			audioService = (AudioService)((ServiceBinder)service).serviceRef
 					.get();
 			serviceBound = true;
 			updateControls();
@@ -2235,10 +2263,10 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 		// connects.
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			cacheService = (AudioCacheService)
-					((LocalBinder)service).serviceReference.get();
+					((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheIndexFile(CACHE_FILENAME);
-			cacheService.setPlaylistCacheFile("Audio457132_cache.dat");
+			cacheService.setCurrentFile(CACHE_FILENAME);
+			cacheService.loadAndMerge("Audio457132_cache.dat");
 
 		}
 
@@ -2882,25 +2910,26 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 		Dialog dialog = null;
 		// Dialog 2 shows track info and 3 is the progress dialog while that info loads. These ids
 		// must match the showDialog and removeDialog calls.
-		android.support.v7.app.c.a builder = null;
+		AlertDialog.Builder builder = null;
 
 		switch (id) {
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				builder = new AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 				break;
 
@@ -3152,16 +3181,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 						if (getInfo) {
 							pendingItem = item;
 
-							TrackInfoListener listener = new TrackInfoListener() {
-
-								public void onTrackInfoLoaded(LoadedResult result) {
-									// Remembers the uri after a null or empty result and clears it
-									// after a good one.
-									lastBadHtml = ((result == null || result ==
-											LoadedResult.empty()) ? item.uri : null);
-									showTrackInfo(item, result);
-								}
-							};
+							DownloadCallbacks.DownloadListener listener = new Audio457132$16(this, item);
 
 							StreamInfoTask task = new StreamInfoTask(listener);
 
@@ -3174,15 +3194,10 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
-
-							public void onTrackInfoLoaded(LoadedResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						TrackInfoCallback listener = new Audio457132$17(this, item);
 
 						if (item.isAsset()) {
-							FileTask task = new FileTask(listener);
+							FileTask task = new FileTask(listener, new Audio457132$19(this));
 
 							currentTask = task;
 
@@ -3207,17 +3222,11 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 
 								if (handler != null) {
-									handler.post(new Runnable() {
-
-										public void run() {
-											Toast.makeText(Audio457132.this, "Unable to open file " + item.uri, Toast
-													.LENGTH_SHORT).show();
-										}
-									});
+									handler.post(new Audio457132$18(this, item));
 								}
 							}
 						} else {
-							UrlTask task = new UrlTask(listener);
+							UrlTask task = new UrlTask(listener, new Audio457132$19(this));
 
 							currentTask = task;
 							task.execute(new String[] {
@@ -3226,13 +3235,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-
-						public void run() {
-							Toast.makeText(Audio457132.this, "Unable to get track info",
-									Toast.LENGTH_SHORT).show();
-						}
-					});
+					handler.post(new Audio457132$19(this));
 				}
 
 				break;

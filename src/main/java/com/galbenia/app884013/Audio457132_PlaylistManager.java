@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Audio457132_PlaylistManager extends IntentService {
      * cancelled replace it, and it is the source for EXPAND and SAVE.
      */
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * Volatile because onStartCommand and onDestroy read these on the main thread while
      * onHandleIntent writes them on the worker thread.
@@ -164,7 +165,7 @@ public class Audio457132_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(
                             "com.galbenia.app884013.PlaylistManager.extra.FILENAME", filename
                     );
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -214,7 +215,7 @@ public class Audio457132_PlaylistManager extends IntentService {
                     "com.galbenia.app884013.PlaylistManager.extra.PLAYLIST_ID", playlistID
             );
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -246,7 +247,7 @@ public class Audio457132_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -311,7 +312,7 @@ public class Audio457132_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(
                                     "com.galbenia.app884013.PlaylistManager.extra.PLAYLIST_ID", playlist.id
                             );
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Covers STALE, NOT_FOUND and ERROR_LOADING, plus a failed open that left
@@ -327,7 +328,7 @@ public class Audio457132_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(
                                 "com.galbenia.app884013.PlaylistManager.extra.FILENAME", filename
                         );
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -420,7 +421,7 @@ public class Audio457132_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(
                                     "com.galbenia.app884013.PlaylistManager.extra.PLAYLIST_ID", playlist.id
                             );
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so status moves EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.

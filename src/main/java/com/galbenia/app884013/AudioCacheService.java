@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.galbenia.app884013.extra.STATUS", status.name());
             intent.putExtra("com.galbenia.app884013.extra.FILE", file);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
             if (listener!=null)
                 listener.onStatusChanged(file, status);
         }
@@ -145,6 +145,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O onward. This one must exist before
         // download calls startForeground with the "audio_cache" channel.
@@ -371,14 +372,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * When no map is registered for the name, an empty map is registered and becomes current right
-     * away, and the file is loaded in the background. The LOADED reply calls this method again and
-     * then finds the registered map.
+     * When no map is registered for the name, an empty map (with merge, the current map) is
+     * registered and becomes current right away, and the file is loaded in the background. The
+     * LOADED reply calls this method again and then finds the registered map.
      */
     private void switchToFile(String filename, boolean merge) {
         AudioCacheMap map = getCacheMap(filename);
         if (map==null) {
-            cacheMap = new AudioCacheMap(cacheCallback);
+            if (!merge || cacheMap==null)
+                cacheMap = new AudioCacheMap(cacheCallback);
             cacheMap.statusListener = statusListener;
             registerCacheMap(filename, cacheMap);
             loadFile(filename);
@@ -470,13 +472,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     public boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         if (isPending(key)) return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        // All downloads share one notification id, so the notification shows whichever download
-        // reported progress last.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap!=null && key!=null && key.length()>0) {
             // A download is skipped when the item is flagged downloaded and its file still exists
             // on disk. The item is then marked READY and ALREADY_IN_CACHE is broadcast with the
@@ -490,11 +485,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.galbenia.app884013.extra.FROM_URI", key);
                     intent.putExtra("com.galbenia.app884013.extra.TO_PATH", path);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                     return true;
                 }
             }
             if (NetworkUtils.isNetworkAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                ++activeDownloads;
+                // All downloads share one notification id, so the notification shows whichever
+                // download reported progress last.
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(key, CacheItem.CacheItemState.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
@@ -537,8 +539,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * broadcast.
      */
     public boolean deleteCached(String key) {
-        if (cacheMap!=null && key!=null && key.length()>0 && NetworkUtils.isNetworkAvailable()
-                && cacheMap.isDownloaded(key)) {
+        if (cacheMap!=null && key!=null && key.length()>0 && cacheMap.isDownloaded(key)) {
             String path = cacheMap.getPath(key);
             if (path!=null && path.length()>0) {
                 if (new File(path).exists()) {
@@ -603,7 +604,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.galbenia.app884013.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galbenia.app884013.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastFileError(String filename, String msg) {
@@ -612,7 +613,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galbenia.app884013.extra.ERROR_MESSAGE", msg);
         intent.putExtra("com.galbenia.app884013.extra.FILE", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -620,7 +621,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.galbenia.app884013.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galbenia.app884013.extra.FILE", "");
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -628,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.galbenia.app884013.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galbenia.app884013.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String timestamp) {
@@ -637,7 +638,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galbenia.app884013.extra.FROM_URI", key);
         intent.putExtra("com.galbenia.app884013.extra.TO_PATH", timestamp);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -646,7 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galbenia.app884013.extra.FROM_URI", key);
         intent.putExtra("com.galbenia.app884013.extra.TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -670,7 +671,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.galbenia.app884013.extra.FROM_URI", key);
                     downloadingIntent.putExtra("com.galbenia.app884013.extra.TO_PATH", path);
-                    broadcaster.a(downloadingIntent);
+                    broadcaster.sendBroadcast(downloadingIntent);
                 }
 
             }
@@ -737,7 +738,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (key!=null && key.length()>0) {
                     if (isCurrent || cacheMap.isLoaded(key)) {
                         cacheMap.setStatus(key, CacheItem.CacheItemState.CANCELLED);
-                        if (isCurrent || isPending(key)) {
+                        // A matched cancel is reported twice; only the first, while the key is
+                        // still pending, lowers the count.
+                        if (isPending(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty())
@@ -785,8 +788,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.galbenia.app884013.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.galbenia.app884013.extra.FILE", errorMessageKey);
-                            broadcaster.a(errorIntent);
+                            errorIntent.putExtra("com.galbenia.app884013.extra.ERROR_MESSAGE", errorMessageKey);
+                            errorIntent.putExtra("com.galbenia.app884013.extra.FILE", key);
+                            broadcaster.sendBroadcast(errorIntent);
                         }
                         else
                             broadcastError();
@@ -825,7 +829,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     savedIntent.setAction("com.galbenia.app884013.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.galbenia.app884013.extra.FILENAME", filename);
-                    broadcaster.a(savedIntent);
+                    broadcaster.sendBroadcast(savedIntent);
                     savingFile = "";
                     // The queued next file is loaded once the save ends, whether it succeeded, was
                     // cancelled or failed.

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An IntentService subclass for handling asynchronous task requests in a service on a separate
@@ -26,6 +28,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelRequested;
     private volatile long timestamp;
     private volatile String downloadUri;
+    /** URIs cancelled before their request ran, with the cancel's timestamp. */
+    private final Map<String, Long> cancelledQueued = new ConcurrentHashMap<String, Long>();
 
     public FileDownloader() {
         super(FileDownloader.class.getSimpleName());
@@ -150,6 +154,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A CANCEL was handled in onStartCommand
+        if ("com.galbenia.app884013.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelRequested = false;
 
         // Extract fields from intent
         downloadUri = intent.getStringExtra("com.galbenia.app884013.extra.FROM_URI");
@@ -163,6 +170,11 @@ public class FileDownloader extends IntentService {
 
         if (downloadUri == null || dstFilePath == null) {
             broadcastError(downloadUri, getString(R.string.error_invalid_parameters), intent);
+            return;
+        }
+        Long cancelledAt = cancelledQueued.remove(downloadUri);
+        if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+            broadcastCancelled(downloadUri, intent);
             return;
         }
 
@@ -212,15 +224,15 @@ public class FileDownloader extends IntentService {
 
                     // Send a broadcast indicating cancellation
                     broadcastCancelled(downloadUri, intent);
-
-                    // Stop service
-                    stopSelf();
                 }
+                // A request still queued reports CANCELLED when its turn comes
+                else if (compareUri.length() > 0)
+                    cancelledQueued.put(compareUri, newTimestamp);
             }
         }
 
         // The CANCEL intent is still handed to the superclass, so it is also queued for
-        // onHandleIntent.
+        // onHandleIntent, which skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 

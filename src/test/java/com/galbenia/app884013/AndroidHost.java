@@ -1,0 +1,109 @@
+package com.galbenia.app884013;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.os.Looper;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Android's part under Robolectric, which records started and bound services without running
+ * them: this creates each service once, hands it the intents the app starts it with, binds the
+ * playback service, lets the loopers run, and registers the media that a screen's data names
+ * with Robolectric's MediaPlayer (assets by their place in the package, the rest by uri).
+ */
+final class AndroidHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    AndroidHost() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        return (T) services.computeIfAbsent(serviceClass.getName(),
+                name -> Robolectric.buildService(serviceClass).create().get());
+    }
+
+    /**
+     * Registers the screen's tracks: its asset folder's files and the uris of its track files.
+     */
+    void registerMedia(String screen) throws IOException {
+        Resources res = app.getResources();
+        int files = res.getIdentifier(screen + "_track_files", "array", app.getPackageName());
+
+        registerAssets(screen);
+
+        for (String file : res.getStringArray(files)) {
+            if (file.contains("://")) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file),
+                        new ShadowMediaPlayer.MediaInfo(file.endsWith("/stream") ? 3600000 : 3000, 100));
+            }
+        }
+    }
+
+    private void registerAssets(String path) throws IOException {
+        String[] names = app.getAssets().list(path);
+
+        for (String name : names) {
+            String child = path + "/" + name;
+
+            if (app.getAssets().list(child).length > 0) {
+                registerAssets(child);
+            } else {
+                try (AssetFileDescriptor afd = app.getAssets().openFd(child)) {
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
+                            afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(3000, 100));
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs for the given time, handing each started service its intents as they come.
+     */
+    void run(long millis) throws ClassNotFoundException {
+        for (long waited = 0; waited <= millis; waited += 100) {
+            Intent intent;
+
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> serviceClass =
+                        (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+
+                service(serviceClass).onStartCommand(intent, 0, ++startId);
+                idleLoopers();
+            }
+
+            idleLoopers();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private static void idleLoopers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

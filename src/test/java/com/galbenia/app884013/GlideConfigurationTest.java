@@ -1,0 +1,23 @@
+package com.galbenia.app884013;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import java.lang.reflect.Method;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GlideConfigurationTest {
+    @Test
+    public void glideTakesTheManifestModuleDecodeFormat() throws Exception {
+        assertEquals(DecodeFormat.PREFER_RGB_565, DecodeFormat.DEFAULT);
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        Method getDecodeFormat = Glide.class.getDeclaredMethod("getDecodeFormat");
+        getDecodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, getDecodeFormat.invoke(glide));
+    }
+}
