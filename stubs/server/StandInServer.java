@@ -6,6 +6,7 @@
  *   GET /audio/<name>  the file stubs/server/files/<name> as audio/mpeg (404 if missing)
  *   GET /stream        a live stream: files/remote1.mp3 sent in a loop until the client disconnects
  *   GET /7.html        a SHOUTcast v1 style status line computed from this server's own state
+ *   GET /playlist.m3u  an M3U list of the files it serves, by their tags, then the live stream
  */
 package com.galbenia.app884013.stubs;
 
@@ -87,6 +88,8 @@ public class StandInServer {
                 serveStream(ex);
             } else if (path.equals("/7.html")) {
                 serveStatus(ex);
+            } else if (path.equals("/playlist.m3u")) {
+                servePlaylist(ex);
             } else {
                 ex.sendResponseHeaders(404, -1);
             }
@@ -135,6 +138,29 @@ public class StandInServer {
                 + "," + BITRATE + "," + songTitle;
         byte[] body = ("<html><body>" + line + "</body></html>").getBytes(StandardCharsets.ISO_8859_1);
         ex.getResponseHeaders().set("Content-Type", "text/html");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private void servePlaylist(HttpExchange ex) throws IOException {
+        StringBuilder list = new StringBuilder("#EXTM3U\n");
+        try (java.util.stream.Stream<Path> files = Files.list(FILES)) {
+            for (Path file : (Iterable<Path>) files.sorted()::iterator) {
+                byte[] data = Files.readAllBytes(file);
+                boolean tagged = data.length >= 128
+                        && new String(data, data.length - 128, 3, StandardCharsets.ISO_8859_1).equals("TAG");
+                String name = file.getFileName().toString();
+                // 128 kbps files: 16,000 bytes a second.
+                list.append("#EXTINF:").append(data.length / 16000).append(',')
+                        .append(tagged ? field(data, data.length - 125, 30) : name).append('\n')
+                        .append("/audio/").append(name).append('\n');
+            }
+        }
+        list.append("#EXTINF:-1,Stand-in Station\n/stream\n");
+        byte[] body = list.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "audio/x-mpegurl");
         ex.sendResponseHeaders(200, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);

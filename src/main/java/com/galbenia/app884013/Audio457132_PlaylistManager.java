@@ -97,7 +97,7 @@ public class Audio457132_PlaylistManager extends IntentService {
                 // CANCELLED_LOADING.
                 result = playlistFile.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -409,7 +409,7 @@ public class Audio457132_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the source playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
                             // Announce that the playlist has been expanded
                             Intent broadcastIntent = new Intent();

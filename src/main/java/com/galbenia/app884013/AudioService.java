@@ -93,7 +93,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * The loader's hook, on the manager's worker thread. It completes a cold PLAY waiting for this
 	 * playlist; the list is handed over on the main thread, where the player lives.
 	 */
-	static void playlistLoaded(final Playlist loaded) {
+	static void onPlaylistLoaded(final Playlist loaded) {
 		if (loaded == null) {
 			return;
 		}
@@ -117,7 +117,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * The expander's hook, with the list as it was before expansion. Its indices do not match the
 	 * expanded tracks, so a cold PLAY keeps waiting for the loaded list.
 	 */
-	static void playlistExpanded(Playlist source) {
+	static void onPlaylistExpanded(Playlist source) {
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			} else if (intent.hasExtra(EXTRA_PREFIX + "PLAYLIST_ID")
 					&& intent.hasExtra(EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX") && loadIntent != null) {
 				// Started cold from a PendingIntent: the manager loads the saved list and hands it
-				// over through playlistLoaded.
+				// over through onPlaylistLoaded.
 				pendingPlaylistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
 				pendingTrackIndex = index;
 

@@ -181,7 +181,7 @@ public class AudioServiceTest {
                 .getAction());
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
 
-        AudioService.playlistLoaded(playlist);
+        AudioService.onPlaylistLoaded(playlist);
         idle(100);
 
         assertSame(playlist, service.getPlaylist());
