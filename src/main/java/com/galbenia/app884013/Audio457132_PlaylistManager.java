@@ -369,10 +369,7 @@ public class Audio457132_PlaylistManager extends IntentService {
                             );
 
                     // Only proceed with actually expanding the playlist if it has not been cancelled
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.id);
-                    } else {
+                    if (!cancelled) {
                         if (sourcePlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
@@ -392,6 +389,7 @@ public class Audio457132_PlaylistManager extends IntentService {
                                     expander.options = sourcePlaylist.options;
                                     expander.attributes = sourcePlaylist.attributes;
                                     expander.extras = sourcePlaylist.extras;
+                                    expander.pathPrefix = sourcePlaylist.folder;
 
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
@@ -399,10 +397,9 @@ public class Audio457132_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // The cancelled flag was checked only before building. This catches a cancel
-                    // that reached the expander during the build, and the built playlist is then
-                    // discarded.
-                    if ((expander != null) && expander.isCancelled()) {
+                    // A cancel before the build, or one that reached the expander during it, ends
+                    // here with a single error broadcast, and a built playlist is discarded.
+                    if (cancelled || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     } else if (playlist != null) {

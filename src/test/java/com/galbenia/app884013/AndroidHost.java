@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.os.Looper;
+import com.galbenia.app884013.stubs.StandInServer;
 import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,6 +36,17 @@ final class AndroidHost {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+    }
+
+    /**
+     * Starts the stand-in server on the port the app's data names; null when one already runs.
+     */
+    static StandInServer startStandInServer() throws IOException {
+        try {
+            return StandInServer.start(StandInServer.DEFAULT_PORT);
+        } catch (BindException alreadyRunning) {
+            return null;
+        }
     }
 
     @SuppressWarnings("unchecked")
