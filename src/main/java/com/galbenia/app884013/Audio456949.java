@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -68,7 +70,7 @@ public class Audio456949
   private int toolbarColor;
   private ImageButton pauseButton;
   int brandId = -1;
-  InfoTask infoTask;
+  CacheTaskRunner infoTask;
   AudioItem pendingItem;
   private int pendingPermissionRequest = -1;
   private int pendingTrackIndex = -1;
@@ -126,8 +128,8 @@ public class Audio456949
           if (playlist.isSameAs(localPlaylist))
           {
             playlist = localPlaylist;
-            playerService.startPosition = 0;
-            playerService.setAutoResume(false);
+            playerService.errorCount = 0;
+            playerService.setResumePending(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)playlistView.getAdapter();
             if (localPlaylistAdapter != null) {
               localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -138,8 +140,8 @@ public class Audio456949
         {
           // The service had no playlist or an empty one, so it takes this activity's list.
           playerService.setPlaylist(playlist);
-          playerService.startPosition = 0;
-          playerService.setAutoResume(false);
+          playerService.errorCount = 0;
+          playerService.setResumePending(false);
         }
         // A track requested by the launching intent wins over a pending auto refresh. Both are
         // cleared here, so each fires at most once.
@@ -168,7 +170,7 @@ public class Audio456949
   };
   private boolean playlistExpandable;
   // Blinks the current time while playback is paused.
-  private Blinker statusBlinker = new Blinker(new Runnable()
+  private BlinkController statusBlinker = new BlinkController(new Runnable()
   {
     @Override
     public final void run()
@@ -203,12 +205,12 @@ public class Audio456949
       // own after a pause or stop, and updateControls starts it again.
       if ((playerService != null) && (progressBar != null))
       {
-        int i = playerService.getPosition();
+        int i = playerService.getCurrentPosition();
         // -1 from getPosition means no position yet, and the label falls back to 0:00.
         if (i != -1)
         {
           progressBar.setProgress(i);
-          setCurrentTimeText(TimeFormat.format(i));
+          setCurrentTimeText(TimeFormatter.format(i));
         }
         else
         {
@@ -229,8 +231,8 @@ public class Audio456949
       cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
       cacheBound = true;
       // Both index files are set on every connect: a shared one and one used by this screen alone.
-      cacheService.setSharedIndexFile("audio_cache.dat");
-      cacheService.setIndexFile("Audio456949_cache.dat");
+      cacheService.loadAndMerge("audio_cache.dat");
+      cacheService.setCurrentFile("Audio456949_cache.dat");
     }
     
     @Override
@@ -429,10 +431,10 @@ public class Audio456949
    * the instance returned by empty() counts as empty. With metadata, the song title goes below the
    * item title after a blank line, and the status lines fill the shoutcast section.
    */
-  private void fillTrackInfo(AudioItem paramAudioItem, TrackInfo2 paramTrackInfo2)
+  private void fillTrackInfo(AudioItem paramAudioItem, LoadedResult paramTrackInfo2)
   {
     String str2;
-    if ((paramTrackInfo2 != null) && (paramTrackInfo2 != TrackInfo2.empty()))
+    if ((paramTrackInfo2 != null) && (paramTrackInfo2 != LoadedResult.empty()))
     {
       String str1 = System.getProperty("line.separator");
       if (paramTrackInfo2.getSongTitle().length() > 0) {
@@ -442,7 +444,7 @@ public class Audio456949
       }
       // Status 0 reads as offline; any other value reads as online.
       str2 = new StringBuilder()
-        .append(getString(paramTrackInfo2.status != 0 ? com.galbenia.app884013.R.string.metadata_status_online : com.galbenia.app884013.R.string.metadata_status_offline)).append(str1)
+        .append(getString(paramTrackInfo2.serverStatus != 0 ? com.galbenia.app884013.R.string.metadata_status_online : com.galbenia.app884013.R.string.metadata_status_offline)).append(str1)
         .append(getString(com.galbenia.app884013.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramTrackInfo2.currentListeners), Integer.valueOf(paramTrackInfo2.uniqueListeners) })).append(str1)
         .append(getString(com.galbenia.app884013.R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramTrackInfo2.peakListeners) })).append(str1)
         .append(getString(com.galbenia.app884013.R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramTrackInfo2.maxListeners) })).append(str1)
@@ -468,7 +470,7 @@ public class Audio456949
    * thread that created the activity. Clearing infoTask and pendingItem first means a later
    * restore no longer reopens the progress dialog.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final TrackInfo2 paramTrackInfo2)
+  void showTrackInfo(final AudioItem paramAudioItem, final LoadedResult paramTrackInfo2)
   {
     infoTask = null;
     pendingItem = null;
@@ -489,6 +491,35 @@ public class Audio456949
           hasChangedHtml(paramAudioItem.uri);
         }
       });
+    }
+  }
+  
+  /**
+   * Forgets the finished fetch, as showTrackInfo does before the dialog.
+   */
+  void resetTrackInfo()
+  {
+    infoTask = null;
+    pendingItem = null;
+  }
+  
+  /**
+   * A freshly filled info dialog always opens at the top.
+   */
+  void updateTrackInfoDisplay()
+  {
+    infoScrollY = 0;
+  }
+  
+  /**
+   * Stops the cache sync, which would otherwise queue downloads while the dialog is up.
+   */
+  void prepareTrackInfoDialog()
+  {
+    if (cacheSyncTask != null)
+    {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
     }
   }
   
@@ -613,7 +644,7 @@ public class Audio456949
         break;
       case ALL_TRACKS: 
         localImageView.setImageDrawable(getResources().getDrawable(com.galbenia.app884013.R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.getAttrColor(this, com.galbenia.app884013.R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.resolveColorAttribute(this, com.galbenia.app884013.R.attr.colorPrimary));
         localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
     }
@@ -621,7 +652,8 @@ public class Audio456949
   
   private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.yes, paramOnClickListener)
+      .setNegativeButton(android.R.string.no, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
   /**
@@ -663,7 +695,7 @@ public class Audio456949
    */
   private boolean isCachedFileAvailable(String paramString)
   {
-    return (cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(cacheService.getFilePath(paramString)).exists());
+    return (cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(cacheService.getCachePath(paramString)).exists());
   }
   
   /**
@@ -723,7 +755,7 @@ public class Audio456949
       Playlist localPlaylist = playerService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.prepare();
+        Playlist.isDebugEnabled();
         // When the service already holds this activity's current instance, its index is left
         // alone.
         if (!localPlaylist.isIdentical((Object)playlist))
@@ -736,7 +768,7 @@ public class Audio456949
           int i = localPlaylist.getCurrentIndex();
           // The service's index is trusted only while it still points at the item being played.
           // Otherwise the item is found in the new list by equality first, then by uri.
-          if ((i == -1) || (!AudioItem.isSame(localPlaylist.getItem(i), playerService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), playerService.getCurrentItem())))
           {
             AudioItem localAudioItem = playerService.getCurrentItem();
             if (localAudioItem != null)
@@ -760,7 +792,7 @@ public class Audio456949
         paramPlaylist.playerState = playerService.getState();
       }
       playerService.setPlaylist(paramPlaylist);
-      playerService.startPosition = 0;
+      playerService.errorCount = 0;
     }
   }
   
@@ -794,10 +826,10 @@ public class Audio456949
     Object localObject;
     if (paramInt == -1)
     {
-      int i = ThemeUtils.getAttrResourceId(this, com.galbenia.app884013.R.attr.toolbar_theme);
+      int i = ThemeUtils.resolveResourceAttribute(this, com.galbenia.app884013.R.attr.toolbar_theme);
       if (i != 0)
       {
-        paramInt = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, i));
+        paramInt = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, i));
         accentColor = paramInt;
       }
     }
@@ -806,9 +838,9 @@ public class Audio456949
       accentColor = paramInt;
     }
     iconColor = accentColor;
-    paramInt = ThemeUtils.getAttrResourceId(this, com.galbenia.app884013.R.attr.toolbar_theme);
+    paramInt = ThemeUtils.resolveResourceAttribute(this, com.galbenia.app884013.R.attr.toolbar_theme);
     if (0 != paramInt) {
-      iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, paramInt), accentColor);
+      iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, paramInt), accentColor);
     }
     localObject = (ImageView)findViewById(com.galbenia.app884013.R.id.play);
     if (localObject != null) {
@@ -918,8 +950,8 @@ public class Audio456949
       if (playerService != null)
       {
         playerService.setPlaylist(playlist);
-        playerService.startPosition = 0;
-        playerService.setAutoResume(false);
+        playerService.errorCount = 0;
+        playerService.setResumePending(false);
         Intent localIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
         localIntent.putExtra("com.galbenia.app884013.extra.TRACK_INDEX", paramInt);
         startService(localIntent);
@@ -1001,11 +1033,11 @@ public class Audio456949
   {
     Intent localIntent = new Intent("com.galbenia.app884013.Audio456949.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio456949_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.assetPath = "Audio456949/playlist_884013_686881_456949";
-    localPlaylistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+    localPlaylistExpander.pathPrefix = "Audio456949/playlist_884013_686881_456949";
+    localPlaylistExpander.saveMode = Playlist.SaveMode.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getShuffleMode();
     localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.ownerClass = getClass().getName();
+    localPlaylistExpander.playlistId = getClass().getName();
     Audio456949_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
     localIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.FILES_RES_ID", com.galbenia.app884013.R.array.Audio456949_track_files);
     localIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.TITLES_RES_ID", com.galbenia.app884013.R.array.Audio456949_track_titles);
@@ -1206,7 +1238,7 @@ public class Audio456949
     boolean bool;
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       bool = false;
     }
     else
@@ -1230,7 +1262,7 @@ public class Audio456949
   private void hideRefreshSpinner()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshSpinning = false;
   }
@@ -1251,11 +1283,11 @@ public class Audio456949
           if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(com.galbenia.app884013.R.string.no_track)))) {
             setTrackTitle(playerService.getNowPlayingText());
           }
-          int i = playerService.getPosition();
+          int i = playerService.getCurrentPosition();
           if (i != -1)
           {
             progressBar.setProgress(i);
-            setCurrentTimeText(TimeFormat.format(i));
+            setCurrentTimeText(TimeFormatter.format(i));
           }
           else
           {
@@ -1264,7 +1296,7 @@ public class Audio456949
           }
           i = playerService.getDuration();
           if (i != -1) {
-            setTotalTimeText(TimeFormat.format(i));
+            setTotalTimeText(TimeFormatter.format(i));
           } else {
             setTotalTimeText("0:00");
           }
@@ -1288,7 +1320,7 @@ public class Audio456949
               if (isPlayingPlaylist()) {
                 playerService.seekTo(paramAnonymousInt);
               }
-              setCurrentTimeText(TimeFormat.format(paramAnonymousInt));
+              setCurrentTimeText(TimeFormatter.format(paramAnonymousInt));
             }
           }
           
@@ -1483,7 +1515,7 @@ public class Audio456949
         if (playerService != null)
         {
           playerService.setPlaylist(playlist);
-          playerService.startPosition = 0;
+          playerService.errorCount = 0;
           Intent localIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
           // Play starts at the playlist's current index, or 0 when there is no playlist.
           localIntent.putExtra("com.galbenia.app884013.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1533,7 +1565,7 @@ public class Audio456949
         }
         if (playlist != null)
         {
-          playlist.next(Playlist.AdvanceMode.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter localAdapter = playlistView.getAdapter();
           if (localAdapter != null) {
             localAdapter.notifyDataSetChanged();
@@ -1637,7 +1669,7 @@ public class Audio456949
               if (localAudioItem != null)
               {
                 String str1 = buildNowPlayingText(localAudioItem);
-                String str2 = str1.length() == 0 ? getString(com.galbenia.app884013.R.string.listening_to, new Object[] { AppInfo.getBrandName(this, brandId) }) : str1;
+                String str2 = str1.length() == 0 ? getString(com.galbenia.app884013.R.string.listening_to, new Object[] { AppInfo.getName(this, brandId) }) : str1;
                 localIntent = new Intent("android.intent.action.SEND");
                 localIntent.setType("text/plain");
                 localIntent.putExtra("android.intent.extra.TEXT", str2);
@@ -1670,7 +1702,7 @@ public class Audio456949
                 // Each PendingIntent gets its own request code from RequestCodes.next. Intents
                 // that differ only in extras count as equal, so two play intents for different
                 // tracks with one request code would be merged into one PendingIntent.
-                int requestCode = RequestCodes.next();
+                int requestCode = IdGenerator.next();
                 Playlist localPlaylist = playlist;
                 String str = localAudioItem.title;
                 Intent localPlayIntent = new Intent("com.galbenia.app884013.audio.action.PLAY", null, this, AudioService.class);
@@ -1679,12 +1711,12 @@ public class Audio456949
                 if (localPlaylist != null) {
                   localPlayIntent.putExtra("com.galbenia.app884013.extra.PLAYLIST_ID", localPlaylist.id);
                 }
-                localPlayIntent.putExtra("com.galbenia.app884013.extra.PLAYLIST_MANAGER_PREFIX", Audio456949_PlaylistManager.getPrefix());
+                localPlayIntent.putExtra("com.galbenia.app884013.extra.PLAYLIST_MANAGER_PREFIX", Audio456949_PlaylistManager.getActionPrefix());
                 if ((str != null) && (!str.isEmpty())) {
                   localPlayIntent.putExtra("com.galbenia.app884013.extra.TITLE", str);
                 }
                 Intent localLoadIntent = Audio456949_PlaylistManager.createLoadIntent(this, "Audio456949_playlist.json");
-                localPlayIntent.putExtra("com.galbenia.app884013.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localLoadIntent, 0));
+                localPlayIntent.putExtra("com.galbenia.app884013.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localLoadIntent, 0));
                 PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, localPlayIntent, 0);
                 if (localPendingIntent != null)
                 {
@@ -1692,7 +1724,7 @@ public class Audio456949
                   // cache service is started with the DOWNLOAD action and the autoplay extras.
                   if (cacheService != null)
                   {
-                    cacheService.queueDownload(localAudioItem.uri, false, true, localPendingIntent);
+                    cacheService.download(localAudioItem.uri, false, true, localPendingIntent);
                     break;
                   }
                   Intent localDownloadIntent = new Intent("com.galbenia.app884013.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1715,7 +1747,7 @@ public class Audio456949
               {
                 if (cacheService != null)
                 {
-                  cacheService.download(localAudioItem.uri);
+                  cacheService.downloadFile(localAudioItem.uri);
                   return true;
                 }
                 Intent localDownloadIntent = new Intent("com.galbenia.app884013.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1746,8 +1778,8 @@ public class Audio456949
             // list.
             if ((playerService != null) && (playlist != null) && (playlist.isSameAs(playerService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
             {
-              playerService.startPosition = 0;
-              playerService.setAutoResume(false);
+              playerService.errorCount = 0;
+              playerService.setResumePending(false);
               startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
               return true;
             }
@@ -1755,8 +1787,8 @@ public class Audio456949
           case 17: 
             if ((playerService != null) && (playlist != null) && (playlist.isSameAs(playerService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
             {
-              playerService.startPosition = 0;
-              playerService.setAutoResume(false);
+              playerService.errorCount = 0;
+              playerService.setResumePending(false);
               startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
               return true;
             }
@@ -1768,17 +1800,17 @@ public class Audio456949
               // only have their stored cache position reset, which needs the cache service.
               if ((playlist.isSameAs(playerService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
               {
-                playerService.startPosition = 0;
-                playerService.setAutoResume(false);
+                playerService.errorCount = 0;
+                playerService.setResumePending(false);
                 playerService.seekTo(0);
                 if (cacheService != null) {
-                  cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                  cacheService.setItemProgress(playlist.getUri(itemId), 0);
                 }
                 changed = 1;
               }
               else if (cacheService != null)
               {
-                cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                cacheService.setItemProgress(playlist.getUri(itemId), 0);
                 changed = 1;
               }
               if (changed != 0)
@@ -1800,7 +1832,7 @@ public class Audio456949
               {
                 if (cacheService != null)
                 {
-                  cacheService.delete(localAudioItem.uri);
+                  cacheService.deleteCached(localAudioItem.uri);
                   return true;
                 }
                 Intent localDeleteIntent = new Intent("com.galbenia.app884013.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1882,7 +1914,7 @@ public class Audio456949
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
     if (brandId == -1) {
-      brandId = AppInfo.getBrandId(this);
+      brandId = AppInfo.getDefaultSourceId(this);
     }
     boolean restoringInfo;
     // A pending info fetch counts as restoring info, so the playlist below loads with age limit 0.
@@ -1925,7 +1957,7 @@ public class Audio456949
     // First start of the manager. An expandable playlist is loaded from its saved file, at most 24
     // hours old unless track info is being restored. Otherwise the list is built at once from the
     // resource arrays.
-    if (!Audio456949_PlaylistManager.isInitialized(this))
+    if (!Audio456949_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, com.galbenia.app884013.R.array.Audio456949_track_types, com.galbenia.app884013.R.array.Audio456949_track_files);
       if (playlistExpandable)
@@ -1936,12 +1968,12 @@ public class Audio456949
       else
       {
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.assetPath = "Audio456949/playlist_884013_686881_456949";
-        Playlist.PlaylistExpander localResourceExpander = localPlaylistExpander.fromResources(this, com.galbenia.app884013.R.array.Audio456949_track_files, com.galbenia.app884013.R.array.Audio456949_track_titles, com.galbenia.app884013.R.array.Audio456949_track_descriptions, com.galbenia.app884013.R.array.Audio456949_track_types);
-        localResourceExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+        localPlaylistExpander.pathPrefix = "Audio456949/playlist_884013_686881_456949";
+        Playlist.PlaylistExpander localResourceExpander = localPlaylistExpander.addTracks(this, com.galbenia.app884013.R.array.Audio456949_track_files, com.galbenia.app884013.R.array.Audio456949_track_titles, com.galbenia.app884013.R.array.Audio456949_track_descriptions, com.galbenia.app884013.R.array.Audio456949_track_types);
+        localResourceExpander.saveMode = Playlist.SaveMode.AUTOMATIC;
         localResourceExpander.shuffleMode = getShuffleMode();
         localResourceExpander.repeatMode = getRepeatMode();
-        localResourceExpander.ownerClass = getClass().getName();
+        localResourceExpander.playlistId = getClass().getName();
         playlist = localResourceExpander.build();
         refreshPlaylistAdapter();
       }
@@ -1952,13 +1984,13 @@ public class Audio456949
       if (paramBundle == null) {
         needRefresh = playlistExpandable = Playlist.isExpandable(this, com.galbenia.app884013.R.array.Audio456949_track_types, com.galbenia.app884013.R.array.Audio456949_track_files);
       }
-      if (Audio456949_PlaylistManager.isBusy(this)) {
+      if (Audio456949_PlaylistManager.isExpanding(this)) {
         showRefreshSpinner();
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume.
     setVolumeControlStream(3);
-    AdHelper.showContentAd(this, (LinearLayout)findViewById(com.galbenia.app884013.R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout)findViewById(com.galbenia.app884013.R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
       displayRotation = localDisplay.getRotation();
@@ -1976,21 +2008,22 @@ public class Audio456949
     // either way clears showingTrackInfo, so it is not reopened after recreation.
     case 2: 
       infoView = LayoutInflater.from(this).inflate(com.galbenia.app884013.R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setTitle(com.galbenia.app884013.R.string.audio_context_menu_track_info).setView(infoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3: 
       // Progress dialog shown while info is fetched. Cancelling it cancels the running task.
       ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -2060,7 +2093,7 @@ public class Audio456949
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.showContentAd(this, (LinearLayout)findViewById(com.galbenia.app884013.R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout)findViewById(com.galbenia.app884013.R.id.contentAdLayout));
   }
   
   @Override
@@ -2146,7 +2179,7 @@ public class Audio456949
       {
         str1 = buildNowPlayingText(playlist.getCurrentItem());
       }
-      String str3 = str1.length() == 0 ? getString(com.galbenia.app884013.R.string.listening_to, new Object[] { AppInfo.getBrandName(this, brandId) }) : str1;
+      String str3 = str1.length() == 0 ? getString(com.galbenia.app884013.R.string.listening_to, new Object[] { AppInfo.getName(this, brandId) }) : str1;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", str3);
@@ -2272,34 +2305,20 @@ public class Audio456949
           if (hasChangedHtml(localAudioItem.uri))
           {
             pendingItem = localAudioItem;
-            InfoTask.Listener localShoutcastListener = new InfoTask.Listener()
-            {
-              @Override
-              public void onTrackInfo(TrackInfo2 paramAnonymousTrackInfo2)
-              {
-                showTrackInfo(localAudioItem, paramAnonymousTrackInfo2);
-              }
-            };
-            ShoutcastInfoTask localShoutcastInfoTask = new ShoutcastInfoTask(localShoutcastListener);
+            DownloadCallbacks.DownloadListener localShoutcastListener = new Audio456949$16(this, localAudioItem);
+            StreamInfoTask localShoutcastInfoTask = new StreamInfoTask(localShoutcastListener);
             infoTask = localShoutcastInfoTask;
             localShoutcastInfoTask.execute(new String[] { localAudioItem.uri });
             return;
           }
-          showTrackInfo(localAudioItem, TrackInfo2.empty());
+          showTrackInfo(localAudioItem, LoadedResult.empty());
           return;
         }
         pendingItem = localAudioItem;
-        InfoTask.Listener localFileListener = new InfoTask.Listener()
-        {
-          @Override
-          public void onTrackInfo(TrackInfo2 paramAnonymousTrackInfo2)
-          {
-            showTrackInfo(localAudioItem, paramAnonymousTrackInfo2);
-          }
-        };
+        TrackInfoCallback localFileListener = new Audio456949$17(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
-          AssetInfoTask localAssetInfoTask = new AssetInfoTask(localFileListener);
+          FileTask localAssetInfoTask = new FileTask(localFileListener, new Audio456949$19(this));
           infoTask = localAssetInfoTask;
           try
           {
@@ -2313,38 +2332,25 @@ public class Audio456949
           }
           catch (IOException localIOException)
           {
-            // If the asset cannot be opened, the progress dialog closes and no info is shown.
+            // If the asset cannot be opened, the progress dialog closes and the item's own title and
+            // description are shown.
             localIOException.printStackTrace();
             infoTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                }
-              });
+              handler.post(new Audio456949$18(this, localAudioItem));
             }
             return;
           }
         }
-        StreamInfoTask localStreamInfoTask = new StreamInfoTask(localFileListener);
+        UrlTask localStreamInfoTask = new UrlTask(localFileListener, new Audio456949$19(this));
         infoTask = localStreamInfoTask;
         localStreamInfoTask.execute(new String[] { localAudioItem.uri });
         return;
       }
-      // With no pending item, e.g. after a restore, the progress dialog just closes.
+      // With no pending item, e.g. after a restore, the progress dialog closes with a toast.
       if (handler != null) {
-        handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Audio456949$19(this));
       }
     }
   }
@@ -2431,7 +2437,7 @@ public class Audio456949
     // 86400000 ms (24 hours).
     if (playlistExpandable)
     {
-      AdHelper.reset();
+      AdHelper.onRestart();
       PlaylistStatus localPlaylistStatus = Audio456949_PlaylistManager.getStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
@@ -2556,7 +2562,7 @@ public class Audio456949
   {
     super.onStop();
     // Unsaved playlist changes are written before leaving.
-    if ((playlistExpandable) && (!Audio456949_PlaylistManager.isSaved(this))) {
+    if ((playlistExpandable) && (!Audio456949_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (cacheSyncTask != null)
@@ -2646,7 +2652,7 @@ public class Audio456949
           if (bool)
           {
             playerService.setPlaylist(playlist);
-            playerService.startPosition = 0;
+            playerService.errorCount = 0;
           }
           updateControls();
           if ((playerService != null) && (isPlayingPlaylist()) && (playerService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2680,7 +2686,7 @@ public class Audio456949
           if (bool)
           {
             playerService.setPlaylist(playlist);
-            playerService.startPosition = 0;
+            playerService.errorCount = 0;
           }
         }
         hideRefreshSpinner();
@@ -2785,7 +2791,7 @@ public class Audio456949
         {
           int position = paramIntent.getIntExtra("com.galbenia.app884013.extra.SEEK_POSITION", 0);
           progressBar.setProgress(position);
-          setCurrentTimeText(TimeFormat.format(position));
+          setCurrentTimeText(TimeFormatter.format(position));
         }
         return;
       }
@@ -2840,7 +2846,7 @@ public class Audio456949
       boolean changed = false;
       if ((localPlaylist != null) && (activity.cacheService != null))
       {
-        boolean cacheUsable = NetworkUtils.isCacheUsable();
+        boolean cacheUsable = NetworkUtils.isStorageAllowed();
         boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
         if (activity.playerService != null)
         {
@@ -2858,44 +2864,44 @@ public class Audio456949
             {
               String uri = localAudioItem.uri;
               boolean isCurrent = localAudioItem.matches(currentItem);
-              if (activity.cacheService.contains(uri))
+              if (activity.cacheService.isItemLoaded(uri))
               {
-                CacheItem localCacheItem = activity.cacheService.getItem(uri);
+                CacheItem localCacheItem = activity.cacheService.getCacheItem(uri);
                 // The downloaded flag is cleared when the cache is unusable or the cached file is
                 // gone.
-                if (localCacheItem.downloaded)
+                if (localCacheItem.cached)
                 {
                   if (!(cacheUsable && activity.isCachedFileAvailable(localCacheItem.fileName)))
                   {
-                    activity.cacheService.setDownloaded(uri, false);
+                    activity.cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
-                else if (localCacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (localCacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
                 {
                   // State DOWNLOADED without the flag: the flag is set if the file exists,
                   // otherwise the state drops back to NONE.
                   if (cacheUsable && activity.isCachedFileAvailable(localCacheItem.fileName)) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = localCacheItem.state;
+                CacheItem.CacheItemState state = localCacheItem.state;
                 // Queued items start downloading only when downloads are allowed and the item is
                 // cacheable and not a live stream.
-                if ((downloadAllowed) && (state == CacheItem.State.QUEUED))
+                if ((downloadAllowed) && (state == CacheItem.CacheItemState.QUEUED))
                 {
                   if ((localAudioItem.isCacheable()) && (!localAudioItem.type.isLiveStream())) {
-                    activity.cacheService.download(localAudioItem.uri);
+                    activity.cacheService.downloadFile(localAudioItem.uri);
                   }
                 }
-                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
+                else if (((state == CacheItem.CacheItemState.PLAYING) || (state == CacheItem.CacheItemState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                 {
                   // A leftover PLAYING or STREAMING mark on any item other than the current one
                   // becomes STOPPED.
-                  activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.STOPPED);
                   changed = true;
                 }
               }
@@ -2904,18 +2910,18 @@ public class Audio456949
               if ((samePlaylist) && (isCurrent))
               {
                 AudioCacheService service;
-                CacheItem.State newState;
+                CacheItem.CacheItemState newState;
                 if (activity.playerService.isPlaying())
                 {
                   if (activity.playerService.isStreaming())
                   {
                     service = activity.cacheService;
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheItemState.STREAMING;
                   }
                   else
                   {
                     service = activity.cacheService;
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheItemState.PLAYING;
                   }
                 }
                 else
@@ -2924,9 +2930,9 @@ public class Audio456949
                     continue;
                   }
                   service = activity.cacheService;
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheItemState.PAUSED;
                 }
-                service.setState(uri, newState);
+                service.setItemStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2943,25 +2949,25 @@ public class Audio456949
             if (localAudioItem != null)
             {
               String uri = localAudioItem.uri;
-              if (activity.cacheService.contains(uri))
+              if (activity.cacheService.isItemLoaded(uri))
               {
-                CacheItem localCacheItem = activity.cacheService.getItem(uri);
-                if (localCacheItem.downloaded)
+                CacheItem localCacheItem = activity.cacheService.getCacheItem(uri);
+                if (localCacheItem.cached)
                 {
                   if (cacheUsable && activity.isCachedFileAvailable(localCacheItem.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setDownloaded(uri, false);
+                  activity.cacheService.setItemFlag(uri, false);
                 }
                 else
                 {
-                  if (localCacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (localCacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                     continue;
                   }
                   if (cacheUsable && activity.isCachedFileAvailable(localCacheItem.fileName)) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                   }
                 }
                 changed = true;

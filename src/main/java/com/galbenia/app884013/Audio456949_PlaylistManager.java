@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio456949_PlaylistManager extends IntentService
 {
-  private volatile Playlist.PlaylistFile playlistLoader;
+  private volatile Playlist.PlaylistLoader playlistLoader;
   private volatile Playlist.PlaylistExpander playlistExpander;
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcaster;
@@ -51,8 +51,8 @@ public class Audio456949_PlaylistManager extends IntentService
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
-    this.playlistLoader = new Playlist.PlaylistFile();
-    Playlist.PlaylistFile loader = this.playlistLoader;
+    this.playlistLoader = new Playlist.PlaylistLoader();
+    Playlist.PlaylistLoader loader = this.playlistLoader;
     Playlist playlist = null;
     if (loader != null)
     {
@@ -60,8 +60,8 @@ public class Audio456949_PlaylistManager extends IntentService
       try
       {
         long now = System.currentTimeMillis();
-        this.playlistLoader.load(this, fileName);
-        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
+        this.playlistLoader.open(this, fileName);
+        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
         {
           // The time is taken before loading, so a slow load does not add to the age. Example:
           // with a limit of 86400000 ms and a timestamp 25 hours old, the age is 90000000, which
@@ -72,7 +72,7 @@ public class Audio456949_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.playlistLoader.toPlaylist(this);
+          playlist = this.playlistLoader.read(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
@@ -125,7 +125,7 @@ public class Audio456949_PlaylistManager extends IntentService
     if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistLoader = new Playlist.PlaylistFile(playlist);
+      this.playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (this.playlistLoader == null)
         return;
       try
@@ -133,7 +133,7 @@ public class Audio456949_PlaylistManager extends IntentService
         // lets the compiler accept the IOException handler below
         if (false)
           throw (IOException) null;
-        this.playlistLoader.save(this, fileName);
+        this.playlistLoader.write(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.galbenia.app884013.Audio456949.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -221,9 +221,9 @@ public class Audio456949_PlaylistManager extends IntentService
     // A loader in the middle of a save is not marked cancelled. A running expander is always
     // cancelled.
     if (this.status != PlaylistStatus.SAVING)
-      if ((this.playlistLoader != null) && ((this.playlistLoader.isRunning()) || (this.playlistLoader.isPending())))
-        this.playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
+      if ((this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving())))
+        this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isStarted()) || (this.playlistExpander.isRunning())))
       this.playlistExpander.cancel();
     super.onDestroy();
   }
@@ -314,7 +314,7 @@ public class Audio456949_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              this.playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
+              this.playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
               if (this.playlistExpander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -326,9 +326,9 @@ public class Audio456949_PlaylistManager extends IntentService
                 // extras.
                 expander.metadata = original.metadata;
                 expander.options = original.options;
-                expander.settings = original.settings;
+                expander.attributes = original.attributes;
                 expander.extras = original.extras;
-                expanded = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -408,7 +408,7 @@ public class Audio456949_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.playlistLoader != null)
-        this.playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+        this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       if (this.playlistExpander != null)
         this.playlistExpander.cancel();
       stopSelf();

@@ -2088,6 +2088,8 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		startCacheSync();
+
 		if (playlist != null && audioService != null) {
 			// Auto-play starts only when the service is stopped, or paused on another list, so it
 			// never interrupts this list's own playback. The request is used up either way.
@@ -2109,6 +2111,21 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 
 				autoPlayPending = false;
 			}
+		}
+	}
+
+	/**
+	 * Brings the cache's entries in step with this list once both the cache and the list are there.
+	 */
+	private void startCacheSync() {
+		if (cacheService != null && playlist != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
 		}
 	}
 
@@ -2267,6 +2284,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.setCurrentFile(CACHE_FILENAME);
 			cacheService.loadAndMerge("Audio457132_cache.dat");
+			startCacheSync();
 
 		}
 
@@ -2715,6 +2733,11 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.galbenia.app884013.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once here and unregistered in onStop. The action lists must
 		// cover every action the receivers test for.
 		if (audioReceiver == null) {
@@ -2779,6 +2802,12 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null) {

@@ -3,7 +3,7 @@ package com.galbenia.app884013;
 /**
  * Bound to one item; ready tracks are forwarded to the owner together with that item.
  */
-final class Audio457288$16 implements Callbacks.Listener {
+final class Audio457288$16 implements DownloadCallbacks.DownloadListener {
     final Audio457288 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio457288$16 implements Callbacks.Listener {
     }
 
     @Override
-    public final void onTrackReady(TrackDetails details) {
-        Audio457288.access$3300(owner, item, details);
+    public final void onLoaded(LoadedResult details) {
+        owner.showTrackInfo(item, details);
     }
 
     @Override
-    public final void onPathResolved(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 record the string; all other codes are ignored.
         if (i == -3 || i == -1) {
             owner.lastBadHtml = s;

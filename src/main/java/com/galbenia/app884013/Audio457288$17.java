@@ -10,11 +10,11 @@ final class Audio457288$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         // A null TrackInfo is shown like missing info: empty strings, never null, with title and
         // description always taken from the item.
         owner.removeDialog(3);
-        Audio457288.access$5300(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -30,9 +30,9 @@ final class Audio457288$17 implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         // Fields are filled before showDialog(2), so a dialog built during that call sees this
         // item's values.
-        Audio457288.access$5100(owner);
+        owner.updateTrackInfoDisplay();
         owner.showingTrackInfo = true;
-        Audio457288.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

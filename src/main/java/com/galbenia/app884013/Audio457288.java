@@ -127,7 +127,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem pendingTrackItem;
-   InfoTask infoTask;
+   CacheTaskRunner infoTask;
    volatile String lastBadHtml;
 
    private boolean playlistExpandable;
@@ -194,11 +194,11 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
             if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                // When both describe the same list, adopt the service's instance so its current
                // index and status survive. The adapter is pointed at that same instance.
-               if (playlist.sameAs(servicePlaylist)) {
+               if (playlist.isSameAs(servicePlaylist)) {
                   // Keep the status that the audio service indicates.
                   playlist = servicePlaylist;
-                  audioService.playIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.errorCount = 0;
+                  audioService.setResumePending(false);
                   PlaylistAdapter adapter = ((PlaylistAdapter) trackList.getAdapter());
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -209,8 +209,8 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
                // The service has no tracks yet, so it gets this activity's list without starting
                // playback.
                audioService.setPlaylist(playlist);
-               audioService.playIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.errorCount = 0;
+               audioService.setResumePending(false);
             }
 
             // A track named by the launching intent wins over the generic autoplay request. Both
@@ -241,8 +241,8 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
          audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          cacheServiceBound = true;
          // The index and state file names are set again on every connect.
-         audioCacheService.setCacheIndexFile("audio_cache.dat");
-         audioCacheService.setCacheStateFile("Audio457288_cache.dat");
+         audioCacheService.setCurrentFile("audio_cache.dat");
+         audioCacheService.loadAndMerge("Audio457288_cache.dat");
       }
 
       @Override
@@ -254,7 +254,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
    };
 
    // Toggles the visibility of the current time while paused.
-   private Blinker progressBlinker = new Blinker(new Runnable() {
+   private BlinkController progressBlinker = new BlinkController(new Runnable() {
       @Override
       public void run() {
          if (currentTimeView != null) {
@@ -274,10 +274,10 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
       public void run() {
          if (audioService != null && seekBar != null) {
             // Show the time progress.
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if (pos != -1) {
                seekBar.setProgress(pos);
-               setCurrentTimeText(TimeFormat.format(pos));
+               setCurrentTimeText(TimeFormatter.format(pos));
             }
             else {
                seekBar.setProgress(pos);
@@ -342,19 +342,19 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
             // Show track name, artist and album if available.
             if ((hasAlbum) || (hasArtist) || (hasYear)) {
                title += " (";
-               if (hasAlbum) {
-                  title += album;
+               if (hasArtist) {
+                  title += artist;
 
-                  if (hasArtist) {
-                     title += ", " + artist;
+                  if (hasAlbum) {
+                     title += ", " + album;
                   }
 
                   if (hasYear) {
                      title += ", " + year;
                   }
                }
-               else if (hasArtist) {
-                  title += artist;
+               else if (hasAlbum) {
+                  title += album;
 
                   if (hasYear) {
                      title += ", " + year;
@@ -367,7 +367,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
                title += ")";
             }
 
-            if (item.hasUri()) {
+            if (item.isRemote()) {
                if (title.length() > 0) {
                   title += " ";
                }
@@ -511,21 +511,21 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Fills the fields shown by the track info dialog. Artist, album and year are always cleared,
-    * so the dialog hides those sections. TrackInfo2.empty() is compared by identity and handled
+    * so the dialog hides those sections. LoadedResult.empty() is compared by identity and handled
     * like null. With a stream title, the dialog title is the item title, a blank line, then the
     * stream title.
     */
-   private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+   private void setTrackInfo(AudioItem item, LoadedResult info) {
       String shoutcastText;
-      if ((info != null) && (info != TrackInfo2.empty())) {
+      if ((info != null) && (info != LoadedResult.empty())) {
          String lineSep = System.getProperty("line.separator");
-         trackInfoTitle = info.getStreamTitle().length() > 0 ?
-            item.title + lineSep + lineSep + info.getStreamTitle() : item.title;
-         shoutcastText = getString(info.online != 0 ?
+         trackInfoTitle = info.getSongTitle().length() > 0 ?
+            item.title + lineSep + lineSep + info.getSongTitle() : item.title;
+         shoutcastText = getString(info.serverStatus != 0 ?
             R.string.metadata_status_online : R.string.metadata_status_offline)
             + lineSep + getString(R.string.metadata_current_listeners,
             info.currentListeners,
-            info.totalListeners)
+            info.uniqueListeners)
             + lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners)
             + lineSep + getString(R.string.metadata_max_listeners, info.maxListeners)
             + lineSep + getString(R.string.metadata_bitrate, info.bitrate);
@@ -547,7 +547,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
     * onSaveInstanceState no longer stores the item and recreation does not fetch it again. The
     * dialog work is posted to handler, which was created together with the activity.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+   void showTrackInfo(final AudioItem item, final LoadedResult info) {
       infoTask = null;
       pendingTrackItem = null;
       if (handler != null) {
@@ -564,6 +564,31 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
                hasNewHtml(item.uri);
             }
          });
+      }
+   }
+
+   /**
+    * Forgets the finished fetch, as showTrackInfo does before the dialog.
+    */
+   void resetTrackInfo() {
+      infoTask = null;
+      pendingTrackItem = null;
+   }
+
+   /**
+    * A fresh result always opens scrolled to the top.
+    */
+   void updateTrackInfoDisplay() {
+      trackInfoScrollY = 0;
+   }
+
+   /**
+    * Stops the cache sync, which would otherwise queue downloads while the dialog is up.
+    */
+   void prepareTrackInfoDialog() {
+      if (metadataTask != null) {
+         metadataTask.cancel(true);
+         metadataTask = null;
       }
    }
 
@@ -601,9 +626,9 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
 
    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
       if (playlist != null) {
-         playlist.shuffle = mode;
+         playlist.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
-            playlist.reshuffle();
+            playlist.shuffle();
          }
       }
 
@@ -616,12 +641,12 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
       }
 
       if (servicePlaylist != null) {
-         servicePlaylist.shuffle = mode;
+         servicePlaylist.shuffleMode = mode;
          // The service's list is reshuffled only when its order differs from this one, so a list
          // that already matches this activity's new order keeps it.
          if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-            ((playlist == null) || !servicePlaylist.sameOrderAs(playlist))) {
-            servicePlaylist.reshuffle();
+            ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
+            servicePlaylist.shuffle();
          }
       }
 
@@ -668,7 +693,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
                repeatButton.setImageDrawable(
                   getResources().getDrawable(
                      R.drawable.ic_repeat_black_24dp));
-               repeatButton.setColorFilter(ThemeData.resolveColor(this, R.attr.colorPrimary));
+               repeatButton.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
                overlayColor = accentColor;
                break;
             }
@@ -691,7 +716,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
       }
 
       if (playlist != null) {
-         playlist.repeat = mode;
+         playlist.repeatMode = mode;
       }
 
       updateRepeatIndicator(mode);
@@ -713,12 +738,12 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
    private void showConfirmDialog(String message,
                                   DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(clickListener)
-         .b(clickListener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.yes, clickListener)
+         .setNegativeButton(android.R.string.no, clickListener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -758,7 +783,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
    private boolean isCachedFileAvailable(String fileName) {
       // False when the cache service is not bound or the name is null or empty.
       return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-         new File(audioCacheService.getFullPath(fileName)).exists();
+         new File(audioCacheService.getCachePath(fileName)).exists();
    }
 
    /**
@@ -813,21 +838,21 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && loadedPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.isDebugEnabled();
             // The comparison is against the activity's playlist, which callers have already set to
             // the loaded list. While the service holds some other list, the loaded list replaces
             // it only if it is the same list. Otherwise the method returns and the service keeps
             // playing what it has.
-            if (!servicePlaylist.matches(playlist)) {
-               if (!servicePlaylist.sameAs(loadedPlaylist)) {
+            if (!servicePlaylist.isIdentical(playlist)) {
+               if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                   return;
                }
 
                // Prefer the service's own current index, but only while the item at that index is
                // still the item the service reports as playing.
-               int index = servicePlaylist.currentIndex();
+               int index = servicePlaylist.getCurrentIndex();
                if ((index == -1) ||
-                  !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                  !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem serviceItem = audioService.getCurrentItem();
                   if (serviceItem != null) {
                      // Find the playing item in the loaded list, first as the same item and then
@@ -850,13 +875,13 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
 
             // Carries the service's playback state over, so the rows reflect what the service is
             // doing.
-            loadedPlaylist.status = audioService.getState();
+            loadedPlaylist.playerState = audioService.getState();
          }
 
          // Reached when the service had no playlist, or after the index was aligned. playIndex is
          // reset to 0, as on every other hand-over in this class.
          audioService.setPlaylist(loadedPlaylist);
-         audioService.playIndex = 0;
+         audioService.errorCount = 0;
       }
    }
 
@@ -884,9 +909,9 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
     */
    private void applyTheme(int color) {
       if (color == -1) {
-         int toolbarThemeResId = ThemeData.resolveThemeResId(this, R.attr.toolbar_theme);
+         int toolbarThemeResId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
          if (toolbarThemeResId != 0) {
-            color = ThemeData.swatchOf(ThemeData.obtainTheme(this, toolbarThemeResId));
+            color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
             accentColor = color;
          }
       }
@@ -895,9 +920,9 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
       }
 
       iconColor = accentColor;
-      int toolbarThemeResId = ThemeData.resolveThemeResId(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-         iconColor = ThemeData.contrastColor(ThemeData.obtainTheme(this, toolbarThemeResId), accentColor);
+         iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), accentColor);
       }
 
       ImageView playButton = ((ImageView) findViewById(R.id.play));
@@ -956,11 +981,11 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
          if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(trackIndex)) {
-               item = playlist.itemAt(trackIndex);
+               item = playlist.getItem(trackIndex);
             }
 
             if (item != null) {
-               if (item.stream.isLive()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this,
                      getString(R.string.unable_to_set_live_stream,
                         getSoundTypeName(ringtoneType)),
@@ -1034,8 +1059,8 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
       // Nothing plays when the adapter has no item at index or the service is not connected.
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.playIndex = 0;
-         audioService.setAutoStart(false);
+         audioService.errorCount = 0;
+         audioService.setResumePending(false);
          Intent intent = new Intent(audioService.getPlayAction(),
             null,
             this,
@@ -1090,14 +1115,14 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
          Audio457288_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.fileKey = "Audio457288/playlist_884013_686881_457288";
-      expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
-      expander.shuffle = getShuffleMode();
-      expander.repeat = getRepeatMode();
-      expander.ownerId = getClass().getName();
+      expander.pathPrefix = "Audio457288/playlist_884013_686881_457288";
+      expander.saveMode = Playlist.SaveMode.AUTOMATIC;
+      expander.shuffleMode = getShuffleMode();
+      expander.repeatMode = getRepeatMode();
+      expander.playlistId = getClass().getName();
       // The base list (file key, modes, owner) is staged statically. The intent only carries the
       // resource ids for the tracks.
-      Audio457288_PlaylistManager.stagePlaylist(expander.build());
+      Audio457288_PlaylistManager.setCurrentPlaylist(expander.build());
 
       intent.putExtra("com.galbenia.app884013.PlaylistManager.extra.FILES_RES_ID",
          R.array.Audio457288_track_files);
@@ -1152,7 +1177,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
       // If a track was explicitly selected (through an intent), play the track.
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean sameList = playlist.sameAs(audioService.getPlaylist());
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
             // Never interrupts a track the service is playing, and never replaces a paused track
             // from this same list. Only a stopped service, or one paused on another list, starts
             // the requested track.
@@ -1168,7 +1193,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
                return;
             }
 
-            boolean sameList = playlist.sameAs(audioService.getPlaylist());
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                playTrack(0);
             }
@@ -1200,7 +1225,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
 
       if (repeatMode == null) {
          if (playlist != null) {
-            return playlist.repeat;
+            return playlist.repeatMode;
          }
 
          if (audioService != null) {
@@ -1229,7 +1254,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
 
       if (shuffleMode == null) {
          if (playlist != null) {
-            return playlist.shuffle;
+            return playlist.shuffleMode;
          }
 
          if (audioService != null) {
@@ -1258,8 +1283,8 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
                editor.putInt("listIndex", listIndex);
 
                if (playlist != null) {
-                  editor.putString("playerState", playlist.status.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
                editor.commit();
@@ -1271,7 +1296,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
    private boolean isPlayingThisPlaylist() {
       return ((audioService != null) &&
          (playlist != null) &&
-         (playlist.sameAs(audioService.getPlaylist())));
+         (playlist.isSameAs(audioService.getPlaylist())));
    }
 
    /**
@@ -1296,7 +1321,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
    private void startRefreshAnimation() {
       // If the menu item isn't available yet, start the animation once it is.
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          refreshAnimating = false;
       }
       else {
@@ -1318,7 +1343,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
 
       refreshAnimating = false;
@@ -1331,20 +1356,20 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
          if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                seekBar.setMax(audioService.getDuration());
 
                // Replaces only a missing title or the no_track text, so a now-playing text from a
                // broadcast is not overwritten.
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
 
                String time;
-               int pos = audioService.getPosition();
+               int pos = audioService.getCurrentPosition();
                if (pos != -1) {
                   seekBar.setProgress(pos);
-                  time = TimeFormat.format(pos);
+                  time = TimeFormatter.format(pos);
                }
                else {
                   seekBar.setProgress(0);
@@ -1354,7 +1379,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
                setCurrentTimeText(time);
 
                int duration = audioService.getDuration();
-               setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+               setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                if (audioService.isPlaying()) {
                   // Starts the once-a-second position updates. progressRunnable keeps rescheduling
@@ -1377,7 +1402,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
 
                      // Whether or not a seek is actually performed, show the
                      // position that was selected.
-                     setCurrentTimeText(TimeFormat.format(progress));
+                     setCurrentTimeText(TimeFormatter.format(progress));
                   }
                }
 
@@ -1418,7 +1443,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.galbenia.app884013.PlaylistManager.extra.FILENAME", "Audio457288_playlist.json");
       // The list reaches the manager through stagePlaylist, not the intent, so it must be staged
       // before the service starts.
-      Audio457288_PlaylistManager.stagePlaylist(playlist);
+      Audio457288_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1455,7 +1480,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
       if (playlist != null && playlist.isValidIndex(index)) {
-         AudioItem item = playlist.itemAt(index);
+         AudioItem item = playlist.getItem(index);
          if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(CONTEXT_MENU_TRACK_INFO_ID, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1528,12 +1553,12 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
       if (viewId == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.errorCount = 0;
             Intent intent = new Intent(audioService.getPlayAction(),
                null,
                this,
                audioService.getClass());
-            intent.putExtra("com.galbenia.app884013.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+            intent.putExtra("com.galbenia.app884013.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.galbenia.app884013.extra.PLAYER_TYPE", 0);
             startService(intent);
 
@@ -1575,7 +1600,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
             startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
          }
          else if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
 
             RecyclerView.Adapter adapter = trackList.getAdapter();
             if (adapter != null) {
@@ -1632,9 +1657,9 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
       switch (groupId) {
          case CONTEXT_MENU_TRACK_INFO_ID: {
             if (playlist != null) {
-               AudioItem trackItem = playlist.itemAt(index);
+               AudioItem trackItem = playlist.getItem(index);
                if (trackItem != null) {
-                  trackItem.stream.isLive();
+                  trackItem.type.isLiveStream();
                   pendingTrackItem = trackItem;
                   // Only the item is recorded here. onPrepareDialog starts the fetch for it when
                   // the progress dialog is prepared.
@@ -1690,12 +1715,12 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
             if (shareAllowed) {
                Intent shareIntent = null;
                if (playlist != null) {
-                  AudioItem currentItem = playlist.itemAt(index);
+                  AudioItem currentItem = playlist.getItem(index);
                   if (currentItem != null) {
                      String trackInfo = buildNowPlayingText(currentItem);
                      if (trackInfo.length() == 0) {
                         trackInfo = getString(R.string.listening_to,
-                           AppInfo.getLabel(this, appIconResId));
+                           AppInfo.getName(this, appIconResId));
                      }
 
                      shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1726,8 +1751,8 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
 
          case CONTEXT_MENU_ADD_TO_CACHE_ID: {
             if (playlist != null) {
-               AudioItem currentItem = playlist.itemAt(index);
-               if ((currentItem != null) && currentItem.isCacheable() && !currentItem.stream.isLive()) {
+               AudioItem currentItem = playlist.getItem(index);
+               if ((currentItem != null) && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                   // Download the track to the cache and play it when done.
                   int requestCode = IdGenerator.next();
                   Playlist currentPlaylist = playlist;
@@ -1752,7 +1777,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
                   }
 
                   // Lets the audio service reload the playlist before playing.
-                  Intent loadIntent = Audio457288_PlaylistManager.buildLoadIntent(this,
+                  Intent loadIntent = Audio457288_PlaylistManager.createLoadIntent(this,
                      "Audio457288_playlist.json");
                   intent.putExtra("com.galbenia.app884013.extra.PLAYLIST_LOAD_INTENT",
                      PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1795,11 +1820,11 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
 
          case CONTEXT_MENU_MARK_FOR_CACHE_ID: {
             if (playlist != null) {
-               AudioItem currentItem = playlist.itemAt(index);
-               if ((currentItem != null) && currentItem.isCacheable() && !currentItem.stream.isLive()) {
+               AudioItem currentItem = playlist.getItem(index);
+               if ((currentItem != null) && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                   // Queues the download with no autoplay, unlike the add-to-cache entry.
                   if (audioCacheService != null) {
-                     audioCacheService.queueDownload(currentItem.uri);
+                     audioCacheService.downloadFile(currentItem.uri);
                      return true;
                   }
 
@@ -1819,7 +1844,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
 
          case CONTEXT_MENU_CANCEL_TRACK_DOWNLOAD_OR_MARK_ID: {
             if ((playlist != null) && (audioCacheService != null)) {
-               AudioItem currentItem = playlist.itemAt(index);
+               AudioItem currentItem = playlist.getItem(index);
                if (currentItem != null) {
                   audioCacheService.cancelDownload(currentItem.uri);
                   return true;
@@ -1841,9 +1866,9 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only on the row the service is playing from this same list.
             // Otherwise the case breaks out and still returns true.
             if (audioService != null && playlist != null &&
-               playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-               audioService.playIndex = 0;
-               audioService.setAutoStart(false);
+               playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+               audioService.errorCount = 0;
+               audioService.setResumePending(false);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                return true;
             }
@@ -1853,9 +1878,9 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
 
          case CONTEXT_MENU_STOP_TRACK_ID: {
             if (audioService != null && playlist != null &&
-               playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-               audioService.playIndex = 0;
-               audioService.setAutoStart(false);
+               playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+               audioService.errorCount = 0;
+               audioService.setResumePending(false);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                return true;
             }
@@ -1868,18 +1893,18 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
                boolean modified = false;
                // The current track is also sought to 0 in the service. Any other track only has
                // its stored cache progress reset.
-               if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                  audioService.playIndex = 0;
-                  audioService.setAutoStart(false);
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                  audioService.errorCount = 0;
+                  audioService.setResumePending(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                     audioCacheService.setItemProgress(playlist.getUri(index), 0);
                   }
 
                   modified = true;
                }
                else if (audioCacheService != null) {
-                  audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                  audioCacheService.setItemProgress(playlist.getUri(index), 0);
                   modified = true;
                }
 
@@ -1897,7 +1922,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
 
          case CONTEXT_MENU_DELETE_TRACK_FROM_CACHE_ID: {
             if (playlist != null) {
-               AudioItem currentItem = playlist.itemAt(index);
+               AudioItem currentItem = playlist.getItem(index);
                if (currentItem != null) {
                   if (audioCacheService != null) {
                      audioCacheService.deleteCached(currentItem.uri);
@@ -1986,7 +2011,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
       trackList.setLayoutManager(layoutManager);
 
       if (appIconResId == -1) {
-         appIconResId = AppInfo.getIconResId(this);
+         appIconResId = AppInfo.getDefaultSourceId(this);
       }
 
       boolean trackInfoPending;
@@ -2033,8 +2058,8 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
 
       // First load in this process. An expandable playlist is loaded from its saved file by the
       // manager. Otherwise it is built from the resource arrays right here.
-      if (!Audio457288_PlaylistManager.isLoaded(this)) {
-         playlistExpandable = Playlist.canExpand(this,
+      if (!Audio457288_PlaylistManager.isLoading(this)) {
+         playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio457288_track_types,
             R.array.Audio457288_track_files);
 
@@ -2047,16 +2072,16 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
          else {
             // Build the playlist directly from the resources.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.fileKey = "Audio457288/playlist_884013_686881_457288";
-            Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+            expander.pathPrefix = "Audio457288/playlist_884013_686881_457288";
+            Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                R.array.Audio457288_track_files,
                R.array.Audio457288_track_titles,
                R.array.Audio457288_track_descriptions,
                R.array.Audio457288_track_types);
-            resourceExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
-            resourceExpander.shuffle = getShuffleMode();
-            resourceExpander.repeat = getRepeatMode();
-            resourceExpander.ownerId = getClass().getName();
+            resourceExpander.saveMode = Playlist.SaveMode.AUTOMATIC;
+            resourceExpander.shuffleMode = getShuffleMode();
+            resourceExpander.repeatMode = getRepeatMode();
+            resourceExpander.playlistId = getClass().getName();
             playlist = resourceExpander.build();
             refreshList();
          }
@@ -2065,21 +2090,21 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
          // On a fresh start, expandability is recomputed. After recreation the saved state has
          // already restored it.
          if (savedInstanceState == null) {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                R.array.Audio457288_track_types,
                R.array.Audio457288_track_files);
             refreshNeeded = playlistExpandable;
          }
 
-         // A load still running keeps the refresh spinner going.
-         if (Audio457288_PlaylistManager.isLoading(this)) {
+         // An expansion still running keeps the refresh spinner going.
+         if (Audio457288_PlaylistManager.isExpanding(this)) {
             startRefreshAnimation();
          }
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -2095,21 +2120,21 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
       switch (id) {
          case DIALOG_SHOW_TRACK_INFO: {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this)
-               .a().a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialogInterface, int i) {
                      // Clearing the flag keeps the dialog from being reopened after recreation.
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialogInterface) {
                      showingTrackInfo = false;
                   }
-               }).b());
+               }).create());
          }
          case DIALOG_PROGRESS: {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2175,7 +2200,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2242,14 +2267,14 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
             // Prefers the service's title plus the playing item's uri, and the no_track text is
             // never shared as a title. Without a service track, the list's current item is
             // formatted instead. An empty result falls back to the app label.
-            if (audioService != null && audioService.hasTrack()) {
-               String title = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+               String title = audioService.getNowPlayingText();
                if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                   trackInfo = getString(R.string.listening_to, title);
                }
 
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.hasUri()) {
+               if (currentItem != null && currentItem.isRemote()) {
                   if (trackInfo.length() > 0) {
                      trackInfo += " ";
                   }
@@ -2257,12 +2282,12 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
                   trackInfo += currentItem.uri;
                }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-               trackInfo = buildNowPlayingText(playlist.currentItem());
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+               trackInfo = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             String shareText = trackInfo.length() == 0 ?
-               getString(R.string.listening_to, AppInfo.getLabel(this, appIconResId)) : trackInfo;
+               getString(R.string.listening_to, AppInfo.getName(this, appIconResId)) : trackInfo;
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2471,41 +2496,25 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
          if (item != null) {
             // Live streams get Shoutcast info unless this uri failed before. In that case an empty
             // result is shown at once without fetching.
-            if (item.stream.isLive()) {
+            if (item.type.isLiveStream()) {
                if (hasNewHtml(item.uri)) {
                   pendingTrackItem = item;
-                  InfoTask.InfoTaskListener streamListener = new InfoTask.InfoTaskListener() {
-                     @Override
-                     public void onPostExecute(InfoTask task, TrackInfo2 info) {
-                        if (info == null) {
-                           // A null result records this uri as failed, so the next request skips
-                           // the fetch.
-                           lastBadHtml = item.uri;
-                        }
-
-                        showTrackInfo(item, info);
-                     }
-                  };
-                  ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
+                  DownloadCallbacks.DownloadListener streamListener = new Audio457288$16(this, item);
+                  StreamInfoTask task = new StreamInfoTask(streamListener);
                   infoTask = task;
                   task.execute(new String[]{item.uri});
                   return;
                }
 
-               showTrackInfo(item, TrackInfo2.empty());
+               showTrackInfo(item, LoadedResult.empty());
                return;
             }
 
             pendingTrackItem = item;
-            InfoTask.InfoTaskListener taskListener = new InfoTask.InfoTaskListener() {
-               @Override
-               public void onPostExecute(InfoTask task, TrackInfo2 info) {
-                  showTrackInfo(item, info);
-               }
-            };
+            TrackInfoCallback taskListener = new Audio457288$17(this, item);
 
             if (item.isAsset()) {
-               AssetInfoTask task = new AssetInfoTask(taskListener);
+               FileTask task = new FileTask(taskListener, new Audio457288$19(this));
                infoTask = task;
                try {
                   String fileName = item.uri;
@@ -2517,37 +2526,27 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
                   return;
                }
                catch (IOException e) {
-                  // An asset that cannot be opened just closes the progress dialog, and no info is
-                  // shown.
+                  // An asset that cannot be opened closes the progress dialog and shows the item's own
+                  // title and description.
                   e.printStackTrace();
                   infoTask = null;
                   pendingTrackItem = null;
                   if (handler != null) {
-                     handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                           removeDialog(DIALOG_PROGRESS);
-                        }
-                     });
+                     handler.post(new Audio457288$18(this, item));
                   }
                   return;
                }
             }
 
-            RemoteInfoTask task = new RemoteInfoTask(taskListener);
+            UrlTask task = new UrlTask(taskListener, new Audio457288$19(this));
             infoTask = task;
             task.execute(new String[]{item.uri});
             return;
          }
 
-         // With no pending item, the progress dialog is only closed.
+         // With no pending item, the progress dialog is closed and a toast tells that no info came.
          if (handler != null) {
-            handler.post(new Runnable() {
-               @Override
-               public void run() {
-                  removeDialog(DIALOG_PROGRESS);
-               }
-            });
+            handler.post(new Audio457288$19(this));
          }
       }
    }
@@ -2637,7 +2636,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
       // Only expandable playlists reload. An expansion left in EXPANDED status is run again, and a
       // SAVED list is reloaded with the one-day limit.
       if (playlistExpandable) {
-         AdHelper.resume();
+         AdHelper.onRestart();
          PlaylistStatus playlistStatus = Audio457288_PlaylistManager.getStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2765,7 +2764,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
    protected void onStop() {
       super.onStop();
       // Skipped while a save is already running.
-      if (playlistExpandable && !Audio457288_PlaylistManager.isSaving(this)) {
+      if (playlistExpandable && !Audio457288_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
 
@@ -2844,7 +2843,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
             // false when there is no service or the service holds another list. A service with no
             // playlist counts as using this one.
             if ((audioService == null) ||
-               ((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameAs(playlist))) {
+               ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                serviceUsesThisPlaylist = false;
             }
 
@@ -2854,12 +2853,12 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             // Load the staged playlist.
-            Playlist loadedPlaylist = Audio457288_PlaylistManager.takeStagedPlaylist();
+            Playlist loadedPlaylist = Audio457288_PlaylistManager.getCurrentPlaylist();
             // Null means nothing was staged, and the current list stays in place.
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
-               playlist.repeat = repeatMode;
-               playlist.shuffle = shuffleMode;
+               playlist.repeatMode = repeatMode;
+               playlist.shuffleMode = shuffleMode;
                syncServicePlaylist(playlist);
                refreshList();
                updateModeIndicators();
@@ -2870,7 +2869,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
                // Guarded by serviceUsesThisPlaylist, which is false whenever audioService is null.
                if (serviceUsesThisPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.playIndex = 0;
+                  audioService.errorCount = 0;
                }
 
                refreshPlaybackUi();
@@ -2890,7 +2889,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
 
          if ("com.galbenia.app884013.Audio457288.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             if ((audioService == null) ||
-               ((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameAs(playlist))) {
+               ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                serviceUsesThisPlaylist = false;
             }
 
@@ -2898,18 +2897,18 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             // Load the staged playlist.
-            Playlist expandedPlaylist = Audio457288_PlaylistManager.takeStagedPlaylist();
+            Playlist expandedPlaylist = Audio457288_PlaylistManager.getCurrentPlaylist();
             if (expandedPlaylist != null) {
                playlist = expandedPlaylist;
-               playlist.repeat = repeatMode;
-               playlist.shuffle = shuffleMode;
+               playlist.repeatMode = repeatMode;
+               playlist.shuffleMode = shuffleMode;
                syncServicePlaylist(playlist);
                refreshList();
                updateModeIndicators();
 
                if (serviceUsesThisPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.playIndex = 0;
+                  audioService.errorCount = 0;
                }
             }
 
@@ -2966,7 +2965,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
             switch (AudioService.PlaybackState.valueOf(state)) {
                case Preparing: {
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
 
                   updatePlayPauseButtons(true);
@@ -3017,7 +3016,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
                // A missing extra moves the bar to 0.
                int seekPosition = intent.getIntExtra("com.galbenia.app884013.extra.SEEK_POSITION", 0);
                seekBar.setProgress(seekPosition);
-               setCurrentTimeText(TimeFormat.format(seekPosition));
+               setCurrentTimeText(TimeFormatter.format(seekPosition));
             }
             return;
          }
@@ -3067,55 +3066,55 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
          Playlist currentPlaylist = activity.playlist;
          boolean changed = false;
          if (currentPlaylist != null && activity.audioCacheService != null) {
-            boolean storageAvailable = CacheConditions.isStorageAvailable();
-            boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+            boolean storageAvailable = NetworkUtils.isStorageAllowed();
+            boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
             if (activity.audioService != null) {
                // When the service plays another list, each track is compared with
                // AudioItem.empty() instead of the service's current item.
-               boolean playingThisList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+               boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
                changed = false;
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem track = activity.playlist.itemAt(i);
+                  AudioItem track = activity.playlist.getItem(i);
                   if (track != null) {
                      String uri = track.uri;
-                     boolean isCurrent = track.isSameAs(currentItem);
-                     if (activity.audioCacheService.contains(uri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                     boolean isCurrent = track.matches(currentItem);
+                     if (activity.audioCacheService.isItemLoaded(uri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         // The cached flag is dropped when storage is unavailable or the file is
                         // gone.
                         if (cacheItem.cached) {
-                           if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                              activity.audioCacheService.setCached(uri, false);
+                           if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                              activity.audioCacheService.setItemFlag(uri, false);
                               changed = true;
                            }
                         }
-                        else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                            // A finished download that was never flagged is marked cached if its
                            // file exists and reset to NONE if not. Either way the row changes.
-                           if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                              activity.audioCacheService.setCached(uri, true);
+                           if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                              activity.audioCacheService.setItemFlag(uri, true);
                            }
                            else {
-                              activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                              activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                            }
                            changed = true;
                         }
 
-                        CacheItem.State cacheState = cacheItem.state;
+                        CacheItem.CacheItemState cacheState = cacheItem.state;
                         // Queued items are queued again only while downloads are allowed and the
                         // track is cacheable and not live.
-                        if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
-                           if (track.isCacheable() && !track.stream.isLive()) {
-                              activity.audioCacheService.queueDownload(track.uri);
+                        if (downloadAllowed && cacheState == CacheItem.CacheItemState.QUEUED) {
+                           if (track.isCacheable() && !track.type.isLiveStream()) {
+                              activity.audioCacheService.downloadFile(track.uri);
                            }
                         }
-                        else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) &&
+                        else if ((cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING) &&
                            (!playingThisList || !isCurrent)) {
                            // A PLAYING or STREAMING state left on a track the service is no longer
                            // playing drops to STOPPED.
-                           activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                           activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.STOPPED);
                            changed = true;
                         }
                      }
@@ -3124,23 +3123,23 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
                      // while it plays, PAUSED when paused. In any other service state the row is
                      // left as it is.
                      if (playingThisList && isCurrent) {
-                        CacheItem.State playState;
+                        CacheItem.CacheItemState playState;
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              playState = CacheItem.State.STREAMING;
+                              playState = CacheItem.CacheItemState.STREAMING;
                            }
                            else {
-                              playState = CacheItem.State.PLAYING;
+                              playState = CacheItem.CacheItemState.PLAYING;
                            }
                         }
                         else {
                            if (!activity.audioService.isPaused()) {
                               continue;
                            }
-                           playState = CacheItem.State.PAUSED;
+                           playState = CacheItem.CacheItemState.PAUSED;
                         }
 
-                        activity.audioCacheService.setState(uri, playState);
+                        activity.audioCacheService.setItemStatus(uri, playState);
                         changed = true;
                      }
                   }
@@ -3152,26 +3151,26 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
                int count = activity.playlist.size();
                changed = false;
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem track = activity.playlist.itemAt(i);
+                  AudioItem track = activity.playlist.getItem(i);
                   if (track != null) {
                      String uri = track.uri;
-                     if (activity.audioCacheService.contains(uri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                     if (activity.audioCacheService.isItemLoaded(uri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         if (cacheItem.cached) {
-                           if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                           if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                               continue;
                            }
-                           activity.audioCacheService.setCached(uri, false);
+                           activity.audioCacheService.setItemFlag(uri, false);
                         }
                         else {
-                           if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                               continue;
                            }
-                           if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                              activity.audioCacheService.setCached(uri, true);
+                           if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                              activity.audioCacheService.setItemFlag(uri, true);
                            }
                            else {
-                              activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                              activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                            }
                         }
                         changed = true;

@@ -87,7 +87,7 @@ public class Audio457288_PlaylistManager extends IntentService {
   
   private volatile boolean cancelled;
 
-  private android.support.v4.content.c localBroadcastManager;
+  private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
   public Audio457288_PlaylistManager() {
     super("Audio457288_PlaylistManager");
@@ -119,7 +119,7 @@ public class Audio457288_PlaylistManager extends IntentService {
         // If open was cancelled or failed, null is returned and the status is left as the caller
         // set it.
         if (!loader.isCancelled() && !loader.hasFailed()) {
-          final long age = now - loader.lastModified;
+          final long age = now - loader.timestamp;
           // A negative age means the file time is in the future; that counts as stale too. With
           // maxAge 86,400,000 and a file 25 hours old, age is 90,000,000, which is greater, so the
           // result is STALE and nothing is read.
@@ -188,7 +188,7 @@ public class Audio457288_PlaylistManager extends IntentService {
           intent.setAction(PLAYLIST_SAVED);
           intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra(EXTRA_FILENAME, filename);
-          localBroadcastManager.a(intent);
+          localBroadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
           e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
@@ -224,7 +224,7 @@ public class Audio457288_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -252,17 +252,17 @@ public class Audio457288_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    localBroadcastManager = android.support.v4.content.c.a(this);
+    localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
   public void onDestroy() {
     // Cancel loader activity, but don't interrupt a save
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
       loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
 
-    if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+    if ((expander != null) && (!expander.isStarted() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -298,7 +298,7 @@ public class Audio457288_PlaylistManager extends IntentService {
               localIntent.addCategory (Intent.CATEGORY_DEFAULT);
               localIntent.putExtra(EXTRA_STATUS, status.name());
               localIntent.putExtra(EXTRA_FILENAME, filename);
-              localBroadcastManager.a(localIntent);
+              localBroadcastManager.sendBroadcast(localIntent);
             } else {
               if (playlist != null) {
                 Intent localIntent = new Intent();
@@ -309,7 +309,7 @@ public class Audio457288_PlaylistManager extends IntentService {
                 Audio457288_PlaylistManager.playlist = playlist;
                 localIntent.putExtra(EXTRA_FILENAME, filename);
                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcastManager.a(localIntent);
+                localBroadcastManager.sendBroadcast(localIntent);
               }
             }
           }
@@ -347,12 +347,13 @@ public class Audio457288_PlaylistManager extends IntentService {
                 final String[] titles = resources.getStringArray(titlesResId);
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] categories = resources.getStringArray(categoriesResId);
-                // The metadata of the current playlist is carried over to the expanded one.
-                expander.author = current.author;
-                expander.description = current.description;
-                expander.category = current.category;
-                expander.artwork = current.artwork;
-                playlist = expander.expand(files, titles, descriptions, categories).build();
+                // The metadata and asset folder of the current playlist are carried over to the expanded one.
+                expander.metadata = current.metadata;
+                expander.options = current.options;
+                expander.attributes = current.attributes;
+                expander.extras = current.extras;
+                expander.pathPrefix = current.folder;
+                playlist = expander.addTracks(files, titles, descriptions, categories).build();
               }
             }
           }
@@ -374,7 +375,7 @@ public class Audio457288_PlaylistManager extends IntentService {
                 localIntent.addCategory (Intent.CATEGORY_DEFAULT);
                 Audio457288_PlaylistManager.playlist = playlist;
                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcastManager.a(localIntent);
+                localBroadcastManager.sendBroadcast(localIntent);
               }
 
               if (save) {

@@ -3,7 +3,7 @@ package com.galbenia.app884013;
 /**
  * Listener for the track details of an AudioItem.
  */
-final class Audio457313$16 implements Callbacks.Listener {
+final class Audio457313$16 implements DownloadCallbacks.DownloadListener {
   final Audio457313 outer;
   final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio457313$16 implements Callbacks.Listener {
   }
 
   @Override
-  public final void onTrackDetails(TrackDetails details) {
-    outer.handleTrackInfoArtistTitleAlbumYearDurationSampleCoverSet(item, details);
+  public final void onLoaded(LoadedResult details) {
+    outer.showTrackInfo(item, details);
   }
 
   @Override

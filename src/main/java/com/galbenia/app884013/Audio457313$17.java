@@ -13,7 +13,7 @@ final class Audio457313$17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
     outer.removeDialog(3);
     outer.destroyTrackInfoTask();
     outer.trackInfoTitle = item.title;
@@ -28,8 +28,8 @@ final class Audio457313$17 implements TrackInfoCallback {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    // The clipboard copy follows the assignments above, so it gets these values, not the previous
-    // track's.
+    // Follows the assignments above: the dialog opens these values, not the previous track's, at
+    // the top.
     outer.copyTrackInfoToClipboard();
     outer.showingTrackInfo = true;
     outer.resetTrackInfoRequest();

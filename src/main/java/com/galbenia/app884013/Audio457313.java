@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -74,7 +77,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    InfoTask infoTask;
+    CacheTaskRunner infoTask;
     /**
      * volatile, so a value written on one thread is seen by the others.
      */
@@ -214,17 +217,17 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                 }
                 else
                 {
                     // the service already holds this playlist, so use its instance
-                    if (playlist.hasSameId(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -268,7 +271,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
         {
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setNextFileName("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio457313_cache.dat");            
         }
 
@@ -317,8 +320,8 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                     // isPlaying is true only when the service is playing this playlist (same id).
                     // isPlayingItem is used only together with it, so items from another playlist
                     // are never treated as the one playing.
-                    boolean isPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; ++i)
@@ -340,7 +343,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                         boolean isPlayingItem = item.matches(playingItem);
 
                         // check cached items
-                        if (activity.audioCacheService.hasCacheItem(uri))
+                        if (activity.audioCacheService.isItemLoaded(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached)
@@ -352,7 +355,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                                 if (!accessOk)
                                 {
                                     // clean up any files that became inaccessible
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             }
@@ -366,11 +369,11 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                                 {
                                     // mark any files that became accessible as
                                     // cached
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                                 }
                                 changed = true;
                             }
@@ -383,7 +386,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                                 // let a queued download continue
                                 if (item.isCacheable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheItemState.PLAYING)
@@ -392,7 +395,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                                 // stop items that are no longer being played
                                 if (!isPlaying || !isPlayingItem)
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -420,7 +423,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                                 continue;
                             }
 
-                            activity.audioCacheService.setState(uri, state);
+                            activity.audioCacheService.setItemStatus(uri, state);
                             changed = true;
                         }
                     }
@@ -447,7 +450,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                         }
                         String uri = item.uri;
 
-                        if (activity.audioCacheService.hasCacheItem(uri))
+                        if (activity.audioCacheService.isItemLoaded(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached)
@@ -456,7 +459,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                                 if (!accessOk)
                                 {
                                     // clean up any files that became inaccessible
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             }
@@ -465,11 +468,11 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                                 boolean accessOk = storageAllowed && activity.isCacheFileAccessible(cacheItem.fileName);
                                 if (accessOk)
                                 {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                                 }
                                 changed = true;
                             }
@@ -603,7 +606,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
      */
     private boolean isPlaybackActive()
     {
-        return (audioService != null) && (playlist != null) ? playlist.hasSameId(audioService.getPlaylist()) : false;
+        return (audioService != null) && (playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -659,7 +662,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
         // finish the request after the user answers.
         permissionItemIndex = itemIndex;
         permissionGroupId = groupId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -801,8 +804,8 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
             // The service is given this playlist on every tap, to start at position 0 without
             // resuming. The track index travels in the intent.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.errorCount = 0;
+            audioService.setResumePending(false);
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svc.putExtra("com.galbenia.app884013.extra.TRACK_INDEX", position);
             startService(svc);
@@ -873,7 +876,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 itemTitle = descText + ")";                
             }
 
-            if (item.hasShareableUri())
+            if (item.isRemote())
             {
                 if (itemTitle.length() > 0)
                 {
@@ -967,7 +970,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -990,7 +993,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
     /**
      * Each tick toggles the current time between visible and invisible while playback is paused.
      */
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkController blinker = new BlinkController(new Runnable()
     {
         public void run()
         {
@@ -1047,7 +1050,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                     int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
-                        String txt = TimeFormat.format(position);
+                        String txt = TimeFormatter.format(position);
 
                         seekBar.setProgress(position);
                         setCurrentTimeText(txt);
@@ -1061,7 +1064,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                     int total = audioService.getDuration();
                     if (total != -1)
                     {
-                        String txt = TimeFormat.format(total);
+                        String txt = TimeFormatter.format(total);
                         setTotalTimeText(txt);
                     }
                     else
@@ -1096,7 +1099,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                             {
                                 audioService.seekTo(progress);
                             }
-                            String txt = TimeFormat.format(progress);
+                            String txt = TimeFormatter.format(progress);
                             setCurrentTimeText(txt);
                         }
                     }
@@ -1147,7 +1150,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
      * no header and no items.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // set the context menu header
         if (playlist != null)
@@ -1319,16 +1322,16 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
             else
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.rootDir = WEB_ROOT_DIR;
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                playlistExpander.pathPrefix = WEB_ROOT_DIR;
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this,
                                             R.array.Audio457313_track_files,
                                             R.array.Audio457313_track_titles,
                                             R.array.Audio457313_track_descriptions,
                                             R.array.Audio457313_track_types);
-                resourceExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+                resourceExpander.saveMode = Playlist.SaveMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1351,7 +1354,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
         
         setVolumeControlStream(3);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // get the display rotation
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1444,7 +1447,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
         boolean requestStarted = false;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else
         {
@@ -1457,7 +1460,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared too, so a menu created later does not show progress for a refresh
         // that has finished.
@@ -1491,11 +1494,11 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
         Intent svc = new Intent("com.galbenia.app884013.Audio457313.PlaylistManager.action.EXPAND", null, getApplicationContext(),        
                 Audio457313_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.rootDir = WEB_ROOT_DIR;
-        playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+        playlistExpander.pathPrefix = WEB_ROOT_DIR;
+        playlistExpander.saveMode = Playlist.SaveMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
         Audio457313_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         svc.putExtra("com.galbenia.app884013.PlaylistManager.extra.FILES_RES_ID", R.array.Audio457313_track_files);
         svc.putExtra("com.galbenia.app884013.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio457313_track_titles);
@@ -1550,7 +1553,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // playlist, so a track of this playlist that is already running is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
@@ -1564,7 +1567,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
             }
             else if (startPlaybackOnLoad)
             {
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 // we previously were playing, but our service is
                 // just starting back up,
@@ -1590,10 +1593,10 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
-                if (!servicePlaylist.equalsPlaylist((Object)playlist))
+                Playlist.isDebugEnabled();
+                if (!servicePlaylist.isIdentical((Object)playlist))
                 {
-                    if (!servicePlaylist.hasSameId(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1632,7 +1635,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
             // Either way the new instance replaces the service's playlist, and playback restarts
             // from position 0 the next time it starts.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1758,7 +1761,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null)
                     {
-                        if (item2.hasShareableUri())
+                        if (item2.isRemote())
                         {
                             // add the direct URL to the media
                             if (text.length() > 0)
@@ -1782,7 +1785,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 // no details for the current source, so share the source name
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getSourceName(this, defaultSourceId));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, defaultSourceId));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1968,7 +1971,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 case ALL_TRACKS:
                 {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2050,7 +2053,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
             {
                 if (playlist != null)
                 {
-                    if (servicePlaylist.isSameInstance(playlist) == false)
+                    if (servicePlaylist.hasSameOrder(playlist) == false)
                     {
                         // shuffle the service playlist too if it is
                         // a different playlist instance
@@ -2193,14 +2196,14 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.refresh();
-            PlaylistManagerStatus status = Audio457313_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            AdHelper.onRestart();
+            PlaylistStatus status = Audio457313_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(MAX_PLAYLIST_AGE_MILLISECS);
             }
@@ -2387,10 +2390,10 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
     {
         if (toolbarTextColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                accentColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -2398,10 +2401,10 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
             accentColor = toolbarTextColor;
         }
         textColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            textColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemeColor(this, toolbarTheme), accentColor);
+            textColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
 
         // update the text color for all of the controls in the toolbar
@@ -2478,7 +2481,8 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clicker, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clicker).b(clicker).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clicker)
+                .setNegativeButton(android.R.string.no, clicker).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2508,7 +2512,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
                     Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
                     svc.putExtra("com.galbenia.app884013.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2571,7 +2575,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2662,7 +2666,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
             {
                 if (audioService != null)
                 {
-                    doPlay = (audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist);
+                    doPlay = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist);
                 }
                 else
                 {
@@ -2693,7 +2697,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                     if (doPlay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
 
                     // restart state changed notifications
@@ -2721,7 +2725,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 // list arrived.
                 if (audioService != null)
                 {
-                    doPlay = (audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist);
+                    doPlay = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist);
                 }
                 else
                 {
@@ -2746,7 +2750,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                     if (doPlay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2762,10 +2766,10 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 String statusText = intent.getStringExtra("com.galbenia.app884013.PlaylistManager.extra.STATUS");
                 if (statusText != null)
                 {
-                    // The status extra must be the name of a PlaylistManagerStatus constant;
+                    // The status extra must be the name of a PlaylistStatus constant;
                     // valueOf throws for any other string. Only an expansion error needs the
                     // refresh progress stopped.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
                     switch (status)
                     {
                         case ERROR_SAVING: // intentional fall-through
@@ -2892,7 +2896,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 {
                     int position = intent.getIntExtra("com.galbenia.app884013.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String txt = TimeFormat.format(position);
+                    String txt = TimeFormatter.format(position);
                     setCurrentTimeText(txt);
                 }
             }
@@ -3032,7 +3036,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                         // no details for the current source, so share the source name
                         if (text.length() == 0)
                         {
-                            text = getString(R.string.listening_to, AppInfo.getSourceName(this, defaultSourceId));
+                            text = getString(R.string.listening_to, AppInfo.getName(this, defaultSourceId));
                         }
    
                         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -3072,7 +3076,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                         // build the intent that starts playback of the item
                         // once its download is complete, including an intent
                         // that reloads the playlist
-                        int playIntentCode = IdGenerator.nextId();
+                        int playIntentCode = IdGenerator.next();
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be matched and
                         // reuse one another's extras.
@@ -3093,7 +3097,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                         Intent loadIntent = Audio457313_PlaylistManager.loadIntent(this, PLAYLIST_FILE_NAME);
                         // The service receives an intent that reloads the playlist from
                         // PLAYLIST_FILE_NAME, alongside the play intent for the downloaded track.
-                        intent.putExtra("com.galbenia.app884013.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("com.galbenia.app884013.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, playIntentCode, intent, 0);
                         
                         if (playIntent != null)
@@ -3103,7 +3107,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                             // through the application context.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(item2.uri, false, true, playIntent);                                
+                                audioCacheService.download(item2.uri, false, true, playIntent);                                
                             }
                             else
                             {
@@ -3137,7 +3141,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(item2.uri);
+                            audioCacheService.downloadFile(item2.uri);
                             return true;
                         }
                         else
@@ -3184,11 +3188,11 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 {
                     // Pause, stop and reset act on the service only when this row is the current
                     // track of the playlist the service is playing.
-                    boolean playing = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemid);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemid);
                     if (playing)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(svc);
                         return true;
@@ -3202,11 +3206,11 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 // stop the item
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean playing = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemid);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemid);
                     if (playing)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(svc);
                         return true;
@@ -3224,11 +3228,11 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 // starts from the beginning.
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean playing = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemid);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemid);
                     if (playing)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
 
                         // seek the current item back to the start
                         audioService.seekTo(0);
@@ -3236,13 +3240,13 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                         // keep the cache service's position in sync
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(itemid), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemid), 0);
                         }
                         handled = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(itemid), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemid), 0);
                         handled = true;
                     }
 
@@ -3268,7 +3272,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCached(item2.uri);
                             return true;
                         }
                         else
@@ -3323,7 +3327,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3339,7 +3343,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
      * uiHandler. pendingItem and infoTask are cleared first, so a saved state does not restart a
      * lookup that has finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final LoadedResult trackInfo)
     {
         pendingItem = null;
         infoTask = null;
@@ -3352,17 +3356,17 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                     removeDialog(3);
 
                     String stationInfo;
-                    // TrackInfo2.empty() is compared by reference as the no-data marker. With real
+                    // LoadedResult.empty() is compared by reference as the no-data marker. With real
                     // data the title gains the song line after a blank line, e.g. item "T" and
                     // song "S" give "T", an empty line, then "S".
-                    if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
+                    if ((trackInfo != null) && (trackInfo != LoadedResult.empty()))
                     {
                         String sep = System.getProperty("line.separator");
                         trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? (item.title + sep + sep + trackInfo.getSongTitle()) : item.title;
 
                         // Status 0 shows the offline text and any other value the online text.
                         // Listener counts and bitrate follow, one per line.
-                        stationInfo =  getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        stationInfo =  getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + sep + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                                 + sep + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                                 + sep + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
@@ -3392,6 +3396,36 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
         }
     }
 
+    /**
+     * Forgets the finished lookup, as showTrackInfo does before the dialog.
+     */
+    void destroyTrackInfoTask()
+    {
+        pendingItem = null;
+        infoTask = null;
+    }
+
+    /**
+     * Takes the new track info in: the dialog opens at the top, as showTrackInfo does after
+     * setting the fields.
+     */
+    void copyTrackInfoToClipboard()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Stops the cache sync, which would otherwise queue downloads while the dialog is up.
+     */
+    void resetTrackInfoRequest()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+            cacheTask = null;
+        }
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         switch ((int)id) {
@@ -3402,20 +3436,20 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
             // onSaveInstanceState reads its scroll position. Closing or cancelling the dialog
             // clears showingTrackInfo, so it is not shown again after a restart.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() { 
+            return new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { 
                             public void onClick(DialogInterface dialog, int which) { 
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) { 
                                 showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
          }
         case 3:
         {
@@ -3664,7 +3698,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 {
                     final AudioItem item = pendingItem;
 
-                    ITrackInfoCallback callback = null;
+                    TrackInfoCallback callback = null;
 
                     if (item.type.isLiveStream())
                     {
@@ -3673,41 +3707,25 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                         if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            callback = new ITrackInfoCallback()
-                            {
-                                @Override
-                                public void onTrackInfoResult(TrackInfo2 trackInfo, boolean localTrack)
-                                {
-                                    // produce and display the audio track info
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio457313$16(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[] {item.uri});
                         }
                         else
                         {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, LoadedResult.empty());
                         }
                     }
                     else
                     {
                         pendingItem = item;
-                        callback = new ITrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoResult(final TrackInfo2 trackInfo, boolean localTrack)
-                            {
-                                // produce and display the audio track info
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        callback = new Audio457313$17(this, item);
                         // An asset's path is the playlist folder joined with the item uri. For
                         // example, folder "f" and uri "a.mp3" give "f/a.mp3", and an empty or null
                         // folder leaves the uri as is.
                         if (item.isAsset())
                         {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            FileTask assetTask = new FileTask(callback, new Audio457313$19(this));
                             infoTask = assetTask;
 
                             String useSubfolder = item.uri;
@@ -3730,22 +3748,16 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                                 pendingItem = null;
                                 if (uiHandler != null)
                                 {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    uiHandler.post(new Audio457313$18(this, item));
                                 }
                             }
                         }
                         else
                         {
                             // Anything that is neither a live stream nor an asset is fetched from
-                            // its uri. All three tasks report through the same callback into
-                            // showTrackInfo.
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            // its uri. The asset and remote tasks report the file's tags through the
+                            // same callback.
+                            UrlTask remoteTask = new UrlTask(callback, new Audio457313$19(this));
                             infoTask = remoteTask;
                             remoteTask.execute(new String[] {item.uri});
                         }
@@ -3755,13 +3767,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 {
                     if (uiHandler != null)
                     {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Audio457313$19(this));
                     }
                 }
                 break;

@@ -88,7 +88,7 @@ public class Audio457313_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-				this.playlistIo.readFile(this, filename);
+				this.playlistIo.open(this, filename);
 				if (this.playlistIo.isCancelled() || this.playlistIo.hasFailed())
 					return playlist;
 				
@@ -102,7 +102,7 @@ public class Audio457313_PlaylistManager extends IntentService {
 					playlist = null;
 				}
 				else {
-					playlist = this.playlistIo.toPlaylist(this);
+					playlist = this.playlistIo.read(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the loaded broadcast is sent by the caller.
 					AudioService.onPlaylistLoaded(playlist);
@@ -153,7 +153,7 @@ public class Audio457313_PlaylistManager extends IntentService {
 			this.playlistIo = new Playlist.PlaylistLoader(playlist);
 			if (this.playlistIo != null) {
 				try {
-					this.playlistIo.writeFile(this, filename);
+					this.playlistIo.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Cleared only once writeFile has returned, so an IOException still ends in
@@ -257,7 +257,7 @@ public class Audio457313_PlaylistManager extends IntentService {
     	
     	// Stop any load still in progress
     	if (this.status != PlaylistStatus.SAVING &&
-    			this.playlistIo != null && (this.playlistIo.isStarted() || this.playlistIo.isRunning())) {
+    			this.playlistIo != null && (this.playlistIo.isLoading() || this.playlistIo.isSaving())) {
     		this.playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	
@@ -358,18 +358,18 @@ public class Audio457313_PlaylistManager extends IntentService {
 		    			if (res != null) {
 				        	// The expander takes id and name here. The other metadata is copied
 				        	// from the loaded playlist below.
-				        	this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				        	this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		    				if (this.expander != null) {
 						        String[] filesArray = res.getStringArray(filesResID);
 						        String[] titlesArray = res.getStringArray(titlesResID);
 						        String[] descriptionsArray = res.getStringArray(descriptionsResID);
 						    	String[] trackTypesArray = res.getStringArray(trackTypesResID);
-						    	this.expander.author = playlist.author;
-						    	this.expander.version = playlist.version;
-						    	this.expander.description = playlist.description;
-						    	this.expander.language = playlist.language;
+						    	this.expander.metadata = playlist.metadata;
+						    	this.expander.options = playlist.options;
+						    	this.expander.attributes = playlist.attributes;
+						    	this.expander.extras = playlist.extras;
 						    	
-						        newPlaylist = this.expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+						        newPlaylist = this.expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 		    				}
 		    			}
 	    			}

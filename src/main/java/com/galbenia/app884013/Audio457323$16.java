@@ -4,7 +4,7 @@ package com.galbenia.app884013;
  * Passes track info for the captured item to the activity and keeps failing HTML for some error
  * codes.
  */
-final class Audio457323$16 implements Callbacks.Listener {
+final class Audio457323$16 implements DownloadCallbacks.DownloadListener {
 	final Audio457323 audio;
 	final AudioItem   item;
 
@@ -14,7 +14,7 @@ final class Audio457323$16 implements Callbacks.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo2 trackInfo) {
+	public final void onLoaded(final LoadedResult trackInfo) {
 		audio.showTrackInfo(this.item, trackInfo);
 	}
 

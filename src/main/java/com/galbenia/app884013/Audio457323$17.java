@@ -14,7 +14,7 @@ final class Audio457323$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		audio.resetTrackInfo();		
 

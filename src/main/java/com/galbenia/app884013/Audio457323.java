@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,7 +72,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Both flags are read once per run, so a network change mid-run takes effect on
                 // the next run.
-                boolean keepCached = NetworkUtils.isCachingAllowed();
+                boolean keepCached = NetworkUtils.isStorageAllowed();
                 boolean keepFollowing = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -81,12 +83,12 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                     // Checking isCancelled on each pass lets onStop end a long run early. States
                     // already written stay written.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String s = track.uri;
-                            boolean isCurrentTrack = track.isSameAs(currentTrack);
-                            if (activity.cacheService.hasItem(s)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(s);
+                            boolean isCurrentTrack = track.matches(currentTrack);
+                            if (activity.cacheService.isItemLoaded(s)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(s);
                                 if (cacheItem.cached) {
                                     // A cached entry is kept only when caching is allowed, it
                                     // names a non-empty file and that file exists in the cache
@@ -94,7 +96,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                                     // longer counts as stored on disk.
                                     boolean keepFile = keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (!keepFile) {
-                                        activity.cacheService.setCached(s, false);
+                                        activity.cacheService.setItemFlag(s, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
@@ -103,23 +105,23 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                                     // caching is off, and either way the row changes.
                                     boolean keepFile = keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (keepFile)
-                                        activity.cacheService.setCached(s, true);
+                                        activity.cacheService.setItemFlag(s, true);
                                     else
-                                        activity.cacheService.setState(s, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setItemStatus(s, CacheItem.CacheItemState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheItemState cacheItemState = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams or items that are not downloadable.
                                 if (keepFollowing && cacheItemState == CacheItem.CacheItemState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream())
-                                        activity.cacheService.download(track.uri);
+                                    if (track.isCacheable() && !track.type.isLiveStream())
+                                        activity.cacheService.downloadFile(track.uri);
                                 } else if (cacheItemState == CacheItem.CacheItemState.PLAYING || cacheItemState == CacheItem.CacheItemState.STREAMING)
                                     if (!playingCurrent || !isCurrentTrack) {
                                         // A row still marked PLAYING or STREAMING that is not the
                                         // service's current track is left over from an earlier
                                         // track, so it is set to STOPPED.
-                                        activity.cacheService.setState(s, CacheItem.CacheItemState.STOPPED);
+                                        activity.cacheService.setItemStatus(s, CacheItem.CacheItemState.STOPPED);
                                         changed = true;
                                     }
                             }
@@ -130,12 +132,12 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrent && isCurrentTrack)
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(s, CacheItem.CacheItemState.STREAMING);
+                                        activity.cacheService.setItemStatus(s, CacheItem.CacheItemState.STREAMING);
                                     else
-                                        activity.cacheService.setState(s, CacheItem.CacheItemState.PLAYING);
+                                        activity.cacheService.setItemStatus(s, CacheItem.CacheItemState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(s, CacheItem.CacheItemState.PAUSED);
+                                        activity.cacheService.setItemStatus(s, CacheItem.CacheItemState.PAUSED);
                                         changed = true;
                                 }
                         }
@@ -146,23 +148,23 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                     // states. Playback states are left untouched.
                     int i = activity.playlist.size();
                     for (int j = 0; j < i && !isCancelled(); j++) {
-                        AudioItem audioitem2 = activity.playlist.get(j);
+                        AudioItem audioitem2 = activity.playlist.getItem(j);
                         if (audioitem2 != null) {
                             String s1 = audioitem2.uri;
-                            if (activity.cacheService.hasItem(s1)) {
-                                CacheItem cacheitem1 = activity.cacheService.getItem(s1);
+                            if (activity.cacheService.isItemLoaded(s1)) {
+                                CacheItem cacheitem1 = activity.cacheService.getCacheItem(s1);
                                 if (cacheitem1.cached) {
                                     boolean flag3 = keepCached && activity.cacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheitem1.fileName))).exists();
                                     if (!flag3) {
-                                        activity.cacheService.setCached(s1, false);
+                                        activity.cacheService.setItemFlag(s1, false);
                                         changed = true;
                                     }
                                 } else if (cacheitem1.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean flag5 = keepCached && activity.cacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheitem1.fileName))).exists();
                                     if (flag5)
-                                        activity.cacheService.setCached(s1, true);
+                                        activity.cacheService.setItemFlag(s1, true);
                                     else
-                                        activity.cacheService.setState(s1, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setItemStatus(s1, CacheItem.CacheItemState.NONE);
                                     changed = true;
                                 }
                             }
@@ -217,10 +219,10 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             // The binder holds the service by reference. Both cache file names are set right after
             // binding, before any other call uses the service.
-            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio457323_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio457323_cache.dat");
         }
 
         @Override
@@ -246,13 +248,13 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    InfoTask pendingTask;
+    CacheTaskRunner pendingTask;
     /**
      * volatile so a write from any thread is seen by the next isNewHtml check.
      */
     volatile String lastBadHtml;
     int trackInfoScrollY;
-    private CacheListener cacheListener;
+    private AudioCacheControl cacheListener;
 
     private  MenuItem refreshItem;
     private boolean playlistExpandable;
@@ -262,7 +264,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             // Controls are refreshed first so the seek bar and buttons reflect the service before
             // the playlist handover below.
-            audioService = (AudioService) ((ServiceBinder) ibinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
             serviceBound = true;
             refreshControls();
             // A paused track found on connect restarts the blinking time label, as a Paused
@@ -319,8 +321,8 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
 
     /**
-     * Builds the share text. Example: title "Song", album "A" and artist "B" give "Song (A, B)",
-     * and with only an artist "Song (B)". A URL item then gets a space and its URI appended.
+     * Builds the share text. Example: title "Song", artist "B" and album "A" give "Song (B, A)",
+     * and with only an album "Song (A)". A URL item then gets a space and its URI appended.
      * Without a title the URI alone is used, and a null item fills the template with an empty
      * string.
      */
@@ -338,21 +340,21 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 boolean yearVaild = yearStr != null && yearStr.length() > 0;
                 if (albumValid || artistValid || yearVaild) {
                     title += " (";
-                    if (albumValid) {
-                        title += albumStr;
-                        if (artistValid)
-                            title += ", " + artistStr;
+                    if (artistValid) {
+                        title += artistStr;
+                        if (albumValid)
+                            title += ", " + albumStr;
                         if (yearVaild)
                             title += ", " + yearStr;
-                    } else if (artistValid) {
-                        title += artistStr;
+                    } else if (albumValid) {
+                        title += albumStr;
                         if (yearVaild)
                             title += ", " + yearStr;
                     } else if (yearVaild)
                         title += yearStr;
                     title += ")";
                 }
-                if (audioItem.isUrl())
+                if (audioItem.isRemote())
                     audioTitle = title + (title.length() <= 0 ? "" : " ") + audioItem.uri;
                 else
                     audioTitle = title;
@@ -477,7 +479,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
      * posted to the handler, so it runs on the thread that created the handler whichever thread
      * calls this.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem audioItem, LoadedResult trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -490,15 +492,15 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                     String metadata = "";
                     // An empty TrackInfo2 means no stream metadata, so only the item's own title
                     // is shown.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != LoadedResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getStreamTitle().length() > 0)
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+                        if (trackInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
 
                         // A non-zero status is shown as online.
-                        metadata = getString(trackInfo.status !=
+                        metadata = getString(trackInfo.serverStatus !=
                                 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         metadata = metadata + lineSeparator;
 
@@ -524,6 +526,32 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                     isNewHtml(audioItem.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Forgets the finished fetch, as showTrackInfo does before the dialog, so a recreation does
+     * not restart it.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The views are filled by onPrepareDialog from the fields; the new info opens at the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Stops the cache sync, which would otherwise change the rows while the dialog is up.
+     */
+    void prepareTrackInfoDialog() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
     }
 
@@ -585,10 +613,10 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.isDebugEnabled();
                 // When the service plays the list this screen already shows, no index carry-over
                 // is needed.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // The service plays some other list: it keeps that list, and the new one is
                     // not handed over at all.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -599,12 +627,12 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                     // object, then by URI. Example: the service is at index 3 but plays the item
                     // that sits at 5 in the new list, so the new list's current index becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -734,7 +762,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     iconDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imgView.setImageDrawable(iconDrawable);
-                    int attrColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int attrColor = ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary);
                     imgView.setColorFilter(attrColor);
                     iconColor = this.primaryColor;
                     break;
@@ -753,8 +781,9 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a bld = new android.support.v7.app.c.a(this);
-        bld.b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        AlertDialog.Builder bld = new AlertDialog.Builder(this);
+        bld.setMessage(s).setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -816,9 +845,9 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int i) {
         int iColor = i;
         if (iColor == -1) {
-            int l = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int l = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
             if (l != 0) {
-                iColor = ThemeUtils.getTitleColor(ThemeUtils.getStyle(this, l));
+                iColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, l));
                 primaryColor = iColor;
             }
         } else {
@@ -827,9 +856,9 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
         // Icons use the theme's secondary color for the primary color, or the primary color itself
         // when no toolbar theme is set.
         iconColor = primaryColor;
-        int themeRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeRes), primaryColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), primaryColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -874,7 +903,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem item = null;
                 if (validTrackId) {
-                    item = playlist.get(i);
+                    item = playlist.getItem(i);
                 }
                 if (item != null) {
                     // Live streams are refused for every sound kind.
@@ -1003,12 +1032,12 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 "com.galbenia.app884013.Audio457323.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio457323_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Audio457323/playlist_884013_686881_457323";
-        playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+        playlistExpander.pathPrefix = "Audio457323/playlist_884013_686881_457323";
+        playlistExpander.saveMode = Playlist.SaveMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
-        Audio457323_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        playlistExpander.playlistId = getClass().getName();
+        Audio457323_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.galbenia.app884013.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio457323_track_files);
 
@@ -1188,7 +1217,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
 
         flag = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             flag = false;
         }
         progressPending = flag;
@@ -1196,7 +1225,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -1224,7 +1253,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
         seekBar.setEnabled(true);
         String s = null;
         String s1 = null;
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             // Position and duration share the unit the service reports. -1 from either shows
             // "0:00".
             seekBar.setMax(audioService.getDuration());
@@ -1234,7 +1263,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
             int i = audioService.getCurrentPosition();
             if (i != -1) {
                 seekBar.setProgress(i);
-                s = TimeFormat.format(i);
+                s = TimeFormatter.format(i);
             } else {
                 seekBar.setProgress(0);
                 s = "0:00";
@@ -1242,7 +1271,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText(s);
             i = audioService.getDuration();
             if (i != -1)
-                s1 = TimeFormat.format(i);
+                s1 = TimeFormatter.format(i);
             else
                 s1 = "0:00";
             setTotalTimeText(s1);
@@ -1262,7 +1291,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingCurrent()) {
                         audioService.seekTo(i);
                     }
-                    setCurrentTimeText(TimeFormat.format(i));
+                    setCurrentTimeText(TimeFormatter.format(i));
                 }
             }
 
@@ -1290,7 +1319,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 "com.galbenia.app884013.Audio457323.PlaylistManager.action.SAVE", null, this, Audio457323_PlaylistManager.class);
         intent.putExtra("com.galbenia.app884013.PlaylistManager.extra.FILENAME",
                 "Audio457323_playlist.json");
-        Audio457323_PlaylistManager.setPendingPlaylist(playlist);
+        Audio457323_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1316,11 +1345,11 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
         // Menu entries carry the action as group id and the track index as item id.
         // onContextItemSelected relies on this pairing.
         if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem item = playlist.get(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
                 contextmenu.setHeaderTitle(item.title);
                 contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1528,7 +1557,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                     intent = null;
                     String title;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             title = getListeningText(track);
                             if (title.length() == 0)
@@ -1553,7 +1582,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 // The item is parked and the progress dialog opened. onPrepareDialog then starts
                 // the fetch.
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         track.type.isLiveStream();
                         pendingItem = track;
@@ -1564,8 +1593,8 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item3 = playlist.get(index);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    AudioItem item3 = playlist.getItem(index);
+                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator, so it
                         // does not match, and thereby reuse, an earlier one with an equal intent.
                         int requestCode = IdGenerator.next();
@@ -1579,7 +1608,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.galbenia.app884013.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.galbenia.app884013.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio457323_PlaylistManager.getPrefix());
+                                Audio457323_PlaylistManager.getActionPrefix());
                         if (title != null && title.isEmpty() == false) {
                             playIntent.putExtra("com.galbenia.app884013.extra.TITLE", title);
                         }
@@ -1595,7 +1624,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent that starts the service.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item3.uri, false, true, playPendingIntent);
+                                cacheService.download(item3.uri, false, true, playPendingIntent);
                             } else {
                                 Intent autoDownloadIntent = new Intent(
                                         "com.galbenia.app884013.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1617,10 +1646,10 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (playlist != null) {
-                    AudioItem item4 = playlist.get(index);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    AudioItem item4 = playlist.getItem(index);
+                    if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item4.uri);
+                            cacheService.downloadFile(item4.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.galbenia.app884013.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.galbenia.app884013.extra.FROM_URI", item4.uri);
@@ -1633,7 +1662,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item4 = playlist.get(index);
+                    AudioItem item4 = playlist.getItem(index);
                     if (item4 != null) {
                         cacheService.cancelDownload(item4.uri);
                         return true;
@@ -1648,7 +1677,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the track the service is currently playing from
                     // this list.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         i = 1;
                     }
                     if (i != 0) {
@@ -1663,7 +1692,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         i = 1;
                     }
                     if (i != 0) {
@@ -1682,7 +1711,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                     boolean flag3 = false;
                     // For the playing track, restart seeks to 0 and resets the saved position. For
                     // any other track only the saved position is reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         flag3 = true;
                     }
                     if (flag3) {
@@ -1690,11 +1719,11 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         flag1 = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         flag1 = true;
                     }
                     if (flag1) {
@@ -1710,10 +1739,10 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item4 = playlist.get(index);
+                    AudioItem item4 = playlist.getItem(index);
                     if (item4 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item4.uri);
+                            cacheService.deleteCached(item4.uri);
                             return true;
                         }
                         Intent intent2 = new Intent("com.galbenia.app884013.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1773,7 +1802,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
         layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
-            accentColor = AppInfo.getNameId(this);
+            accentColor = AppInfo.getDefaultSourceId(this);
         boolean bool_pendingVar = false;
         // Restores what onSaveInstanceState wrote, so the key names must match there.
         if (bundle != null) {
@@ -1807,7 +1836,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
         playFirstPending = false;
         // If the playlist manager is already working, no second load is started. The running job
         // reports through the receiver.
-        if (!Audio457323_PlaylistManager.isBusy(this)) {
+        if (!Audio457323_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio457323_track_types,
                     R.array.Audio457323_track_files);
@@ -1819,17 +1848,17 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Non-expandable lists are built directly from resources and shown at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Audio457323/playlist_884013_686881_457323";
-                playlistExpander = playlistExpander.fromResources(this,
+                playlistExpander.pathPrefix = "Audio457323/playlist_884013_686881_457323";
+                playlistExpander = playlistExpander.addTracks(this,
                         R.array.Audio457323_track_files,
                         R.array.Audio457323_track_titles,
                         R.array.Audio457323_track_descriptions,
                         R.array.Audio457323_track_types);
 
-                playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+                playlistExpander.saveMode = Playlist.SaveMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.playlistId = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -1877,8 +1906,8 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                     }
 
                 };
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(onClickListener)
-                        .a(onCancelListener).b();
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(onCancelListener).create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2025,12 +2054,12 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's now-playing text, with the URI added for URL items.
                 // Next comes the list's current track, and finally the app name.
                 if (audioService != null &&
-                        audioService.hasTrack()) {
+                        audioService.isPrepared()) {
                     String s1 = audioService.getNowPlayingText();
                     if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, s1);
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isUrl()) {
+                    if (item != null && item.isRemote()) {
                         if (text.length() > 0)
                             text = (new StringBuilder()).append(text).append(" ").toString();
                         text = (new StringBuilder()).append(text).append(item.uri).toString();
@@ -2205,80 +2234,21 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                     // time. In that case the item's own data is shown at once.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        InfoCallback callback = new InfoCallback() {
-
-                            @Override
-                            public final void onInfoReady(TrackInfo2 trackinfo) {
-                                showTrackInfo(item, trackinfo);
-                            }
-
-                            @Override
-                            public final void onError(String message) {
-                                // Remembering the failed URI keeps isNewHtml from allowing a
-                                // retry.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-
-                        };
-                        Callbacks caller = new Callbacks(callback);
+                        DownloadCallbacks.DownloadListener callback = new Audio457323$16(this, item);
+                        StreamInfoTask caller = new StreamInfoTask(callback);
                         pendingTask = caller;
                         String uriStr = item.uri;
                         caller.execute(new String[] {
                                 uriStr
                         });
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, LoadedResult.empty());
                     }
                 } else {
                     pendingItem = item;
-                    ErrorAwareInfoCallback callback = new ErrorAwareInfoCallback() {
-
-                        @Override
-                        public final void onInfoReady(final TrackInfo trackinfo) {
-                            // Dialog and field work is posted to the handler, so it runs on the
-                            // handler's thread whichever thread calls back.
-                            if (handler != null)
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = trackinfo.getTitle();
-                                        trackInfoAlbum = trackinfo.getAlbum();
-                                        trackInfoArtist = trackinfo.getArtist();
-                                        trackInfoYear = trackinfo.getYear();
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-
-                                });
-                        }
-
-                        @Override
-                        public final void onError(final String message) {
-                            if (handler != null)
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        // A finishing activity gets no dialog change or toast.
-                                        if (!isFinishing()) {
-                                            removeDialog(3);
-                                            if (message != null && message.length() > 0)
-                                                Toast.makeText(Audio457323.this, message, Toast.LENGTH_LONG).show();
-                                        }
-                                    }
-
-                                });
-                        }
-
-                    };
+                    TrackInfoCallback callback = new Audio457323$17(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        FileTask task = new FileTask(callback, new Audio457323$19(this));
                         pendingTask = task;
                         try {
                             String uriStr = item.uri;
@@ -2302,18 +2272,11 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-
-                                    });
+                                    handler.post(new Audio457323$18(this, item));
                         }
 
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        UrlTask task = new UrlTask(callback, new Audio457323$19(this));
                         pendingTask = task;
                         String uriStr = item.uri;
                         task.execute(new String[]{
@@ -2322,15 +2285,8 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                // With nothing parked, the progress dialog is simply removed.
-                handler.post(new Runnable() {
-
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-
-                });
+                // With nothing parked, the progress dialog is removed and the failure is told.
+                handler.post(new Audio457323$19(this));
             }
         }
     }
@@ -2429,8 +2385,8 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expanded list is expanded again and a saved list is reloaded
         // with the one-day age limit.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio457323_PlaylistManager.getStatus(this);
+            AdHelper.onRestart();
+            PlaylistStatus status = Audio457323_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2489,7 +2445,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         // serviceStarting prevents a second bind while the first is still connecting.
-        playerType = PodcastPreferences.getMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             Intent audiobtn_intent = new Intent("com.galbenia.app884013.audio.action.START", null, this, AudioService.class);
@@ -2542,7 +2498,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
 
         // Expandable lists are saved on leaving, unless a save is already running.
         if (playlistExpandable) {
-            if (!Audio457323_PlaylistManager.isSaving(this)) {
+            if (!Audio457323_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2607,7 +2563,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
@@ -2625,7 +2581,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     private String statusText;
     // Toggles the current time label on and off while playback is paused
-    private Blinker blinkController = new Blinker(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -2690,7 +2646,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 // shuffle and repeat choice.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist audioPlaylist = Audio457323_PlaylistManager.getPlaylist();
+                Playlist audioPlaylist = Audio457323_PlaylistManager.getCurrentPlaylist();
                 if (audioPlaylist != null) {
                     playlist = audioPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2722,7 +2678,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist audioPlaylist = Audio457323_PlaylistManager.getPlaylist();
+                Playlist audioPlaylist = Audio457323_PlaylistManager.getCurrentPlaylist();
                 if (audioPlaylist != null) {
                     playlist = audioPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2824,7 +2780,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int i = intent.getIntExtra("com.galbenia.app884013.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormat.format(i));
+                    setCurrentTimeText(TimeFormatter.format(i));
                 }
             } else if ("com.galbenia.app884013.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String s3 = intent.getStringExtra("com.galbenia.app884013.extra.NOW_PLAYING_TEXT");
@@ -2863,7 +2819,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
 
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String curTime = TimeFormat.format(position);
+                    String curTime = TimeFormatter.format(position);
                     setCurrentTimeText(curTime);
                 } else {
                     String curTime = "0:00";

@@ -37,9 +37,9 @@ public class Audio457323_PlaylistManager extends IntentService {
                 // Taken before reading, so age is measured from when the read started, not when it
                 // ended.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if ((! loader.isCancelled()) && (! loader.isFailed())) {
-                    long age = now - loader.timestampMillis;
+                loader.open(this, filename);
+                if ((! loader.isCancelled()) && (! loader.hasFailed())) {
+                    long age = now - loader.timestamp;
                     // maxAge of zero or less skips the check. A negative age (a timestamp later
                     // than now) counts as stale. For example, with maxAge 86400000 and a timestamp
                     // 25 hours old, age is 90000000, so the playlist is STALE and null is
@@ -48,7 +48,7 @@ public class Audio457323_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -186,7 +186,7 @@ public class Audio457323_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A load or expand in flight is cancelled on destroy, but a save is left to finish.
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isStarted() || loader.isRunning())) {
+                && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
@@ -275,11 +275,11 @@ public class Audio457323_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.folder = playlistToExpand.folder;
-                                currentExpander.description = playlistToExpand.description;
-                                currentExpander.artwork = playlistToExpand.artwork;
-                                currentExpander.author = playlistToExpand.author;
-                                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+                                currentExpander.pathPrefix = playlistToExpand.folder;
+                                currentExpander.metadata = playlistToExpand.metadata;
+                                currentExpander.attributes = playlistToExpand.attributes;
+                                currentExpander.extras = playlistToExpand.extras;
+                                playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -107,8 +107,14 @@ public class AudioCacheMap {
     public synchronized boolean isLoaded(String key) { return key != null && items.containsKey(key); }
 
     /** "" for a key with no item or no path. */
+    /** The path of a key's file; a cached file's own path, which screens pass, gives itself. */
     public synchronized String getPath(String key) {
         CacheItem item = items.get(key);
+        if (item == null) {
+            for (CacheItem each : items.values()) {
+                if (key != null && key.equals(each.fileName)) return key;
+            }
+        }
         return (item != null && item.fileName != null) ? item.fileName : "";
     }
 

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,9 +18,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Makes a track the device's ringtone, notification sound or alarm sound: copies its audio (an
- * asset from the playlist's folder, or a local file) into the shared folder for that kind of
- * sound, adds it to the media store as that kind, and sets it as the default. It answers with a
+ * Makes a track the device's ringtone, notification sound or alarm sound: adds its audio (an
+ * asset from the playlist's folder, or a local file) to the media store as that kind of sound,
+ * in the shared folder for that kind, and sets it as the default. It answers with a
  * RINGTONE_SET broadcast, or ERROR with the reason in ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
@@ -52,7 +53,7 @@ public class SetRingtoneService extends IntentService {
 			broadcastError(getString(R.string.unable_to_set_no_external_storage, typeName), item);
 		} else {
 			try {
-				Uri uri = addToMediaStore(copyAudio(item, folder, type), item, type);
+				Uri uri = addSound(item, folder, type);
 
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
@@ -69,22 +70,62 @@ public class SetRingtoneService extends IntentService {
 		}
 	}
 
-	private File copyAudio(AudioItem item, String folder, int type) throws IOException {
+	/**
+	 * Adds the sound to the media store in the shared folder for its kind and copies the audio
+	 * into it. Before Android 10 the file is written to that folder first and then added.
+	 */
+	private Uri addSound(AudioItem item, String folder, int type) throws IOException {
 		String directory = (type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
 				: (type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 						: Environment.DIRECTORY_RINGTONES));
-		File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-				new File(item.uri).getName());
+		String name = new File(item.uri).getName();
+		ContentValues values = new ContentValues();
+		File target = null;
 
-		if (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs()) {
-			throw new IOException("Unable to create " + target.getParent());
+		values.put(MediaStore.MediaColumns.TITLE, (item.title != null ? item.title : name));
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+		} else {
+			target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+
+			if (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs()) {
+				throw new IOException("Unable to create " + target.getParent());
+			}
+
+			copy(item, folder, new FileOutputStream(target));
+			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
 		}
 
-		InputStream in = (item.isAsset() ? getAssets().open(folder != null && folder.length() > 0
-				? folder + "/" + item.uri : item.uri) : new FileInputStream(Uri.parse(item.uri).getPath()));
+		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
+		if (uri == null) {
+			throw new IOException("The media store did not take " + name);
+		}
+
+		if (target == null) {
+			OutputStream out = getContentResolver().openOutputStream(uri);
+
+			if (out == null) {
+				throw new IOException("Unable to write " + uri);
+			}
+
+			copy(item, folder, out);
+		}
+
+		return uri;
+	}
+
+	private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
 		try {
-			OutputStream out = new FileOutputStream(target);
+			InputStream in = (item.isAsset() ? getAssets().open(folder != null && folder.length() > 0
+					? folder + "/" + item.uri : item.uri) : new FileInputStream(Uri.parse(item.uri).getPath()));
 
 			try {
 				byte[] buffer = new byte[8192];
@@ -94,34 +135,11 @@ public class SetRingtoneService extends IntentService {
 					out.write(buffer, 0, count);
 				}
 			} finally {
-				out.close();
+				in.close();
 			}
 		} finally {
-			in.close();
+			out.close();
 		}
-
-		return target;
-	}
-
-	private Uri addToMediaStore(File file, AudioItem item, int type) throws IOException {
-		ContentValues values = new ContentValues();
-
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.TITLE, (item.title != null ? item.title : file.getName()));
-		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()),
-				values);
-
-		if (uri == null) {
-			throw new IOException("The media store did not take " + file);
-		}
-
-		return uri;
 	}
 
 	private void broadcastError(String message, AudioItem item) {

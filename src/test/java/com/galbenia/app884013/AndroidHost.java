@@ -36,6 +36,9 @@ final class AndroidHost {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+        Intent cache = new Intent("com.galbenia.app884013.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                service(AudioCacheService.class).onBind(cache));
     }
 
     /**
