@@ -6,15 +6,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * Reads the tags of an asset audio file. A file that can't be read runs the failure task.
+ * Reads the tags of an asset audio file.
  */
-class FileTask extends CacheTaskRunner<AssetFileDescriptor, TrackInfo> {
-	private final TrackInfoCallback callback;
-	private final Runnable failure;
+class FileTask extends TagTask<AssetFileDescriptor> {
 
 	FileTask(TrackInfoCallback callback, Runnable failure) {
-		this.callback = callback;
-		this.failure = failure;
+		super(callback, failure);
 	}
 
 	@Override
@@ -50,16 +47,5 @@ class FileTask extends CacheTaskRunner<AssetFileDescriptor, TrackInfo> {
 		} finally {
 			in.close();
 		}
-	}
-
-	@Override
-	void deliver(TrackInfo info) {
-		callback.onTrackInfoLoaded(info);
-	}
-
-	@Override
-	void fail(IOException e) {
-		e.printStackTrace();
-		failure.run();
 	}
 }

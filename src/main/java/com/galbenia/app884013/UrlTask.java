@@ -6,16 +6,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Reads the tags of a remote audio file, asking the server for the file's last bytes only. A
- * file that can't be fetched runs the failure task.
+ * Reads the tags of a remote audio file, asking the server for the file's last bytes only.
  */
-class UrlTask extends CacheTaskRunner<String, TrackInfo> {
-	private final TrackInfoCallback callback;
-	private final Runnable failure;
+class UrlTask extends TagTask<String> {
 
 	UrlTask(TrackInfoCallback callback, Runnable failure) {
-		this.callback = callback;
-		this.failure = failure;
+		super(callback, failure);
 	}
 
 	@Override
@@ -52,16 +48,5 @@ class UrlTask extends CacheTaskRunner<String, TrackInfo> {
 		} finally {
 			connection.disconnect();
 		}
-	}
-
-	@Override
-	void deliver(TrackInfo info) {
-		callback.onTrackInfoLoaded(info);
-	}
-
-	@Override
-	void fail(IOException e) {
-		e.printStackTrace();
-		failure.run();
 	}
 }

@@ -2,21 +2,29 @@ package com.galbenia.app884013;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 import com.galbenia.app884013.stubs.StandInServer;
 import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -31,6 +39,7 @@ final class AndroidHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
+    private StandInServer server;
 
     AndroidHost() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -50,6 +59,87 @@ final class AndroidHost {
         } catch (BindException alreadyRunning) {
             return null;
         }
+    }
+
+    /**
+     * Starts the stand-in server, then the screen with its media registered, and lets it load.
+     */
+    <T extends Activity> T open(Class<T> screenClass) throws Exception {
+        server = startStandInServer();
+        registerMedia(screenClass.getSimpleName());
+        T screen = Robolectric.buildActivity(screenClass).setup().get();
+        run(1000);
+        return screen;
+    }
+
+    /**
+     * Stops the stand-in server, if this host started it.
+     */
+    void close() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /**
+     * Lays out the screen's list and gives the title of each row.
+     */
+    static List<String> rowTitles(Activity screen) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        List<String> titles = new ArrayList<>();
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 360, 1280);
+
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+
+        return titles;
+    }
+
+    /**
+     * Taps a row of the screen's list, as rowTitles laid it out.
+     */
+    void tapRow(Activity screen, int row) throws Exception {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
+        run(1000);
+    }
+
+    /**
+     * Chooses a context menu item of a row (the item's group is the action, its id the row).
+     */
+    void select(Activity screen, int group, int row) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(row);
+
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        run(200);
+    }
+
+    /**
+     * Asks for a row's track info and waits for the info dialog, whose fetch runs on a background
+     * thread.
+     */
+    Dialog showTrackInfo(Activity screen, int row) throws Exception {
+        select(screen, 6, row);
+
+        for (int i = 0; i < 50 && !isShowing(shadowOf(screen).getDialogById(2)); i++) {
+            Thread.sleep(50);
+            run(100);
+        }
+
+        return shadowOf(screen).getDialogById(2);
+    }
+
+    private static boolean isShowing(Dialog dialog) {
+        return (dialog != null && dialog.isShowing());
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @SuppressWarnings("unchecked")

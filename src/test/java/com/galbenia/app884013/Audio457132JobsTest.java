@@ -16,16 +16,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
-import com.galbenia.app884013.stubs.StandInServer;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -36,44 +31,22 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio457132JobsTest {
-    private StandInServer server;
-    private AndroidHost host;
+    private final AndroidHost host = new AndroidHost();
     private Audio457132 screen;
 
     @Before
     public void open() throws Exception {
-        server = AndroidHost.startStandInServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host = new AndroidHost();
-        host.registerMedia("Audio457132");
-        screen = Robolectric.buildActivity(Audio457132.class).setup().get();
-        host.run(1000);
+        screen = host.open(Audio457132.class);
     }
 
     @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
+    public void close() {
+        host.close();
     }
 
     private void select(int group, int row) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        host.run(200);
-    }
-
-    /** Runs until the condition holds, for background tasks such as the track info fetches. */
-    private void runUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            host.run(100);
-        }
-    }
-
-    private String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        host.select(screen, group, row);
     }
 
     private AudioService service() {
@@ -130,16 +103,13 @@ public class Audio457132JobsTest {
 
     @Test
     public void trackInfoShowsAssetTagsAndStationStatus() throws Exception {
-        select(6, 0);
-        runUntil(() -> screen.showingTrackInfo);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Test Ensemble", text(dialog, R.id.artist_text));
-        assertEquals("2019", text(dialog, R.id.year_text));
+        Dialog info = host.showTrackInfo(screen, 0);
+        assertEquals("Test Ensemble", AndroidHost.text(info, R.id.artist_text));
+        assertEquals("2019", AndroidHost.text(info, R.id.year_text));
 
-        screen.showingTrackInfo = false;
-        select(6, 3);
-        runUntil(() -> screen.showingTrackInfo);
-        // The dialog shows these fields.
+        info.dismiss();
+        host.showTrackInfo(screen, 3);
+        // The dialog shows this field as the station's section.
         String status = screen.trackInfoShoutcast;
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 128)));
@@ -147,10 +117,12 @@ public class Audio457132JobsTest {
 
     @Test
     public void failedTrackInfoClosesProgressAndSaysSo() throws Exception {
-        server.stop();
-        server = null;
+        host.close();
         select(6, 2);
-        runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            host.run(100);
+        }
 
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(3));

@@ -2,55 +2,31 @@ package com.galbenia.app884013;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
-import com.galbenia.app884013.stubs.StandInServer;
+import java.util.Arrays;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio457132Test {
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AndroidHost.startStandInServer();
-    }
+    private final AndroidHost host = new AndroidHost();
 
     @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
+    public void close() {
+        host.close();
     }
 
     @Test
     public void listsShippedAndExpandedTracksAndPlaysTappedOne() throws Exception {
-        AndroidHost host = new AndroidHost();
-        host.registerMedia("Audio457132");
-        Audio457132 screen = Robolectric.buildActivity(Audio457132.class).setup().get();
-        host.run(1000);
-
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 360, 1280);
+        Audio457132 screen = host.open(Audio457132.class);
         // The shipped tracks, then the station playlist's tracks in its order.
-        String[] expected = {"Morning Tone", "Evening Tone", "Remote Tone", "Live Station", "Remote Tone",
-                "Stand-in Station"};
-        assertEquals(expected.length, list.getAdapter().getItemCount());
-        for (int i = 0; i < expected.length; i++) {
-            assertEquals(expected[i], ((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
-        }
+        assertEquals(Arrays.asList("Morning Tone", "Evening Tone", "Remote Tone", "Live Station", "Remote Tone", "Stand-in Station"),
+                AndroidHost.rowTitles(screen));
 
-        list.getChildAt(1).performClick();
-        host.run(1000);
-
+        host.tapRow(screen, 1);
         AudioService service = host.service(AudioService.class);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Evening Tone", service.getCurrentItem().title);

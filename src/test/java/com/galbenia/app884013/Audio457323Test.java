@@ -1,56 +1,40 @@
 package com.galbenia.app884013;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+import java.util.Arrays;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio457323Test {
+    private final AndroidHost host = new AndroidHost();
+
+    @After
+    public void close() {
+        host.close();
+    }
 
     @Test
-    public void playsTappedAssetAndShowsItsTagsAsTrackInfo() throws Exception {
-        AndroidHost host = new AndroidHost();
-        host.registerMedia("Audio457323");
-        Audio457323 screen = Robolectric.buildActivity(Audio457323.class).setup().get();
-        host.run(500);
+    public void playsTappedTrackAndShowsAssetTags() throws Exception {
+        Audio457323 screen = host.open(Audio457323.class);
+        assertEquals(Arrays.asList("Harbour Bells", "Garden Chimes", "Remote Tone"),
+                AndroidHost.rowTitles(screen));
 
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        String[] titles = screen.getResources().getStringArray(R.array.Audio457323_track_titles);
-        assertEquals(titles.length, list.getAdapter().getItemCount());
-        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 360, 640);
-
-        list.getChildAt(0).performClick();
-        host.run(1000);
-
+        host.tapRow(screen, 0);
         AudioService service = host.service(AudioService.class);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals(titles[0], service.getCurrentItem().title);
-        assertTrue(screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals("Harbour Bells", service.getCurrentItem().title);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("Harbour Bells", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 
-        // Track info for the second asset, as its row's context menu entry (group 6) asks for it;
-        // the tag reader runs at once and hands its result to the main looper.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        RoboMenuItem trackInfo = new RoboMenuItem(1);
-        trackInfo.setGroupId(6);
-        screen.onContextItemSelected(trackInfo);
-        host.run(500);
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(titles[1], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Oren Vale", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        Dialog info = host.showTrackInfo(screen, 1);
+        assertEquals("Oren Vale", AndroidHost.text(info, R.id.artist_text));
+        assertEquals("Backyard Hours", AndroidHost.text(info, R.id.album_text));
     }
 }
