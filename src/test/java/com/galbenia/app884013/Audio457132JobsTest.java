@@ -14,8 +14,11 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import java.io.File;
+import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -157,6 +160,54 @@ public class Audio457132JobsTest {
         host.run(200);
 
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void remoteTrackIsCachedPlayedOnceDownAndDeleted() throws Exception {
+        String uri = "http://localhost:18457/audio/remote1.mp3";
+        select(11, 2);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        for (int i = 0; i < 50 && cache.getCacheItem(uri).state != CacheItem.CacheItemState.DOWNLOADED; i++) {
+            Thread.sleep(50);
+            host.run(100);
+        }
+        host.run(500);
+
+        CacheItem item = cache.getCacheItem(uri);
+        assertTrue(item.cached);
+        assertTrue(new File(item.fileName).isFile());
+        assertEquals(AudioService.PlaybackState.Playing, service().getState());
+        assertEquals("Remote Tone", service().getCurrentItem().title);
+
+        select(19, 2);
+        host.run(500);
+        assertFalse(new File(item.fileName).exists());
+        assertFalse(cache.getCacheItem(uri).cached);
+    }
+
+    @Test
+    public void refreshExpandsAgainWithTheSpinnerWhileItRuns() throws Exception {
+        Field field = Audio457132.class.getDeclaredField("refreshItem");
+        field.setAccessible(true);
+        MenuItem refresh = (MenuItem) field.get(screen);
+        assertNotNull(refresh);
+        Audio457132_PlaylistManager.setCurrentPlaylist(null);
+
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.run(1000);
+
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.SAVED, Audio457132_PlaylistManager.getStatus(screen));
+        assertEquals(6, Audio457132_PlaylistManager.getCurrentPlaylist().size());
+
+        // Without the station the expansion fails: the spinner stops and the list stays.
+        host.close();
+        screen.onOptionsItemSelected(refresh);
+        host.run(1000);
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio457132_PlaylistManager.getStatus(screen));
+        assertEquals(6, AndroidHost.rowTitles(screen).size());
     }
 
     @Test
