@@ -1,7 +1,7 @@
 package com.galbenia.app884013;
 
 final class Audio456986$17
-  implements InfoCallback
+  implements TrackInfoCallback
 {
   final Audio456986 audio;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio456986$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and year
     // so nothing from an earlier track carries over.

@@ -63,7 +63,7 @@ public class Audio456986_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = DEFAULT_STATUS;
 
 	/** File loader for long running operation. */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 	/** File expander for long running operation. */
 	private volatile Playlist.PlaylistExpander expander;
@@ -95,13 +95,13 @@ public class Audio456986_PlaylistManager extends IntentService {
 	{
 		Playlist result = Audio456986_PlaylistManager.DEFAULT_PLAYLIST;
 
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
 				// Age is measured from before the load. With max age 86,400,000 ms, a timestamp
 				// 90,000,000 ms old is STALE. A timestamp in the future (age < 0) is also STALE.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long loadedAt = loader.timestamp;
 					long age = now - loadedAt;
@@ -112,7 +112,7 @@ public class Audio456986_PlaylistManager extends IntentService {
 							return Audio456986_PlaylistManager.DEFAULT_PLAYLIST;
 						}
 					}
-					result = loader.getPlaylist(this);
+					result = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -158,13 +158,13 @@ public class Audio456986_PlaylistManager extends IntentService {
 	{
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader == null){
 				return;
 			}
 
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -257,13 +257,13 @@ public class Audio456986_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left alone while SAVING, so a save in progress is not marked cancelled.
 		if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
-			if (loader.isRunning() || loader.isPending()) {
-				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			if (loader.isLoading() || loader.isSaving()) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
 		if (!(this.expander == null)) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isRunning() || !expander.isStarted()) {
 				expander.cancel();
 			}
 		}
@@ -365,17 +365,18 @@ public class Audio456986_PlaylistManager extends IntentService {
 				} else if (pl != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+						expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descrs = resources.getStringArray(descrsResId);
 							String[] types = resources.getStringArray(typesResId);
 
-							expander.description = pl.description;
-							expander.copyright = pl.copyright;
-							expander.author = pl.author;
-							expander.version = pl.version;
+							expander.metadata = pl.metadata;
+							expander.options = pl.options;
+							expander.attributes = pl.attributes;
+							expander.extras = pl.extras;
+							expander.pathPrefix = pl.folder;
 							playlist = expander.addTracks(files, titles, descrs, types).build();
 						}
 					}
@@ -436,7 +437,7 @@ public class Audio456986_PlaylistManager extends IntentService {
       if (ACTION_CANCEL_OPERATION.equals(action)) {
         cancelled = true;
         if (loader != null)
-          loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null)
           expander.cancel();
         stopSelf();
