@@ -243,6 +243,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
          // The index and state file names are set again on every connect.
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.loadAndMerge("Audio457288_cache.dat");
+         startCacheSync();
       }
 
       @Override
@@ -1142,6 +1143,17 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
       startRefreshAnimation();
    }
 
+   private void startCacheSync() {
+      if (audioCacheService != null && playlist != null) {
+         if (metadataTask != null) {
+            metadataTask.cancel(true);
+         }
+         metadataTask = new PlaylistCacheSyncTask();
+         metadataTask.activity = this;
+         metadataTask.execute();
+      }
+   }
+
    private void refreshList() {
       if (trackList == null) {
          return;
@@ -1173,6 +1185,8 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
             layoutManager.scrollToPosition(listIndex);
          }
       }
+
+      startCacheSync();
 
       // If a track was explicitly selected (through an intent), play the track.
       if (playlist != null && audioService != null) {
@@ -2713,6 +2727,11 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
          bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
+      if (!cacheServiceBound) {
+         bindService(new Intent("com.galbenia.app884013.AudioCache.action.START", null, this,
+            AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      }
+
       // Each receiver is registered only while its field is null. onStop unregisters it and sets
       // the field back to null, so registrations stay paired.
       if (audioServiceReceiver == null) {
@@ -2777,6 +2796,12 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+
+      if (cacheServiceBound) {
+         unbindService(cacheServiceConnection);
+         cacheServiceBound = false;
+         audioCacheService = null;
       }
 
       if (audioServiceReceiver != null) {

@@ -273,6 +273,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio457313_cache.dat");            
+            startCacheSync();
         }
 
         @Override
@@ -1388,6 +1389,10 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 bindService(svc, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.galbenia.app884013.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // stop duplicate registration if onStart runs twice without an onStop in between.
@@ -1549,6 +1554,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 layoutManager.scrollToPosition(listIndex);
             }
         }
+        startCacheSync();
         if ((playlist != null) && (audioService != null))
         {
             if (autoPlayTrack >= 0)
@@ -1579,6 +1585,20 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 }
                 startPlaybackOnLoad = false;               
             }
+        }
+    }
+
+    private void startCacheSync()
+    {
+        if ((audioCacheService != null) && (playlist != null))
+        {
+            if (cacheTask != null)
+            {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -2240,6 +2260,12 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)

@@ -223,6 +223,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio457323_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1080,6 +1081,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
             if (layoutManager != null)
                 layoutManager.scrollToPosition(index);
         }
+        startCacheSync();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
@@ -1099,6 +1101,16 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                     playTrack(0);
             }
             playFirstPending = false;
+        }
+    }
+
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (cacheTask != null)
+                cacheTask.cancel(true);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -2453,6 +2465,8 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
             // 1 is BIND_AUTO_CREATE, so the service is created if it is not running.
             bindService(audiobtn_intent, playerConnection, 1);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.galbenia.app884013.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         // Receivers are created once per start and released in onStop, which keeps register and
         // unregister calls paired.
         if (audioServiceReceiver == null) {
@@ -2514,6 +2528,12 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
