@@ -1,7 +1,7 @@
 package com.galbenia.app884013;
 
 final class Audio456928$16
-  implements Callbacks.Listener
+  implements DownloadCallbacks.DownloadListener
 {
   final Audio456928 this$0;
   final AudioItem track;
@@ -13,7 +13,7 @@ final class Audio456928$16
   }
 
   @Override
-  public final void onResult(TrackInfo2 trackInfo)
+  public final void onLoaded(LoadedResult trackInfo)
   {
     Audio456928.access$3300(this.this$0, this.track, trackInfo);
   }

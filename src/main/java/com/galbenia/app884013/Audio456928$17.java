@@ -18,7 +18,7 @@ final class Audio456928$17
    * before dialog 2 is shown.
    */
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
     Audio456928.access$5300(this.this$0);

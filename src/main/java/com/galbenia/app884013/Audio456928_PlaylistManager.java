@@ -49,9 +49,9 @@ public class Audio456928_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A running save is left alone on destroy; only loads and expansions are cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null) && ((this.playlistStore.isInProgress()) || (this.playlistStore.isPending())))
-      this.playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isInProgress()) || (this.playlistExpander.isPending())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null) && ((this.playlistStore.isLoading()) || (this.playlistStore.isSaving())))
+      this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isStarted()) || (this.playlistExpander.isRunning())))
       this.playlistExpander.cancel();
     super.onDestroy();
   }
@@ -85,7 +85,7 @@ public class Audio456928_PlaylistManager extends IntentService
                 loadedIntent.addCategory("android.intent.category.DEFAULT");
                 currentPlaylist = playlist;
                 loadedIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.FILENAME", fileName);
-                loadedIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                loadedIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 this.broadcastManager.sendBroadcast(loadedIntent);
               }
               return;
@@ -118,7 +118,7 @@ public class Audio456928_PlaylistManager extends IntentService
         Playlist sourcePlaylist = currentPlaylist;
         if (sourcePlaylist != null)
         {
-          String playlistId = sourcePlaylist.playlistId;
+          String playlistId = sourcePlaylist.id;
           int filesResId = intent.getIntExtra("com.galbenia.app884013.PlaylistManager.extra.FILES_RES_ID", 0);
           int titlesResId = intent.getIntExtra("com.galbenia.app884013.PlaylistManager.extra.TITLES_RES_ID", 0);
           int descriptionsResId = intent.getIntExtra("com.galbenia.app884013.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -127,17 +127,13 @@ public class Audio456928_PlaylistManager extends IntentService
           // A null file name passes this test, but savePlaylist then reports ERROR_SAVING.
           boolean saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra("com.galbenia.app884013.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
           Playlist expandedPlaylist = null;
-          if (this.cancelled)
-          {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, sourcePlaylist.playlistId);
-          }
-          else if (sourcePlaylist != null)
+          // A cancel that came before the expansion is reported once, below.
+          if ((!this.cancelled) && (sourcePlaylist != null))
           {
             Resources resources = getResources();
             if (resources != null)
             {
-              this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+              this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (this.playlistExpander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -146,17 +142,18 @@ public class Audio456928_PlaylistManager extends IntentService
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander expander = this.playlistExpander;
                 // carry the source playlist's properties over to the expanded one
-                expander.description = sourcePlaylist.description;
-                expander.author = sourcePlaylist.author;
-                expander.imagePath = sourcePlaylist.imagePath;
-                expander.version = sourcePlaylist.version;
-                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                expander.metadata = sourcePlaylist.metadata;
+                expander.options = sourcePlaylist.options;
+                expander.attributes = sourcePlaylist.attributes;
+                expander.extras = sourcePlaylist.extras;
+                expander.pathPrefix = sourcePlaylist.folder;
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
           // Cancellation is checked after expanding, so a cancel during expand discards the
           // result.
-          if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
+          if ((this.cancelled) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
@@ -174,7 +171,7 @@ public class Audio456928_PlaylistManager extends IntentService
               expandedIntent.addCategory("android.intent.category.DEFAULT");
               // Replacing currentPlaylist makes a later SAVE write the expanded playlist.
               currentPlaylist = expandedPlaylist;
-              expandedIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+              expandedIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               this.broadcastManager.sendBroadcast(expandedIntent);
             }
             // Saving happens after the EXPANDED broadcast, so listeners see EXPANDED before SAVED.
@@ -219,7 +216,7 @@ public class Audio456928_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.playlistStore != null)
-        this.playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       if (this.playlistExpander != null)
         this.playlistExpander.cancel();
       stopSelf();
@@ -254,8 +251,8 @@ public class Audio456928_PlaylistManager extends IntentService
       {
         // now is taken before loading, so the time spent loading does not add to the age.
         long now = System.currentTimeMillis();
-        this.playlistStore.load(this, fileName);
-        if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.isFailed()))
+        this.playlistStore.open(this, fileName);
+        if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed()))
         {
           // A timestamp in the future gives a negative age, which counts as stale. Example: maxAge
           // 86400000 with age 90000000 gives STALE.
@@ -301,7 +298,7 @@ public class Audio456928_PlaylistManager extends IntentService
       return;
     try
     {
-      this.playlistStore.save(this, fileName);
+      this.playlistStore.write(this, fileName);
       setStatus(PlaylistStatus.SAVED);
       Intent savedIntent = new Intent();
       savedIntent.setAction("com.galbenia.app884013.Audio456928.PlaylistManager.broadcast.PLAYLIST_SAVED");
