@@ -1,6 +1,6 @@
 package com.galbenia.app884013;
 
-final class Audio456996$17 implements InfoCallback {
+final class Audio456996$17 implements TrackInfoCallback {
     final Audio456996 this$0;
     final AudioItem val$currentItem;
     
@@ -25,7 +25,7 @@ final class Audio456996$17 implements InfoCallback {
             this$0.detailGenre = "";
         }
         this$0.detailComment = "";
-        this$0.detailFile = val$currentItem.file;
+        this$0.detailFile = val$currentItem.uri;
         Audio456996.access$5100(this$0);
         this$0.detailsPending = true;
         Audio456996.access$5500(this$0);

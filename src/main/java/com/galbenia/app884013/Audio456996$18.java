@@ -20,7 +20,7 @@ final class Audio456996$18 implements Runnable {
         this$0.detailAlbum = "";
         this$0.detailGenre = "";
         this$0.detailComment = "";
-        this$0.detailFile = val$currentItem.file;
+        this$0.detailFile = val$currentItem.uri;
         Audio456996.access$5100(this$0);
         this$0.detailsPending = true;
         this$0.showDialog(2);

@@ -109,7 +109,7 @@ public class Audio456996_PlaylistManager extends IntentService
                                         // Returns null without setting a status; onHandleIntent()
                                         // checks the cancel flags afterwards and reports the
                                         // outcome.
-                                        if(loader.isCancelled() || loader.isFinished())
+                                        if(loader.isCancelled() || loader.hasFailed())
                                         {
                                                   return null;
                                         }
@@ -123,9 +123,9 @@ public class Audio456996_PlaylistManager extends IntentService
                                                   setStatus(PlaylistStatus.STALE);
                                                   return null;
                                         }
-                                        result = loader.load(this);
+                                        result = loader.read(this);
                                         setStatus(PlaylistStatus.FRESH);
-                                        AudioService.notifyPlaylistLoaded(result);
+                                        AudioService.onPlaylistLoaded(result);
                               }
                               catch (FileNotFoundException e)
                               {                                              
@@ -185,14 +185,14 @@ public class Audio456996_PlaylistManager extends IntentService
                                         if(loader != null)
                                         {
                                                   try {
-                                                            loader.save(this, filename);
+                                                            loader.write(this, filename);
                                                             setStatus(PlaylistStatus.SAVED);
                                                             //broadcast that the playlist was saved succesfully
                                                             Intent intent = new Intent();
                                                             intent.setAction(BROADCAST_PLAYLIST_SAVED);
                                                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                                                             intent.putExtra(EXTRA_FILENAME, filename);
-                                                            broadcastManager.a(intent);
+                                                            broadcastManager.sendBroadcast(intent);
                                                             // Returning here keeps a successful save away from
                                                             // the error path below. An IOException falls through
                                                             // to it.
@@ -253,7 +253,7 @@ public class Audio456996_PlaylistManager extends IntentService
                     // allowed to continue. The expander is cancelled in every case.
                     if(status != PlaylistStatus.SAVING)
                     {
-                              if(loader != null && (loader.isStarted() || loader.isRunning()) )
+                              if(loader != null && (loader.isLoading() || loader.isSaving()) )
                               {
                                         loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                               }
@@ -282,7 +282,7 @@ public class Audio456996_PlaylistManager extends IntentService
                               {
                                         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
                               }
-                              broadcastManager.a(intent);
+                              broadcastManager.sendBroadcast(intent);
                     }
           }
 
@@ -358,7 +358,7 @@ public class Audio456996_PlaylistManager extends IntentService
                                                             // for example STALE, NOT_FOUND or ERROR_LOADING.
                                                             intent_.putExtra(EXTRA_STATUS, status.name());
                                                             intent_.putExtra(EXTRA_FILENAME, filename);
-                                                            broadcastManager.a(intent_);
+                                                            broadcastManager.sendBroadcast(intent_);
                                                   }
                                                   else
                                                   {
@@ -372,7 +372,7 @@ public class Audio456996_PlaylistManager extends IntentService
                                                                       currentPlaylist = playlist;
                                                                       intent_.putExtra(EXTRA_FILENAME, filename);                    	
                                                                       intent_.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                                                                      broadcastManager.a(intent_);
+                                                                      broadcastManager.sendBroadcast(intent_);
                                                             }
                                                   }
                                                   return;
@@ -420,7 +420,7 @@ public class Audio456996_PlaylistManager extends IntentService
                                                                                 {
                                                                                           // Stored in the field before expand() runs, so a
                                                                                           // cancel arriving during expansion can reach it.
-                                                                                          this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                                                                                          this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                                                                                           if(expander != null)
                                                                                           {
                                                                                                     String[] queryResultFiles = resources.getStringArray(filesResId); 
@@ -428,15 +428,15 @@ public class Audio456996_PlaylistManager extends IntentService
                                                                                                     String[] queryResultDescriptions = resources.getStringArray(descriptionsResId);
                                                                                                     String[] queryResultTrackTypes = resources.getStringArray(trackTypesResId);
 
-                                                                                                    // These are array references, not copies, so the
-                                                                                                    // expander starts from the current playlist's own
-                                                                                                    // arrays.
-                                                                                                    expander.fileNames = unexpandedPlaylist.fileNames;
-                                                                                                    expander.titles = unexpandedPlaylist.titles;
-                                                                                                    expander.descriptions = unexpandedPlaylist.descriptions;
-                                                                                                    expander.trackTypes = unexpandedPlaylist.trackTypes;
+                                                                                                    // The metadata and asset folder of the current playlist
+                                                                                                    // are carried over to the expanded one.
+                                                                                                    expander.metadata = unexpandedPlaylist.metadata;
+                                                                                                    expander.options = unexpandedPlaylist.options;
+                                                                                                    expander.attributes = unexpandedPlaylist.attributes;
+                                                                                                    expander.extras = unexpandedPlaylist.extras;
+                                                                                                    expander.pathPrefix = unexpandedPlaylist.folder;
 
-                                                                                                    playlist = expander.expand(queryResultFiles,
+                                                                                                    playlist = expander.addTracks(queryResultFiles,
                                                                                                             queryResultTitles, queryResultDescriptions, queryResultTrackTypes).build(); 
                                                                                           }
                                                                                 }
@@ -453,7 +453,7 @@ public class Audio456996_PlaylistManager extends IntentService
                                                                       if(playlist != null)
                                                                       {
                                                                                 setStatus(PlaylistStatus.EXPANDED);
-                                                                                AudioService.notifyPlaylistChanged(unexpandedPlaylist);
+                                                                                AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
                                                                                 if(playlist!=null)
                                                                                 {
@@ -462,7 +462,7 @@ public class Audio456996_PlaylistManager extends IntentService
                                                                                           intent_.addCategory(Intent.CATEGORY_DEFAULT);
                                                                                           currentPlaylist = playlist;
                                                                                           intent_.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                                                                                          broadcastManager.a(intent_);
+                                                                                          broadcastManager.sendBroadcast(intent_);
                                                                                 }
                                                                                 // Saving moves the status on to SAVING and then to
                                                                                 // SAVED or ERROR_SAVING, so EXPANDED does not remain
