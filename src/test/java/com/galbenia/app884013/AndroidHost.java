@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -41,6 +42,7 @@ final class AndroidHost {
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
     private StandInServer server;
+    private ActivityController<? extends Activity> screenController;
 
     AndroidHost() {
         // Background tasks run as they are handed over, so each test's steps come in one order.
@@ -70,15 +72,28 @@ final class AndroidHost {
     <T extends Activity> T open(Class<T> screenClass) throws Exception {
         server = startStandInServer();
         registerMedia(screenClass.getSimpleName());
-        T screen = Robolectric.buildActivity(screenClass).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screenClass).setup();
+        screenController = controller;
         run(1000);
-        return screen;
+        return controller.get();
+    }
+
+    /**
+     * Closes the screen, as leaving it would, and stops the stand-in server.
+     */
+    void close() {
+        if (screenController != null) {
+            screenController.pause().stop().destroy();
+            screenController = null;
+        }
+
+        stopServer();
     }
 
     /**
      * Stops the stand-in server, if this host started it.
      */
-    void close() {
+    void stopServer() {
         if (server != null) {
             server.stop();
             server = null;

@@ -120,7 +120,7 @@ public class Audio457132JobsTest {
 
     @Test
     public void failedTrackInfoClosesProgressAndSaysSo() throws Exception {
-        host.close();
+        host.stopServer();
         select(6, 2);
         for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(50);
@@ -202,7 +202,7 @@ public class Audio457132JobsTest {
         assertEquals(6, Audio457132_PlaylistManager.getCurrentPlaylist().size());
 
         // Without the station the expansion fails: the spinner stops and the list stays.
-        host.close();
+        host.stopServer();
         screen.onOptionsItemSelected(refresh);
         host.run(1000);
         assertFalse(refresh.isActionViewExpanded());
