@@ -231,8 +231,9 @@ public class Audio456986
       cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
       cacheBound = true;
       // Both index files are set on every connect: a shared one and one used by this screen alone.
-      cacheService.loadAndMerge("audio_cache.dat");
-      cacheService.setCurrentFile("Audio456986_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.loadAndMerge("Audio456986_cache.dat");
+      startCacheSync();
     }
     
     @Override
@@ -1075,6 +1076,7 @@ public class Audio456986
         layoutManager.scrollToPosition(i);
       }
     }
+    startCacheSync();
     // Auto play runs only when the service is stopped, or is paused on a different playlist. It
     // never interrupts current playback or a paused track of this list. autoPlayTrack is used up
     // either way. With neither request pending, nothing changes. When the playlist or the service
@@ -1102,6 +1104,19 @@ public class Audio456986
         return;
       }
       pendingAutoRefresh = false;
+    }
+  }
+  
+  private void startCacheSync()
+  {
+    if ((cacheService != null) && (playlist != null))
+    {
+      if (cacheSyncTask != null) {
+        cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
     }
   }
   
@@ -2516,6 +2531,9 @@ public class Audio456986
       // Flag 1 is BIND_AUTO_CREATE.
       bindService(localIntent, playerConnection, 1);
     }
+    if (!cacheBound) {
+      bindService(new Intent("com.galbenia.app884013.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+    }
     // Receivers are registered with LocalBroadcastManager, so only broadcasts from this process
     // reach them. Each is registered once and removed in onStop.
     if (playerReceiver == null)
@@ -2575,6 +2593,12 @@ public class Audio456986
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
     }
     if (playerReceiver != null)
     {
