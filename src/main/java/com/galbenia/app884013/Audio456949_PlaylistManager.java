@@ -354,8 +354,7 @@ public class Audio456949_PlaylistManager extends IntentService
           if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // The listener receives the original playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(original);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               Intent expandedIntent = new Intent();

@@ -390,9 +390,7 @@ public class Audio456986_PlaylistManager extends IntentService {
 
 				if (playlist != DEFAULT_PLAYLIST) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
-					// currentPlaylist becomes the expanded one just after.
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != DEFAULT_PLAYLIST) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -453,7 +453,7 @@ public class Audio456996_PlaylistManager extends IntentService
                                                                       if(playlist != null)
                                                                       {
                                                                                 setStatus(PlaylistStatus.EXPANDED);
-                                                                                AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                                                                                AudioService.onPlaylistExpanded(playlist);
 
                                                                                 if(playlist!=null)
                                                                                 {

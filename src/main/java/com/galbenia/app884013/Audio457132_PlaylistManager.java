@@ -404,9 +404,7 @@ public class Audio457132_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, before currentPlaylist is
-                        // replaced.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Announce that the playlist has been expanded
                             Intent broadcastIntent = new Intent();

@@ -366,8 +366,7 @@ public class Audio457288_PlaylistManager extends IntentService {
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
 
-              // AudioService is given the playlist as it was before expansion.
-              AudioService.onPlaylistExpanded(current);
+              AudioService.onPlaylistExpanded(playlist);
 
               if (playlist != null) {
                 Intent localIntent = new Intent();

@@ -383,7 +383,7 @@ public class Audio457313_PlaylistManager extends IntentService {
 	    			if (newPlaylist != null) {
 	    				setStatus(PlaylistStatus.EXPANDED);
 	    				
-	    				AudioService.onPlaylistExpanded(playlist);
+	    				AudioService.onPlaylistExpanded(newPlaylist);
 	    				
 	    				if (newPlaylist != null) {
 	    					Intent intent1 = new Intent();

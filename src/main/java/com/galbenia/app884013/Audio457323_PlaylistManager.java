@@ -293,9 +293,7 @@ public class Audio457323_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // currentPlaylist becomes the expanded one below.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent response = new Intent();
                         response.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         response.addCategory(Intent.CATEGORY_DEFAULT);

@@ -114,10 +114,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * The expander's hook, with the list as it was before expansion. Its indices do not match the
-	 * expanded tracks, so a cold PLAY keeps waiting for the loaded list.
+	 * The expander's hook, on the manager's worker thread, with the expanded list. A service that
+	 * holds the same playlist takes the expanded tracks on the main thread.
 	 */
-	static void onPlaylistExpanded(Playlist source) {
+	static void onPlaylistExpanded(final Playlist expanded) {
+		if (expanded == null) {
+			return;
+		}
+
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				AudioService service = instance;
+
+				if (service != null && service.playlist != null && expanded.id.equals(service.playlist.id)) {
+					expanded.repeatMode = service.playlist.repeatMode;
+					expanded.shuffleMode = service.playlist.shuffleMode;
+					service.setPlaylist(expanded);
+				}
+			}
+		});
 	}
 
 	@Override

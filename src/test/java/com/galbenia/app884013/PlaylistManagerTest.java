@@ -2,6 +2,7 @@ package com.galbenia.app884013;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,9 +139,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void expansionListsEntryTracksInOrderAndSavesThem() {
-        expand();
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Intent intent = expandIntent();
+        service.setPlaylist(Audio457132_PlaylistManager.getCurrentPlaylist());
+        handle("EXPAND", intent);
 
         Playlist expanded = Audio457132_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, service.getPlaylist());
         assertEquals(Arrays.asList("Morning Tone", "Evening Tone", "Remote Tone", "Live Station", "First", "Live"),
                 titles(expanded));
         assertEquals("http://localhost:18457/audio/a.mp3", expanded.getUri(4));
