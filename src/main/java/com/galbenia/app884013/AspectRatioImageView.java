@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView {
 	    	// The search runs only when a ratio differs from 1.0; with both ratios at 1.0 a
 	    	// configured ancestor id has no effect.
 	    	ViewParent view = this.getParent();
-	    	while (view != null) {
+	    	while (view instanceof View) {
 		    	View v = (View)view;
 		    	if (v.getId() == parentViewId) {
 		    		ViewGroup.LayoutParams layout = v.getLayoutParams();

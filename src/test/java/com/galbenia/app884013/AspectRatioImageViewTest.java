@@ -28,4 +28,18 @@ public class AspectRatioImageViewTest {
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150 + 10, view.getMeasuredHeight());
     }
+
+    @Test
+    public void ancestorIdOutsideTheTreeLeavesTheSpecLimits() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectParentId, "@id/title")
+                .addAttribute(R.attr.aspectWidthRatio, "0.5").build());
+        activity.setContentView(view);
+
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+
+        assertEquals(300, view.getMeasuredWidth());
+    }
 }
