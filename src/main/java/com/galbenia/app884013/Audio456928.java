@@ -216,7 +216,9 @@ public class Audio456928 extends AndromoActivity implements View.OnClickListener
             // A track named by the launching intent wins over the generic autoplay request. Both
             // are cleared so a later rebind does not start playback again.
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
             }

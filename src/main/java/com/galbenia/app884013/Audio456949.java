@@ -147,7 +147,10 @@ public class Audio456949
         // cleared here, so each fires at most once.
         if (autoPlayTrack >= 0)
         {
-          playTrackAt(autoPlayTrack);
+          if (playerService.isStopped() || (playerService.isPaused() && !playlist.isSameAs(playerService.getPlaylist())))
+          {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           pendingAutoRefresh = false;
         }

@@ -2257,7 +2257,9 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 				// Auto-play runs here when the list was ready before the service connected;
 				// refreshList covers the opposite order.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

@@ -240,7 +240,10 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 // playback again.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackOnLoad = false;
                 }

@@ -297,7 +297,9 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 // A track requested through the launch intent wins over the play-first request.
                 // Both are cleared so a reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {

@@ -70,12 +70,25 @@ final class AndroidHost {
      * Starts the stand-in server, then the screen with its media registered, and lets it load.
      */
     <T extends Activity> T open(Class<T> screenClass) throws Exception {
+        return open(screenClass, null);
+    }
+
+    <T extends Activity> T open(Class<T> screenClass, Intent intent) throws Exception {
         server = startStandInServer();
         registerMedia(screenClass.getSimpleName());
-        ActivityController<T> controller = Robolectric.buildActivity(screenClass).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(screenClass, intent).setup();
         screenController = controller;
         run(1000);
         return controller.get();
+    }
+
+    /**
+     * Recreates the screen, as a rotation would, and lets the new one bind and load.
+     */
+    Activity recreate() throws Exception {
+        screenController.recreate();
+        run(500);
+        return screenController.get();
     }
 
     /**

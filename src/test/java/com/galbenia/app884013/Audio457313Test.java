@@ -3,6 +3,7 @@ package com.galbenia.app884013;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 import java.util.Arrays;
@@ -36,5 +37,18 @@ public class Audio457313Test {
         Dialog info = host.showTrackInfo(screen, 0);
         assertEquals("Marta Lindqvist", AndroidHost.text(info, R.id.artist_text));
         assertEquals("Coastal Sketches", AndroidHost.text(info, R.id.album_text));
+    }
+
+    @Test
+    public void recreatingLeavesThePausedLaunchTrackPaused() throws Exception {
+        Audio457313 screen = host.open(Audio457313.class, new Intent().putExtra("AutoPlayTrack", 1));
+        AudioService service = host.service(AudioService.class);
+        assertEquals("Hill Wind", service.getCurrentItem().title);
+        screen.findViewById(R.id.pause).performClick();
+        host.run(200);
+
+        host.recreate();
+
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
     }
 }
