@@ -2266,7 +2266,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String uriStr = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = (playlist != null ? playlist.folder : null);
                             String pendingItemUri;
                             // Assets of a list with a folder live under that folder. Example:
                             // folder "tracks" and URI "a.mp3" open "tracks/a.mp3".
