@@ -183,6 +183,8 @@ public class AudioCacheServiceTest {
         assertTrue(item.cached);
         assertArrayEquals(body, Files.readAllBytes(new File(item.fileName).toPath()));
         assertTrue(shadowOf(first.get()).isForegroundStopped());
+        first.withIntent(action("DOWNLOAD", uri)).startCommand(0, 2);
+        assertTrue(shadowOf(first.get()).isForegroundStopped());
         first.destroy();
 
         AudioCacheService.registerCacheMap(INDEX, null);
