@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private NotificationCompat.Builder notificationBuilder;
     private int activeDownloads;
     private long lastSaveMillis;
+    private long savingMillis;
     private long lastChangeMillis;
     LocalBroadcastManager broadcaster;
     /**
@@ -342,6 +343,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             registerCacheMap(filename, map);
             saverIntent.putExtra("com.galbenia.app884013.extra.FILENAME", filename);
             savingFile = filename;
+            savingMillis = System.currentTimeMillis();
             // On Android O and later, a service started this way has to call startForeground soon
             // after it starts.
             ContextCompat.startForegroundService(this, saverIntent);
@@ -821,10 +823,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String filename = intent.getStringExtra("com.galbenia.app884013.extra.FILENAME");
                 // Only the reply for the file currently being saved counts.
                 if (filename!=null && filename.equals(savingFile)) {
-                    // The save time is taken when SAVED arrives, not when the save started. A
-                    // change stamped at 1000 while a save runs, followed by SAVED at 1200,
-                    // therefore counts as saved.
-                    lastSaveMillis = System.currentTimeMillis();
+                    // The save time is when the save started, so a change made while it ran is
+                    // saved again.
+                    lastSaveMillis = savingMillis;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.galbenia.app884013.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -194,6 +195,26 @@ public class AudioCacheServiceTest {
         assertTrue(reloaded.cached);
         assertEquals(item.fileName, reloaded.fileName);
         second.destroy();
+    }
+
+    @Test
+    public void aChangeWhileSavingIsSavedAgain() throws Exception {
+        String uri = base + "song.mp3";
+        ServiceController<AudioCacheService> controller = startServiceWithIndex();
+        controller.withIntent(action("DOWNLOAD", uri)).startCommand(0, 1);
+        runDownloader();
+        runSaver();
+
+        controller.withIntent(new Intent("com.galbenia.app884013.AudioCache.action.SAVE_CACHE")).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        controller.get().setItemStatus(uri, CacheItem.CacheItemState.READY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        runSaver();
+
+        controller.withIntent(new Intent("com.galbenia.app884013.AudioCache.action.SAVE_CACHE")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 3);
+        runSaver();
+        controller.destroy();
     }
 
     @Test
