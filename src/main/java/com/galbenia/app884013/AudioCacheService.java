@@ -932,6 +932,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         broadcastLoaded(filename);
                         loadingFile = "";
                     }
+                    else
+                    if (filename.equals(loadingFile))
+                        loadingFile = "";
                 }
             }
             else

@@ -218,6 +218,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void anotherFileCanBeLoadedAgain() throws Exception {
+        ServiceController<AudioCacheService> controller = startServiceWithIndex();
+        controller.withIntent(action("DOWNLOAD", base + "song.mp3")).startCommand(0, 1);
+        runDownloader();
+        runSaver();
+        Files.copy(app.getFileStreamPath(INDEX).toPath(), app.getFileStreamPath("other.dat").toPath());
+        Intent load = new Intent("com.galbenia.app884013.AudioCache.action.LOAD_CACHE")
+                .putExtra(EXTRA + "FILENAME", "other.dat");
+
+        controller.withIntent(load).startCommand(0, 2);
+        runLoader();
+        controller.withIntent(load).startCommand(0, 3);
+        runLoader();
+        controller.destroy();
+    }
+
+    @Test
     public void cancelStopsARunningDownloadAndLeavesNoFile() throws Exception {
         String uri = base + "slow.mp3";
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
