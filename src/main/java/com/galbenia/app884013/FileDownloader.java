@@ -46,7 +46,7 @@ public class FileDownloader extends IntentService {
         // Check if path given is an existing directory
         File fDstFile = new File(dstFilePath);
         if (fDstFile.isDirectory()) {
-            String fileName = URLUtil.guessFileName(dstFilePath, null, null);
+            String fileName = URLUtil.guessFileName(srcUri, null, null);
             if (fileName == null) {
                 // Only IOException is turned into an ERROR broadcast below; this exception leaves
                 // onHandleIntent uncaught.

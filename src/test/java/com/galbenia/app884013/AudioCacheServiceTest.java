@@ -235,6 +235,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadIntoADirectoryKeepsTheSourceName() throws Exception {
+        File dir = app.getDir("tracks", Context.MODE_PRIVATE);
+        Intent request = new Intent(app, FileDownloader.class)
+                .putExtra(EXTRA + "FROM_URI", base + "song.mp3").putExtra(EXTRA + "TO_PATH", dir.getPath());
+
+        Robolectric.buildService(FileDownloader.class, request).create().get().onHandleIntent(request);
+
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "song.mp3").toPath()));
+    }
+
+    @Test
     public void cancelStopsARunningDownloadAndLeavesNoFile() throws Exception {
         String uri = base + "slow.mp3";
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
