@@ -307,7 +307,7 @@ public class Audio456949_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, original.id);
-            expanded = null;
+            return;
           }
           else if (original != null)
           {

@@ -358,10 +358,10 @@ public class Audio456986_PlaylistManager extends IntentService {
 					saveAfterExpand = intent.getBooleanExtra(PARAM_SAVE_AFTER_EXPAND, false);
 				}
 
-				// A cancelled expansion still falls through to the checks below
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, pl.id);
+					return;
 				} else if (pl != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -409,7 +409,7 @@ public class Audio456996_PlaylistManager extends IntentService
                                                             {
                                                                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                                                       broadcastError(null, unexpandedPlaylist.id);
-
+                                                                      return;
                                                             }
                                                             else
                                                             {

@@ -338,6 +338,7 @@ public class Audio457288_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, current.id);
+            return;
           } else {
             Resources resources = getResources();
             if (resources != null) {

@@ -352,6 +352,7 @@ public class Audio457313_PlaylistManager extends IntentService {
 	    				newPlaylist = null;
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlist.id);
+	    				return;
 	    			}
 	    			else if (playlist != null) {
 		    			Resources res = this.getResources();

@@ -265,6 +265,7 @@ public class Audio457323_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if ((playlistToExpand != null) && (resources != null)) {
