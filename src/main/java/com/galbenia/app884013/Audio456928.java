@@ -2823,7 +2823,7 @@ public class Audio456928 extends AndromoActivity implements View.OnClickListener
          metadataTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceBinding = false;

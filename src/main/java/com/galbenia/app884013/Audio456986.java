@@ -2591,7 +2591,7 @@ public class Audio456986
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       unbindService(playerConnection);
       serviceBound = false;

@@ -2816,7 +2816,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
          metadataTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceBinding = false;

@@ -2794,7 +2794,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
          metadataTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceBinding = false;

@@ -2258,7 +2258,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
 
         // Unbinding and clearing both flags lets onStart bind again. Receivers are unregistered in
         // the same step that registered them.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -2525,7 +2525,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;

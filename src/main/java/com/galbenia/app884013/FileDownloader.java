@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
-    DownloadProgressListener listener;
+    volatile DownloadProgressListener listener;
     /**
      * These fields are written from onStartCommand and onDestroy on the main thread and read by
      * the worker thread running onHandleIntent.
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
     /// Helper class to receive progress updates from the file-download thread.
     /// Responsible for broadcasting this progress, as well as for determining if the thread should cancel itself.
     private final class DownloadProgressListener implements DownloadHelper.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String sourceUri;
         private Intent requestIntent;
 
