@@ -23,7 +23,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -206,9 +205,9 @@ public class AudioCacheServiceTest {
         runSaver();
 
         controller.withIntent(new Intent("com.galbenia.app884013.AudioCache.action.SAVE_CACHE")).startCommand(0, 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        Thread.sleep(5);
         controller.get().setItemStatus(uri, CacheItem.CacheItemState.READY);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        Thread.sleep(5);
         runSaver();
 
         controller.withIntent(new Intent("com.galbenia.app884013.AudioCache.action.SAVE_CACHE")
