@@ -265,7 +265,7 @@ public class Audio456986
    * Builds share text for one item, wrapped in the listening_to string. With title T, artist A,
    * album B and year Y the text is "T (A, B, Y)". With only B and Y it is "T (B, Y)", and with
    * none of the three it is just "T". A remote item gets its uri after a space. With no title the
-   * uri alone is used. With neither, an empty string goes into the format.
+   * uri alone is used. With neither, the text is empty.
    */
   private String buildNowPlayingText(AudioItem paramAudioItem)
   {
@@ -340,7 +340,7 @@ public class Audio456986
         }
       }
     }
-    return getString(com.galbenia.app884013.R.string.listening_to, new Object[] { str1 });
+    return str1.length() > 0 ? getString(com.galbenia.app884013.R.string.listening_to, new Object[] { str1 }) : str1;
   }
   
   /**

@@ -327,8 +327,8 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
    /**
     * Formats an item for sharing through the listening_to string. For example, title "Song", album
     * "A", year "1999" and uri "u" give "Song (A, 1999) u". A title with only artist "B" gives
-    * "Song (B)". With no title the uri alone is used, and a null item gives the format with an
-    * empty argument.
+    * "Song (B)". With no title the uri alone is used, and a null item gives an empty text, which
+    * is not wrapped.
     */
    private String buildNowPlayingText(AudioItem item) {
       String result = "";
@@ -388,7 +388,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      return getString(R.string.listening_to, result);
+      return (result.length() > 0 ? getString(R.string.listening_to, result) : result);
    }
 
    /**

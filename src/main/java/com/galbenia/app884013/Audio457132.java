@@ -161,7 +161,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. With title "Song", artist "A", no album and year "1999", this gives
 	 * "Song (A, 1999)", and a remote item adds a space and its uri. An item without a title falls
-	 * back to its uri, and a null item to an empty description. The result is always wrapped in
+	 * back to its uri, and a null item to an empty description. A non-empty result is wrapped in
 	 * listening_to.
 	 */
 	private String describeTrack(AudioItem item) {
@@ -222,7 +222,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return (description.length() > 0 ? getString(R.string.listening_to, description) : description);
 	}
 
 	@Override

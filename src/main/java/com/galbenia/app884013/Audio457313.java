@@ -894,7 +894,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
         {
             result = item.uri;
         }
-        return getString(R.string.listening_to, result);
+        return (result.length() > 0 ? getString(R.string.listening_to, result) : result);
     }
 
     private void updatePlayPauseButtons(boolean asPlayButton)

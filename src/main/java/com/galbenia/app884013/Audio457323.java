@@ -367,7 +367,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                     audioTitle = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, audioTitle);
+        return (audioTitle.length() > 0 ? getString(R.string.listening_to, audioTitle) : audioTitle);
     }
 
     /**
