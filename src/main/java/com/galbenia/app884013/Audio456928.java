@@ -2062,6 +2062,8 @@ public class Audio456928 extends AndromoActivity implements View.OnClickListener
       boolean trackInfoPending;
       if (savedInstanceState != null) {
          trackInfoPending = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
+         pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+         pendingRequestType = savedInstanceState.getInt("PendingRequestTrack", -1);
          showingTrackInfo = trackInfoPending;
          lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
          pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
@@ -2713,6 +2715,8 @@ public class Audio456928 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onSaveInstanceState(Bundle outState) {
       super.onSaveInstanceState(outState);
+      outState.putInt("PendingRequestCode", pendingRequestCode);
+      outState.putInt("PendingRequestTrack", pendingRequestType);
       if (pendingTrackItem != null) {
          outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackItem);
       }

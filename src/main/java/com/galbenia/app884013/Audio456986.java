@@ -1939,6 +1939,8 @@ public class Audio456986
     if (paramBundle != null)
     {
       restoringInfo = paramBundle.getBoolean("ShowingTrackInfo");
+      pendingPermissionRequest = paramBundle.getInt("PendingRequestCode", -1);
+      pendingTrackIndex = paramBundle.getInt("PendingRequestTrack", -1);
       showingTrackInfo = restoringInfo;
       lastBadHtml = paramBundle.getString("LastBad7Html");
       pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
@@ -2491,6 +2493,8 @@ public class Audio456986
   public void onSaveInstanceState(Bundle paramBundle)
   {
     super.onSaveInstanceState(paramBundle);
+    paramBundle.putInt("PendingRequestCode", pendingPermissionRequest);
+    paramBundle.putInt("PendingRequestTrack", pendingTrackIndex);
     if (pendingItem != null) {
       paramBundle.putParcelable("GettingTrackInfo", pendingItem);
     }

@@ -2051,6 +2051,8 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
       boolean trackInfoPending;
       if (savedInstanceState != null) {
          trackInfoPending = savedInstanceState.getBoolean(KEY_DETAILS_PENDING);
+         pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+         pendingRequestType = savedInstanceState.getInt("PendingRequestTrack", -1);
          detailsPending = trackInfoPending;
          errorToken = savedInstanceState.getString(KEY_ERROR_TOKEN);
          pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
@@ -2706,6 +2708,8 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onSaveInstanceState(Bundle outState) {
       super.onSaveInstanceState(outState);
+      outState.putInt("PendingRequestCode", pendingRequestCode);
+      outState.putInt("PendingRequestTrack", pendingRequestType);
       if (pendingTrackItem != null) {
          outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackItem);
       }

@@ -2405,6 +2405,8 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 		// These keys must match those written in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+			permissionRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			permissionAction = savedInstanceState.getInt("PendingRequestTrack", -1);
 			// A saved pending item also means a track info fetch was in progress.
 			gettingTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
@@ -2891,6 +2893,8 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("PendingRequestCode", permissionRequestCode);
+		outState.putInt("PendingRequestTrack", permissionAction);
 		final String TRACK_INFO_PREFIX = "TrackInfo";
 		final String GETTING_TRACK_INFO = "GettingTrackInfo";
 		final String LAST_BAD7_HTML = "LastBad7Html";

@@ -1278,6 +1278,8 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            permissionItemIndex = savedInstanceState.getInt("PendingRequestCode", -1);
+            permissionGroupId = savedInstanceState.getInt("PendingRequestTrack", -1);
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             isGettingTrackInfo = pendingItem != null;
@@ -2312,6 +2314,8 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("PendingRequestCode", permissionItemIndex);
+        savedInstanceState.putInt("PendingRequestTrack", permissionGroupId);
 
         if (pendingItem != null)
         {

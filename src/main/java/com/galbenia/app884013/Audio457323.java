@@ -1821,6 +1821,8 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
         // Restores what onSaveInstanceState wrote, so the key names must match there.
         if (bundle != null) {
             restoredShowingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
+            pendingCommand = bundle.getInt("PendingRequestTrack", -1);
             showingTrackInfo = restoredShowingTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
@@ -2431,6 +2433,8 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
+        bundle.putInt("PendingRequestCode", pendingRequestCode);
+        bundle.putInt("PendingRequestTrack", pendingCommand);
         if (pendingItem != null)
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         bundle.putString("LastBad7Html", lastBadHtml);
