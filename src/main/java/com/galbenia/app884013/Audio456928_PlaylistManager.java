@@ -251,6 +251,8 @@ public class Audio456928_PlaylistManager extends IntentService
         // now is taken before loading, so the time spent loading does not add to the age.
         long now = System.currentTimeMillis();
         this.playlistStore.open(this, fileName);
+        if (this.playlistStore.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed()))
         {
           // A timestamp in the future gives a negative age, which counts as stale. Example: maxAge

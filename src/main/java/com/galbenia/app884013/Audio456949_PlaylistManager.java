@@ -61,6 +61,8 @@ public class Audio456949_PlaylistManager extends IntentService
       {
         long now = System.currentTimeMillis();
         this.playlistLoader.open(this, fileName);
+        if (this.playlistLoader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
         {
           // The time is taken before loading, so a slow load does not add to the age. Example:

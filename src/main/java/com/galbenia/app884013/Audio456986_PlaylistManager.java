@@ -102,6 +102,8 @@ public class Audio456986_PlaylistManager extends IntentService {
 				// 90,000,000 ms old is STALE. A timestamp in the future (age < 0) is also STALE.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long loadedAt = loader.timestamp;
 					long age = now - loadedAt;

@@ -106,6 +106,8 @@ public class Audio456996_PlaylistManager extends IntentService
                                         // measured from when the load started.
                                         long currentTime = System.currentTimeMillis();
                                         loader.open(this, filename);
+                                        if (loader.hasFailed())
+                                            setStatus(PlaylistStatus.ERROR_LOADING);
                                         // Returns null without setting a status; onHandleIntent()
                                         // checks the cancel flags afterwards and reports the
                                         // outcome.

@@ -77,6 +77,8 @@ public class Audio457132_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 playlistFile.open(this, filename);
+                if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return result;
                 }

@@ -116,8 +116,9 @@ public class Audio457288_PlaylistManager extends IntentService {
         // The time is taken before opening, so age is measured from when the load started.
         final long now = System.currentTimeMillis();
         loader.open(this, filename);
-        // If open was cancelled or failed, null is returned and the status is left as the caller
-        // set it.
+        if (loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        // If open was cancelled, null is returned and the status is left as the caller set it.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           final long age = now - loader.timestamp;
           // A negative age means the file time is in the future; that counts as stale too. With
@@ -290,8 +291,7 @@ public class Audio457288_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null); 
           } else {
-            // The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when open failed
-            // without an exception.
+            // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null) {
               Intent localIntent = new Intent();
               localIntent.setAction(PLAYLIST_NOT_LOADED);

@@ -89,6 +89,8 @@ public class Audio457313_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
 				this.playlistIo.open(this, filename);
+				if (this.playlistIo.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (this.playlistIo.isCancelled() || this.playlistIo.hasFailed())
 					return playlist;
 				

@@ -38,6 +38,8 @@ public class Audio457323_PlaylistManager extends IntentService {
                 // ended.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if ((! loader.isCancelled()) && (! loader.hasFailed())) {
                     long age = now - loader.timestamp;
                     // maxAge of zero or less skips the check. A negative age (a timestamp later
