@@ -2558,7 +2558,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
                infoTask = task;
                try {
                   String fileName = item.uri;
-                  String folder = playlist.folder;
+                  String folder = (playlist != null ? playlist.folder : null);
                   // Assets are opened relative to the playlist folder when one is set. For
                   // example, folder "a" and uri "t.mp3" open "a/t.mp3".
                   String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;

@@ -3240,7 +3240,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 								String filename = item.uri;
-								String folderName = playlist.folder;
+								String folderName = (playlist != null ? playlist.folder : null);
 
 								if (folderName != null && !"".equals(folderName)) {
 									filename = folderName + "/" + filename;
