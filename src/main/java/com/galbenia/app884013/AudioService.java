@@ -118,10 +118,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * holds the same playlist takes the expanded tracks on the main thread.
 	 */
 	static void onPlaylistExpanded(final Playlist expanded) {
-		if (expanded == null) {
-			return;
-		}
-
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
