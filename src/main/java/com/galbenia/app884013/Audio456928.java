@@ -596,35 +596,6 @@ public class Audio456928 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * The track info helpers reach the four methods above by these names: Audio456928$16 hands a
-    * live stream's status to showTrackInfo.
-    */
-   static void access$3300(Audio456928 activity, AudioItem item, LoadedResult info) {
-      activity.showTrackInfo(item, info);
-   }
-
-   /**
-    * resetTrackInfo, for Audio456928$17 and $18.
-    */
-   static void access$5300(Audio456928 activity) {
-      activity.resetTrackInfo();
-   }
-
-   /**
-    * updateTrackInfoDisplay, for Audio456928$17 and $18.
-    */
-   static void access$5100(Audio456928 activity) {
-      activity.updateTrackInfoDisplay();
-   }
-
-   /**
-    * prepareTrackInfoDialog, for Audio456928$17 and $18.
-    */
-   static void access$5500(Audio456928 activity) {
-      activity.prepareTrackInfoDialog();
-   }
-
-   /**
     * SHUFFLE tints with the accent, and SEQUENTIAL with the icon colour.
     */
    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -2546,7 +2517,7 @@ public class Audio456928 extends AndromoActivity implements View.OnClickListener
             if (item.type.isLiveStream()) {
                if (hasNewHtml(item.uri)) {
                   pendingTrackItem = item;
-                  DownloadCallbacks.DownloadListener streamListener = new Audio456928$16(this, item);
+                  DownloadCallbacks.DownloadListener streamListener = new Audio456928StreamInfoListener(this, item);
                   StreamInfoTask task = new StreamInfoTask(streamListener);
                   infoTask = task;
                   task.execute(new String[]{item.uri});
@@ -2558,10 +2529,10 @@ public class Audio456928 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingTrackItem = item;
-            TrackInfoCallback taskListener = new Audio456928$17(this, item);
+            TrackInfoCallback taskListener = new Audio456928TrackInfoListener(this, item);
 
             if (item.isAsset()) {
-               FileTask task = new FileTask(taskListener, new Audio456928$19(this));
+               FileTask task = new FileTask(taskListener, new Audio456928TrackInfoError(this));
                infoTask = task;
                try {
                   String fileName = item.uri;
@@ -2579,13 +2550,13 @@ public class Audio456928 extends AndromoActivity implements View.OnClickListener
                   infoTask = null;
                   pendingTrackItem = null;
                   if (handler != null) {
-                     handler.post(new Audio456928$18(this, item));
+                     handler.post(new Audio456928TrackInfoFallback(this, item));
                   }
                   return;
                }
             }
 
-            UrlTask task = new UrlTask(taskListener, new Audio456928$19(this));
+            UrlTask task = new UrlTask(taskListener, new Audio456928TrackInfoError(this));
             infoTask = task;
             task.execute(new String[]{item.uri});
             return;
@@ -2593,7 +2564,7 @@ public class Audio456928 extends AndromoActivity implements View.OnClickListener
 
          // With no pending item, the progress dialog is closed and a toast tells that no info came.
          if (handler != null) {
-            handler.post(new Audio456928$19(this));
+            handler.post(new Audio456928TrackInfoError(this));
          }
       }
    }

@@ -2325,7 +2325,7 @@ public class Audio456986
           if (hasChangedHtml(localAudioItem.uri))
           {
             pendingItem = localAudioItem;
-            DownloadCallbacks.DownloadListener localShoutcastListener = new Audio456986$16(this, localAudioItem);
+            DownloadCallbacks.DownloadListener localShoutcastListener = new Audio456986StreamInfoListener(this, localAudioItem);
             StreamInfoTask localShoutcastInfoTask = new StreamInfoTask(localShoutcastListener);
             infoTask = localShoutcastInfoTask;
             localShoutcastInfoTask.execute(new String[] { localAudioItem.uri });
@@ -2335,10 +2335,10 @@ public class Audio456986
           return;
         }
         pendingItem = localAudioItem;
-        TrackInfoCallback localFileListener = new Audio456986$17(this, localAudioItem);
+        TrackInfoCallback localFileListener = new Audio456986TrackInfoListener(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
-          FileTask localAssetInfoTask = new FileTask(localFileListener, new Audio456986$19(this));
+          FileTask localAssetInfoTask = new FileTask(localFileListener, new Audio456986TrackInfoError(this));
           infoTask = localAssetInfoTask;
           try
           {
@@ -2358,19 +2358,19 @@ public class Audio456986
             infoTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Audio456986$18(this, localAudioItem));
+              handler.post(new Audio456986TrackInfoFallback(this, localAudioItem));
             }
             return;
           }
         }
-        UrlTask localStreamInfoTask = new UrlTask(localFileListener, new Audio456986$19(this));
+        UrlTask localStreamInfoTask = new UrlTask(localFileListener, new Audio456986TrackInfoError(this));
         infoTask = localStreamInfoTask;
         localStreamInfoTask.execute(new String[] { localAudioItem.uri });
         return;
       }
       // With no pending item, e.g. after a restore, the progress dialog closes with a toast.
       if (handler != null) {
-        handler.post(new Audio456986$19(this));
+        handler.post(new Audio456986TrackInfoError(this));
       }
     }
   }

@@ -595,24 +595,6 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   // The track info helpers Audio456996$16..$19 reach the four members above through these.
-
-   static void access$3300(Audio456996 screen, AudioItem item, LoadedResult info) {
-      screen.showTrackInfo(item, info);
-   }
-
-   static void access$5300(Audio456996 screen) {
-      screen.resetTrackInfo();
-   }
-
-   static void access$5100(Audio456996 screen) {
-      screen.updateTrackInfoDisplay();
-   }
-
-   static void access$5500(Audio456996 screen) {
-      screen.prepareTrackInfoDialog();
-   }
-
    /**
     * SHUFFLE tints with the accent, and SEQUENTIAL with the icon colour.
     */
@@ -2539,7 +2521,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
             if (item.type.isLiveStream()) {
                if (hasNewHtml(item.uri)) {
                   pendingTrackItem = item;
-                  DownloadCallbacks.DownloadListener streamListener = new Audio456996$16(this, item);
+                  DownloadCallbacks.DownloadListener streamListener = new Audio456996StreamInfoListener(this, item);
                   StreamInfoTask task = new StreamInfoTask(streamListener);
                   infoTask = task;
                   task.execute(new String[]{item.uri});
@@ -2551,10 +2533,10 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingTrackItem = item;
-            TrackInfoCallback taskListener = new Audio456996$17(this, item);
+            TrackInfoCallback taskListener = new Audio456996TrackInfoListener(this, item);
 
             if (item.isAsset()) {
-               FileTask task = new FileTask(taskListener, new Audio456996$19(this));
+               FileTask task = new FileTask(taskListener, new Audio456996TrackInfoError(this));
                infoTask = task;
                try {
                   String fileName = item.uri;
@@ -2572,13 +2554,13 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
                   infoTask = null;
                   pendingTrackItem = null;
                   if (handler != null) {
-                     handler.post(new Audio456996$18(this, item));
+                     handler.post(new Audio456996TrackInfoFallback(this, item));
                   }
                   return;
                }
             }
 
-            UrlTask task = new UrlTask(taskListener, new Audio456996$19(this));
+            UrlTask task = new UrlTask(taskListener, new Audio456996TrackInfoError(this));
             infoTask = task;
             task.execute(new String[]{item.uri});
             return;
@@ -2586,7 +2568,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
 
          // With no pending item, the progress dialog is closed and a toast tells that no info came.
          if (handler != null) {
-            handler.post(new Audio456996$19(this));
+            handler.post(new Audio456996TrackInfoError(this));
          }
       }
    }

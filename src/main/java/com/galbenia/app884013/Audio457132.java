@@ -381,7 +381,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Forgets the finished fetch, as showTrackInfo does before the dialog.
 	 */
-	void disconnectDownload() {
+	void resetTrackInfo() {
 		currentTask = null;
 		pendingItem = null;
 	}
@@ -389,14 +389,14 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The new info opens at the top of the dialog.
 	 */
-	void updateTrackInfoTitle() {
+	void updateTrackInfoDisplay() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Stops the cache sync, which would otherwise queue downloads while the dialog is up.
 	 */
-	void pauseBackgroundDownloads() {
+	void prepareTrackInfoDialog() {
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
@@ -3216,7 +3216,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 						if (getInfo) {
 							pendingItem = item;
 
-							DownloadCallbacks.DownloadListener listener = new Audio457132$16(this, item);
+							DownloadCallbacks.DownloadListener listener = new Audio457132StreamInfoListener(this, item);
 
 							StreamInfoTask task = new StreamInfoTask(listener);
 
@@ -3229,10 +3229,10 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoCallback listener = new Audio457132$17(this, item);
+						TrackInfoCallback listener = new Audio457132TrackInfoListener(this, item);
 
 						if (item.isAsset()) {
-							FileTask task = new FileTask(listener, new Audio457132$19(this));
+							FileTask task = new FileTask(listener, new Audio457132TrackInfoError(this));
 
 							currentTask = task;
 
@@ -3257,11 +3257,11 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 
 								if (handler != null) {
-									handler.post(new Audio457132$18(this, item));
+									handler.post(new Audio457132TrackInfoFallback(this, item));
 								}
 							}
 						} else {
-							UrlTask task = new UrlTask(listener, new Audio457132$19(this));
+							UrlTask task = new UrlTask(listener, new Audio457132TrackInfoError(this));
 
 							currentTask = task;
 							task.execute(new String[] {
@@ -3270,7 +3270,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Audio457132$19(this));
+					handler.post(new Audio457132TrackInfoError(this));
 				}
 
 				break;

@@ -2517,7 +2517,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
             if (item.type.isLiveStream()) {
                if (hasNewHtml(item.uri)) {
                   pendingTrackItem = item;
-                  DownloadCallbacks.DownloadListener streamListener = new Audio457288$16(this, item);
+                  DownloadCallbacks.DownloadListener streamListener = new Audio457288StreamInfoListener(this, item);
                   StreamInfoTask task = new StreamInfoTask(streamListener);
                   infoTask = task;
                   task.execute(new String[]{item.uri});
@@ -2529,10 +2529,10 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingTrackItem = item;
-            TrackInfoCallback taskListener = new Audio457288$17(this, item);
+            TrackInfoCallback taskListener = new Audio457288TrackInfoListener(this, item);
 
             if (item.isAsset()) {
-               FileTask task = new FileTask(taskListener, new Audio457288$19(this));
+               FileTask task = new FileTask(taskListener, new Audio457288TrackInfoError(this));
                infoTask = task;
                try {
                   String fileName = item.uri;
@@ -2550,13 +2550,13 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
                   infoTask = null;
                   pendingTrackItem = null;
                   if (handler != null) {
-                     handler.post(new Audio457288$18(this, item));
+                     handler.post(new Audio457288TrackInfoFallback(this, item));
                   }
                   return;
                }
             }
 
-            UrlTask task = new UrlTask(taskListener, new Audio457288$19(this));
+            UrlTask task = new UrlTask(taskListener, new Audio457288TrackInfoError(this));
             infoTask = task;
             task.execute(new String[]{item.uri});
             return;
@@ -2564,7 +2564,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
 
          // With no pending item, the progress dialog is closed and a toast tells that no info came.
          if (handler != null) {
-            handler.post(new Audio457288$19(this));
+            handler.post(new Audio457288TrackInfoError(this));
          }
       }
    }

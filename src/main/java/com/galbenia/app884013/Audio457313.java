@@ -3432,7 +3432,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
     /**
      * Forgets the finished lookup, as showTrackInfo does before the dialog.
      */
-    void destroyTrackInfoTask()
+    void resetTrackInfo()
     {
         pendingItem = null;
         infoTask = null;
@@ -3442,7 +3442,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
      * Takes the new track info in: the dialog opens at the top, as showTrackInfo does after
      * setting the fields.
      */
-    void copyTrackInfoToClipboard()
+    void updateTrackInfoDisplay()
     {
         trackInfoScrollY = 0;
     }
@@ -3450,7 +3450,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
     /**
      * Stops the cache sync, which would otherwise queue downloads while the dialog is up.
      */
-    void resetTrackInfoRequest()
+    void prepareTrackInfoDialog()
     {
         if (cacheTask != null)
         {
@@ -3740,7 +3740,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                         if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Audio457313$16(this, item));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio457313StreamInfoListener(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[] {item.uri});
                         }
@@ -3752,13 +3752,13 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                     else
                     {
                         pendingItem = item;
-                        callback = new Audio457313$17(this, item);
+                        callback = new Audio457313TrackInfoListener(this, item);
                         // An asset's path is the playlist folder joined with the item uri. For
                         // example, folder "f" and uri "a.mp3" give "f/a.mp3", and an empty or null
                         // folder leaves the uri as is.
                         if (item.isAsset())
                         {
-                            FileTask assetTask = new FileTask(callback, new Audio457313$19(this));
+                            FileTask assetTask = new FileTask(callback, new Audio457313TrackInfoError(this));
                             infoTask = assetTask;
 
                             String useSubfolder = item.uri;
@@ -3781,7 +3781,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                                 pendingItem = null;
                                 if (uiHandler != null)
                                 {
-                                    uiHandler.post(new Audio457313$18(this, item));
+                                    uiHandler.post(new Audio457313TrackInfoFallback(this, item));
                                 }
                             }
                         }
@@ -3790,7 +3790,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                             // Anything that is neither a live stream nor an asset is fetched from
                             // its uri. The asset and remote tasks report the file's tags through the
                             // same callback.
-                            UrlTask remoteTask = new UrlTask(callback, new Audio457313$19(this));
+                            UrlTask remoteTask = new UrlTask(callback, new Audio457313TrackInfoError(this));
                             infoTask = remoteTask;
                             remoteTask.execute(new String[] {item.uri});
                         }
@@ -3800,7 +3800,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 {
                     if (uiHandler != null)
                     {
-                        uiHandler.post(new Audio457313$19(this));
+                        uiHandler.post(new Audio457313TrackInfoError(this));
                     }
                 }
                 break;

@@ -544,7 +544,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
     /**
      * The views are filled by onPrepareDialog from the fields; the new info opens at the top.
      */
-    void updateTrackInfoViews() {
+    void updateTrackInfoDisplay() {
         trackInfoScrollY = 0;
     }
 
@@ -2250,7 +2250,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                     // time. In that case the item's own data is shown at once.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        DownloadCallbacks.DownloadListener callback = new Audio457323$16(this, item);
+                        DownloadCallbacks.DownloadListener callback = new Audio457323StreamInfoListener(this, item);
                         StreamInfoTask caller = new StreamInfoTask(callback);
                         pendingTask = caller;
                         String uriStr = item.uri;
@@ -2262,9 +2262,9 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new Audio457323$17(this, item);
+                    TrackInfoCallback callback = new Audio457323TrackInfoListener(this, item);
                     if (item.isAsset()) {
-                        FileTask task = new FileTask(callback, new Audio457323$19(this));
+                        FileTask task = new FileTask(callback, new Audio457323TrackInfoError(this));
                         pendingTask = task;
                         try {
                             String uriStr = item.uri;
@@ -2288,11 +2288,11 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio457323$18(this, item));
+                                    handler.post(new Audio457323TrackInfoFallback(this, item));
                         }
 
                     } else {
-                        UrlTask task = new UrlTask(callback, new Audio457323$19(this));
+                        UrlTask task = new UrlTask(callback, new Audio457323TrackInfoError(this));
                         pendingTask = task;
                         String uriStr = item.uri;
                         task.execute(new String[]{
@@ -2302,7 +2302,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (handler != null) {
                 // With nothing parked, the progress dialog is removed and the failure is told.
-                handler.post(new Audio457323$19(this));
+                handler.post(new Audio457323TrackInfoError(this));
             }
         }
     }
