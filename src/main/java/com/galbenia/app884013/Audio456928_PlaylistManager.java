@@ -90,8 +90,7 @@ public class Audio456928_PlaylistManager extends IntentService
               }
               return;
             }
-            // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-            // or still LOADING when the loader reported failure.
+            // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.galbenia.app884013.Audio456928.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -278,8 +277,8 @@ public class Audio456928_PlaylistManager extends IntentService
         ioException.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
-    // Null means stale, not found, I/O error, cancelled or failed. Cancelled and failed loads
-    // leave the status unchanged.
+    // Null means stale, not found, I/O error, cancelled or failed. A cancelled load leaves the
+    // status unchanged.
     return null;
   }
 
@@ -323,8 +322,7 @@ public class Audio456928_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    // Mode 0 is MODE_PRIVATE.
-    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.galbenia.app884013.Audio456928.PlaylistManager", 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.galbenia.app884013.Audio456928.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS")))
       result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
@@ -333,7 +331,7 @@ public class Audio456928_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.galbenia.app884013.Audio456928.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.galbenia.app884013.Audio456928.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

@@ -46,8 +46,8 @@ public class Audio456949_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null when the load is cancelled, fails, is stale or throws. A cancel or failure
-   * without an exception leaves the status at LOADING.
+   * Returns null when the load is cancelled, fails, is stale or throws. A cancel without an
+   * exception leaves the status at LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -102,7 +102,7 @@ public class Audio456949_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.galbenia.app884013.Audio456949.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.galbenia.app884013.Audio456949.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
@@ -160,7 +160,7 @@ public class Audio456949_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.galbenia.app884013.Audio456949.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.galbenia.app884013.Audio456949.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -276,8 +276,7 @@ public class Audio456949_PlaylistManager extends IntentService
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction("com.galbenia.app884013.Audio456949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-        // STATUS is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader failed without
-        // throwing.
+        // STATUS is STALE, NOT_FOUND or ERROR_LOADING.
         notLoadedIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.FILENAME", fileName);
         this.broadcaster.sendBroadcast(notLoadedIntent);

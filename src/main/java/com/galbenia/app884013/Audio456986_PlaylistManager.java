@@ -88,8 +88,7 @@ public class Audio456986_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null if the file is missing, stale, cancelled, failed or unreadable; the status
-	 * records which. A loader that is cancelled or fails without throwing leaves the status
-	 * unchanged.
+	 * records which. A loader that is cancelled without throwing leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -322,7 +321,7 @@ public class Audio456986_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// The status is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING after a
-					// silent cancel or failure.
+					// silent cancel.
 					broadcast.putExtra(PARAM_PLAYLIST_STATUS, status.name());
 					broadcast.putExtra(PARAM_PLAYLIST_FILENAME, filename);
 					broadcaster.sendBroadcast(broadcast);

@@ -146,8 +146,7 @@ public class Audio456996_PlaylistManager extends IntentService
           {
                     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-                    // Mode 0 is Context.MODE_PRIVATE.
-                    SharedPreferences settings = context.getSharedPreferences(PREFS_FILENAME, 0);
+                    SharedPreferences settings = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
                     if(settings != null && settings.contains(STATUS))
                     {
                               String statusStr = settings.getString(STATUS, PlaylistStatus.UNKNOWN.name());
@@ -227,7 +226,7 @@ public class Audio456996_PlaylistManager extends IntentService
           private void setStatus(PlaylistStatus status)
           {
                     this.status = status;
-                    SharedPreferences settings = this.getSharedPreferences(PREFS_FILENAME, 0);
+                    SharedPreferences settings = this.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
                     if(settings!=null)
                     {
                               SharedPreferences.Editor editor = settings.edit();

@@ -64,7 +64,7 @@ public class Audio457132_PlaylistManager extends IntentService {
 
     /**
      * Returns null on a stale file, missing file, read error, or when open reports cancellation or
-     * failure. In the last two cases the status is left as it was.
+     * failure. On a cancellation the status is left as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist result = null;
@@ -317,8 +317,8 @@ public class Audio457132_PlaylistManager extends IntentService {
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // Covers STALE, NOT_FOUND and ERROR_LOADING, plus a failed open that left
-                        // status at LOADING. The STATUS extra tells receivers which one occurred.
+                        // Covers STALE, NOT_FOUND and ERROR_LOADING. The STATUS extra tells receivers which
+                        // one occurred.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(
                                 "com.galbenia.app884013.Audio457132.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"

@@ -319,7 +319,7 @@ public class Audio457288_PlaylistManager extends IntentService {
         final Playlist current = Audio457288_PlaylistManager.playlist;
         if (current == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         } else {
           // The id is kept for error broadcasts after the shared playlist may have been replaced.
           final String playlistId = current.id;
@@ -337,7 +337,7 @@ public class Audio457288_PlaylistManager extends IntentService {
 
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, current.id);
+            broadcastError(null, current.id);
             return;
           } else {
             Resources resources = getResources();
@@ -362,7 +362,7 @@ public class Audio457288_PlaylistManager extends IntentService {
           // A cancel that arrived during expansion wins, even if a playlist was built.
           if ((expander != null) && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           } else {
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
@@ -384,7 +384,7 @@ public class Audio457288_PlaylistManager extends IntentService {
               }
             } else {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
-              broadcastError((String) null, playlistId);
+              broadcastError(null, playlistId);
             }
           }
         }
