@@ -148,23 +148,23 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                     // states. Playback states are left untouched.
                     int i = activity.playlist.size();
                     for (int j = 0; j < i && !isCancelled(); j++) {
-                        AudioItem audioitem2 = activity.playlist.getItem(j);
-                        if (audioitem2 != null) {
-                            String s1 = audioitem2.uri;
-                            if (activity.cacheService.isItemLoaded(s1)) {
-                                CacheItem cacheitem1 = activity.cacheService.getCacheItem(s1);
-                                if (cacheitem1.cached) {
-                                    boolean flag3 = keepCached && activity.cacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheitem1.fileName))).exists();
-                                    if (!flag3) {
-                                        activity.cacheService.setItemFlag(s1, false);
+                        AudioItem track = activity.playlist.getItem(j);
+                        if (track != null) {
+                            String uri = track.uri;
+                            if (activity.cacheService.isItemLoaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    boolean keepFile = keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                    if (!keepFile) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheitem1.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    boolean flag5 = keepCached && activity.cacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheitem1.fileName))).exists();
-                                    if (flag5)
-                                        activity.cacheService.setItemFlag(s1, true);
+                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                    boolean keepFile = keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                    if (keepFile)
+                                        activity.cacheService.setItemFlag(uri, true);
                                     else
-                                        activity.cacheService.setItemStatus(s1, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                                     changed = true;
                                 }
                             }
@@ -185,10 +185,10 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object obj) {
-            Boolean boolean1 = (Boolean) obj;
+            Boolean changed = (Boolean) obj;
             // Rows are redrawn only after a completed pass that changed something. A cancelled
             // task leaves the list alone.
-            if (!isCancelled() && boolean1.booleanValue()) {
+            if (!isCancelled() && changed.booleanValue()) {
                 RecyclerView recyclerview = activity.recyclerView;
                 if (recyclerview != null) {
                     RecyclerView.Adapter adapter = recyclerview.getAdapter();
@@ -382,14 +382,14 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 "android.permission.WRITE_EXTERNAL_STORAGE") ==
                 PackageManager.PERMISSION_GRANTED;
 
-        boolean flag1;
+        boolean showRationale;
 
         if (!writeExternalStoragePermissionEnabled) {
-            flag1 = ActivityCompat.shouldShowRequestPermissionRationale(this,
+            showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE");
             // The rationale dialog is shown only when the system asks for one. Otherwise the
             // permission is requested directly.
-            if (flag1) {
+            if (showRationale) {
                 String rationale = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener () {
                     @Override
@@ -1266,7 +1266,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
         }
         seekBar.setEnabled(true);
         String s = null;
-        String s1 = null;
+        String totalTime = null;
         if (audioService.isPrepared()) {
             // Position and duration share the unit the service reports. -1 from either shows
             // "0:00".
@@ -1285,10 +1285,10 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText(s);
             i = audioService.getDuration();
             if (i != -1)
-                s1 = TimeFormatter.format(i);
+                totalTime = TimeFormatter.format(i);
             else
-                s1 = "0:00";
-            setTotalTimeText(s1);
+                totalTime = "0:00";
+            setTotalTimeText(totalTime);
             // The updater reposts itself every second while playing.
             if (audioService.isPlaying())
                 seekBar.postDelayed(progressUpdater, 1000L);
@@ -1607,13 +1607,13 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(index);
-                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator, so it
                         // does not match, and thereby reuse, an earlier one with an equal intent.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item3.title;
+                        String title = track.title;
                         Intent playIntent = new Intent(
                                 "com.galbenia.app884013.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.galbenia.app884013.extra.TRACK_INDEX", index);
@@ -1638,11 +1638,11 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent that starts the service.
                             if (cacheService != null) {
-                                cacheService.download(item3.uri, false, true, playPendingIntent);
+                                cacheService.download(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent autoDownloadIntent = new Intent(
                                         "com.galbenia.app884013.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                autoDownloadIntent.putExtra("com.galbenia.app884013.extra.FROM_URI", item3.uri);
+                                autoDownloadIntent.putExtra("com.galbenia.app884013.extra.FROM_URI", track.uri);
                                 autoDownloadIntent.putExtra("com.galbenia.app884013.extra.AUTOPLAY", true);
                                 autoDownloadIntent.putExtra("com.galbenia.app884013.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(autoDownloadIntent);
@@ -1660,13 +1660,13 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (playlist != null) {
-                    AudioItem item4 = playlist.getItem(index);
-                    if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item4.uri);
+                            cacheService.downloadFile(track.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.galbenia.app884013.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.galbenia.app884013.extra.FROM_URI", item4.uri);
+                            downloadIntent.putExtra("com.galbenia.app884013.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.galbenia.app884013.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1676,9 +1676,9 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item4 = playlist.getItem(index);
-                    if (item4 != null) {
-                        cacheService.cancelDownload(item4.uri);
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
+                        cacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -1721,26 +1721,26 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean flag1 = false;
-                    boolean flag3 = false;
+                    boolean progressReset = false;
+                    boolean isCurrentTrack = false;
                     // For the playing track, restart seeks to 0 and resets the saved position. For
                     // any other track only the saved position is reset.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        flag3 = true;
+                        isCurrentTrack = true;
                     }
-                    if (flag3) {
+                    if (isCurrentTrack) {
                         audioService.errorCount = 0;
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
-                        flag1 = true;
+                        progressReset = true;
                     } else if (cacheService != null) {
                         cacheService.setItemProgress(playlist.getUri(index), 0);
-                        flag1 = true;
+                        progressReset = true;
                     }
-                    if (flag1) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1753,15 +1753,15 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item4 = playlist.getItem(index);
-                    if (item4 != null) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item4.uri);
+                            cacheService.deleteCached(track.uri);
                             return true;
                         }
-                        Intent intent2 = new Intent("com.galbenia.app884013.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.galbenia.app884013.extra.FROM_URI", item4.uri);
-                        startService(intent2);
+                        Intent deleteIntent = new Intent("com.galbenia.app884013.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.galbenia.app884013.extra.FROM_URI", track.uri);
+                        startService(deleteIntent);
                         return true;
                     }
                 }
@@ -2023,8 +2023,8 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shufflemode1 = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shufflemode1, null);
+                Playlist.ShuffleMode sequentialMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(sequentialMode, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -2071,9 +2071,9 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 // Next comes the list's current track, and finally the app name.
                 if (audioService != null &&
                         audioService.isPrepared()) {
-                    String s1 = audioService.getNowPlayingText();
-                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                        text = getString(R.string.listening_to, s1);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
+                        text = getString(R.string.listening_to, nowPlayingText);
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null && item.isRemote()) {
                         if (text.length() > 0)
@@ -2110,7 +2110,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int i, Dialog dialog) {
         super.onPrepareDialog(i, dialog);
-        View view1;
+        View artistLine;
         TextView textview;
         android.widget.ScrollView scrollview;
         // Each section shows only when its text is non-empty, and its heading, divider and text
@@ -2124,106 +2124,106 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                         s = getString(R.string.track_has_no_title);
                     textview.setText(s);
                 }
-                View view2 = trackInfoView.findViewById(R.id.artist_heading);
-                view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                String s1 = trackInfoArtist;
-                int i1;
-                if (s1 != null && s1.length() > 0) {
-                    i1 = View.VISIBLE;
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                String artist = trackInfoArtist;
+                int visibility;
+                if (artist != null && artist.length() > 0) {
+                    visibility = View.VISIBLE;
                 } else {
-                    i1 = View.GONE;
+                    visibility = View.GONE;
                 }
-                if (view2 != null) {
-                    view2.setVisibility(i1);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(visibility);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(i1);
+                if (artistLine != null) {
+                    artistLine.setVisibility(visibility);
                 }
-                if (textview1 != null) {
-                    if (i1 == View.VISIBLE)
-                        textview1.setText(trackInfoArtist);
-                    textview1.setVisibility(i1);
+                if (artistText != null) {
+                    if (visibility == View.VISIBLE)
+                        artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(visibility);
                 }
-                View view3 = trackInfoView.findViewById(R.id.album_heading);
-                View view4 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
-                String s2 = trackInfoAlbum;
-                if (s2 != null && s2.length() > 0) {
-                    i1 = View.VISIBLE;
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                String album = trackInfoAlbum;
+                if (album != null && album.length() > 0) {
+                    visibility = View.VISIBLE;
                 } else {
-                    i1 = View.GONE;
+                    visibility = View.GONE;
                 }
-                if (view3 != null) {
-                    view3.setVisibility(i1);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(visibility);
                 }
-                if (view4 != null) {
-                    view4.setVisibility(i1);
+                if (albumLine != null) {
+                    albumLine.setVisibility(visibility);
                 }
-                if (textview2 != null) {
-                    if (i1 == View.VISIBLE)
-                        textview2.setText(trackInfoAlbum);
-                    textview2.setVisibility(i1);
+                if (albumText != null) {
+                    if (visibility == View.VISIBLE)
+                        albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(visibility);
                 }
-                View view5 = trackInfoView.findViewById(R.id.year_heading);
-                View view6 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
-                String s3 = trackInfoYear;
-                if (s3 != null && s3.length() > 0) {
-                    i1 = View.VISIBLE;
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                String year = trackInfoYear;
+                if (year != null && year.length() > 0) {
+                    visibility = View.VISIBLE;
                 } else {
-                    i1 = View.GONE;
+                    visibility = View.GONE;
                 }
-                if (view5 != null) {
-                    view5.setVisibility(i1);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(visibility);
                 }
-                if (view6 != null) {
-                    view6.setVisibility(i1);
+                if (yearLine != null) {
+                    yearLine.setVisibility(visibility);
                 }
-                if (textview3 != null) {
-                    if (i1 == View.VISIBLE)
-                        textview3.setText(trackInfoYear);
-                    textview3.setVisibility(i1);
+                if (yearText != null) {
+                    if (visibility == View.VISIBLE)
+                        yearText.setText(trackInfoYear);
+                    yearText.setVisibility(visibility);
                 }
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view8 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                String s4 = trackInfoShoutcast;
-                if (s4 != null && s4.length() > 0) {
-                    i1 = View.VISIBLE;
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                String shoutcast = trackInfoShoutcast;
+                if (shoutcast != null && shoutcast.length() > 0) {
+                    visibility = View.VISIBLE;
                 } else {
-                    i1 = View.GONE;
+                    visibility = View.GONE;
                 }
-                if (view7 != null) {
-                    view7.setVisibility(i1);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(visibility);
                 }
-                if (view8 != null) {
-                    view8.setVisibility(i1);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(visibility);
                 }
-                if (textview4 != null) {
-                    if (i1 == View.VISIBLE)
-                        textview4.setText(trackInfoShoutcast);
-                    textview4.setVisibility(i1);
+                if (shoutcastText != null) {
+                    if (visibility == View.VISIBLE)
+                        shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(visibility);
                 }
-                View view9 = trackInfoView.findViewById(R.id.description_heading);
-                View view10 = trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView text_description_view = (TextView) trackInfoView.findViewById(R.id.description_text);
-                String s5 = trackInfoDescription;
-                if (s5 != null && s5.length() > 0) {
-                    i1 = View.VISIBLE;
+                String description = trackInfoDescription;
+                if (description != null && description.length() > 0) {
+                    visibility = View.VISIBLE;
                 } else {
-                    i1 = View.GONE;
+                    visibility = View.GONE;
                 }
-                if (view9 != null) {
-                    view9.setVisibility(i1);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(visibility);
                 }
-                if (view10 != null) {
-                    view10.setVisibility(i1);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(visibility);
                 }
                 if (text_description_view != null) {
-                    if (i1 == View.VISIBLE) {
+                    if (visibility == View.VISIBLE) {
                         text_description_view.setText(trackInfoDescription);
-                        text_description_view.setVisibility(i1);
+                        text_description_view.setVisibility(visibility);
                         scrollview = (android.widget.ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
                             // The scroll is restored after layout, so the saved offset applies to
@@ -2237,7 +2237,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                             });
                         }
                     } else {
-                        text_description_view.setVisibility(i1);
+                        text_description_view.setVisibility(visibility);
                     }
                 }
             }
@@ -2757,10 +2757,10 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
 
             AudioService.PlaybackState state;
             if ("com.galbenia.app884013.broadcast.STATE_CHANGED".equals(action)) {
-                String s1 = intent.getStringExtra("com.galbenia.app884013.extra.STATE");
+                String stateName = intent.getStringExtra("com.galbenia.app884013.extra.STATE");
                 intent.getIntExtra("com.galbenia.app884013.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or names an unknown state.
-                state = AudioService.PlaybackState.valueOf(s1);
+                state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
@@ -2809,22 +2809,22 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(TimeFormatter.format(i));
                 }
             } else if ("com.galbenia.app884013.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s3 = intent.getStringExtra("com.galbenia.app884013.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.galbenia.app884013.extra.NOW_PLAYING_TEXT");
                 // Empty text shows "no track". New text that arrives while stopped is blanked if
                 // the title has already moved off "no track".
-                if (s3 == null || s3.length() == 0) {
-                    s3 = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
-                    s3 = "";
+                    nowPlayingText = "";
                 }
-                setTitleText(s3);
+                setTitleText(nowPlayingText);
             } else if ("com.galbenia.app884013.broadcast.TRACK_CHANGED".equals(action)) ;
             else if ("com.galbenia.app884013.broadcast.ERROR".equals(action)) {
-                String s4 = intent.getStringExtra("com.galbenia.app884013.extra.ERROR_MESSAGE");
-                if (s4 != null) {
-                    setTitleText(s4);
+                String errorMessage = intent.getStringExtra("com.galbenia.app884013.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTitleText(errorMessage);
                 }
             }
 
