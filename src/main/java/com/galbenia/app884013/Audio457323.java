@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -395,15 +396,14 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE: declining clears the pending
-                            // request.
-                            case -2:
+                            // Declining clears the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingCommand = -1;
                                 return;
-                            // -1 is BUTTON_POSITIVE. The stored request code is reused so
+                            // The stored request code is reused so
                             // onRequestPermissionsResult can tell which sound kind was asked for.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio457323.this, new String[] {
                                         "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, pendingRequestCode);
@@ -582,11 +582,11 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingCommand = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // The package URI makes the system open the toggle for this app.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.galbenia.app884013"));
@@ -816,10 +816,10 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (playButton) {
-            // 0 is View.VISIBLE and 8 is View.GONE, the opposite of the play button.
-            visibility = 0;
+            // The opposite of the play button.
+            visibility = View.VISIBLE;
         } else {
-            visibility = 8;
+            visibility = View.GONE;
         }
         pauseButtonView.setVisibility(visibility);
 
@@ -831,9 +831,8 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
      */
     private void showToast(String s) {
         if (s != null && s.length() > 0) {
-            // 0 is Toast.LENGTH_SHORT.
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(s);
                 toast.show();
@@ -913,7 +912,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         String typeName = getSoundTypeName(ringtoneType);
                         String warningMessage = getString(R.string.unable_to_set_live_stream, typeName);
-                        Toast.makeText(this, warningMessage, 1).show();
+                        Toast.makeText(this, warningMessage, Toast.LENGTH_LONG).show();
                     } else if (isNotGsmPhone() || ringtoneType != 1) {
                         // SetRingtoneService does the work. The item and the playlist folder are
                         // passed so the service gets both.
@@ -923,18 +922,18 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.galbenia.app884013.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String typeName = getSoundTypeName(ringtoneType);
             String warningMessage = getString(R.string.unable_to_set_no_external_storage, typeName);
-            Toast.makeText(this, warningMessage, 1).show();
+            Toast.makeText(this, warningMessage, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -968,8 +967,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
             // refreshes the controls.
             if (!serviceBound) {
                 serviceStarting = true;
-                // 1 is Context.BIND_AUTO_CREATE.
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshControls();
             }
@@ -1120,7 +1118,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
      * The mode file has a fixed name, unlike getPreferences, which is tied to this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.galbenia.app884013.AudioActivity", 0);
+        return getSharedPreferences("com.galbenia.app884013.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1343,7 +1341,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (blinkController != null && timeCurrentView != null) {
             blinkController.stop();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1581,10 +1579,10 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                             sendIntent.putExtra("android.intent.extra.TEXT", title);
                             intent = sendIntent;
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1651,7 +1649,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                             // the switch.
                             break;
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1784,11 +1782,11 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
-            // A failed inflate hides the stub; 8 is View.GONE.
+            // The inflated view keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
+            // A failed inflate hides the stub.
             if (viewStub.inflate() == null)
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
         }
         if (playButtonView == null)
             playButtonView = (ImageButton) findViewById(R.id.play);
@@ -1891,8 +1889,8 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 updateRefreshItem();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume.
-        setVolumeControlStream(3);
+        // The volume keys adjust music volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1959,10 +1957,9 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2468,11 +2465,11 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
             serviceStarting = true;
             Intent audiobtn_intent = new Intent("com.galbenia.app884013.audio.action.START", null, this, AudioService.class);
             audiobtn_intent.putExtra("com.galbenia.app884013.extra.PLAYER_TYPE", 0);
-            // 1 is BIND_AUTO_CREATE, so the service is created if it is not running.
-            bindService(audiobtn_intent, playerConnection, 1);
+            // The service is created if it is not running.
+            bindService(audiobtn_intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent("com.galbenia.app884013.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent("com.galbenia.app884013.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are created once per start and released in onStop, which keeps register and
         // unregister calls paired.
         if (audioServiceReceiver == null) {
@@ -2612,11 +2609,11 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (timeCurrentView != null) {
                 if (blinkOn) {
-                    timeCurrentView.setVisibility(0);
+                    timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    // 4 is View.INVISIBLE, which keeps the label's space so the layout does not
+                    // INVISIBLE keeps the label's space so the layout does not
                     // shift while blinking.
-                    timeCurrentView.setVisibility(4);
+                    timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 blinkOn = !blinkOn;
             }
