@@ -695,7 +695,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode) {
-        ImageButton imgButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imgButton = findViewById(R.id.indicator_shuffle);
         int color;
         if (imgButton != null) {
             Drawable iconImg;
@@ -744,7 +744,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imgView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imgView = findViewById(R.id.indicator_repeat);
         if (imgView != null) {
             int iconColor;
             Drawable iconDrawable;
@@ -798,7 +798,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
         int visibility;
 
         if (playButtonView == null) {
-            playButtonView = (ImageButton) findViewById(R.id.play);
+            playButtonView = findViewById(R.id.play);
         }
         if (playButtonView != null) {
             if (playButton) {
@@ -810,7 +810,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
             playButtonView.setVisibility(visibility);
         }
         if (pauseButtonView == null) {
-            pauseButtonView = (ImageButton) findViewById(R.id.pause);
+            pauseButtonView = findViewById(R.id.pause);
         }
         if (pauseButtonView == null) {
             return;
@@ -863,33 +863,33 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
             iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), primaryColor);
         }
 
-        ImageView img = (ImageView) findViewById(R.id.play);
+        ImageView img = findViewById(R.id.play);
         if (img != null)
             img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        img = (ImageView) findViewById(R.id.pause);
-        if (img != null)
-            img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-
-        TextView tv = (TextView) findViewById(R.id.track_title);
-        if (tv != null)
-            tv.setTextColor(primaryColor);
-        tv = (TextView) findViewById(R.id.time_current);
-        if (tv != null)
-            tv.setTextColor(primaryColor);
-        img = (ImageView) findViewById(R.id.prev);
-        if (img != null)
-            img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        img = (ImageView) findViewById(R.id.next);
+        img = findViewById(R.id.pause);
         if (img != null)
             img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        img = (ImageView) findViewById(R.id.indicator_shuffle);
+        TextView tv = findViewById(R.id.track_title);
+        if (tv != null)
+            tv.setTextColor(primaryColor);
+        tv = findViewById(R.id.time_current);
+        if (tv != null)
+            tv.setTextColor(primaryColor);
+        img = findViewById(R.id.prev);
+        if (img != null)
+            img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        img = findViewById(R.id.next);
+        if (img != null)
+            img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+
+        img = findViewById(R.id.indicator_shuffle);
         if (img != null)
             img.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-        img = (ImageView) findViewById(R.id.indicator_repeat);
+        img = findViewById(R.id.indicator_repeat);
         if (img != null)
             img.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null)
             tv.setTextColor(primaryColor);
     }
@@ -939,7 +939,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String s) {
         if (timeTotalView == null)
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null)
             timeTotalView.setText(s);
     }
@@ -976,7 +976,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String s) {
         if (timeCurrentView == null)
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null)
             timeCurrentView.setText(s);
     }
@@ -1018,7 +1018,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
     private void setTitleText(String s) {
         statusText = s;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(s);
     }
@@ -1246,7 +1246,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
      * this list, every control is reset to the empty state and the rows are redrawn.
      */
     private void refreshControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
             return;
         if (audioService == null || !isPlayingCurrent()) {
@@ -1779,7 +1779,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio457323_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // The inflated view keeps the id from its own layout.
@@ -1789,27 +1789,27 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 viewStub.setVisibility(View.GONE);
         }
         if (playButtonView == null)
-            playButtonView = (ImageButton) findViewById(R.id.play);
+            playButtonView = findViewById(R.id.play);
         if (playButtonView != null)
             playButtonView.setOnClickListener(this);
         if (pauseButtonView == null)
-            pauseButtonView = (ImageButton) findViewById(R.id.pause);
+            pauseButtonView = findViewById(R.id.pause);
         if (pauseButtonView != null)
             pauseButtonView.setOnClickListener(this);
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
         // recyclerView must exist in the layout, because later calls use it without null checks.
-        recyclerView = (android.support.v7.widget.RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2114,7 +2114,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
         // share one visibility.
         if (i == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                textview = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textview = trackInfoView.findViewById(R.id.title_text);
                 if (textview != null) {
                     String s = trackInfoTitle;
                     if (s == null || s.length() <= 0)
@@ -2123,7 +2123,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 String artist = trackInfoArtist;
                 int visibility;
                 if (artist != null && artist.length() > 0) {
@@ -2144,7 +2144,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 String album = trackInfoAlbum;
                 if (album != null && album.length() > 0) {
                     visibility = View.VISIBLE;
@@ -2164,7 +2164,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 String year = trackInfoYear;
                 if (year != null && year.length() > 0) {
                     visibility = View.VISIBLE;
@@ -2184,7 +2184,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 String shoutcast = trackInfoShoutcast;
                 if (shoutcast != null && shoutcast.length() > 0) {
                     visibility = View.VISIBLE;
@@ -2204,7 +2204,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView text_description_view = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView text_description_view = trackInfoView.findViewById(R.id.description_text);
                 String description = trackInfoDescription;
                 if (description != null && description.length() > 0) {
                     visibility = View.VISIBLE;
@@ -2221,7 +2221,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                     if (visibility == View.VISIBLE) {
                         text_description_view.setText(trackInfoDescription);
                         text_description_view.setVisibility(visibility);
-                        scrollview = (android.widget.ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        scrollview = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
                             // The scroll is restored after layout, so the saved offset applies to
                             // the filled text.
@@ -2566,7 +2566,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
         // -1 means no toolbar color was given, so the controls keep their background.
         if (i != -1) {
             toolbarColor = i;
-            android.widget.LinearLayout linearlayout = (android.widget.LinearLayout) findViewById(R.id.music_controls);
+            android.widget.LinearLayout linearlayout = findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
@@ -2770,7 +2770,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null)
                             seekBar.setProgress(0);
