@@ -372,13 +372,13 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the sound kind (1 ringtone, 2 notification, 3 alarm) and doubles as the permission
-     * request code. j is the track index. Both are parked in the pending fields so a permission
+     * soundKind (1 ringtone, 2 notification, 3 alarm) doubles as the permission
+     * request code. Both it and trackIndex are parked in the pending fields so a permission
      * result or the settings screen can resume the same request.
      */
-    private void setSoundWithPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingCommand = j;
+    private void setSoundWithPermission(int soundKind, int trackIndex) {
+        pendingRequestCode = soundKind;
+        pendingCommand = trackIndex;
         boolean writeExternalStoragePermissionEnabled = ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") ==
                 PackageManager.PERMISSION_GRANTED;
@@ -440,18 +440,18 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
 
         // Maps the request code to a RingtoneManager type. A code outside 1 to 3 does nothing but
         // clear the pending state.
-        switch (i) {
+        switch (soundKind) {
             case 1:
                 int ringtoneCode = RingtoneManager.TYPE_RINGTONE;
-                setRingtoneFromItem(j, ringtoneCode);
+                setRingtoneFromItem(trackIndex, ringtoneCode);
                 break;
             case 2:
                 int notificationCode = RingtoneManager.TYPE_NOTIFICATION;
-                setRingtoneFromItem(j, notificationCode);
+                setRingtoneFromItem(trackIndex, notificationCode);
                 break;
             case 3:
                 int alarmCode = RingtoneManager.TYPE_ALARM;
-                setRingtoneFromItem(j, alarmCode);
+                setRingtoneFromItem(trackIndex, alarmCode);
                 break;
         }
 
@@ -574,9 +574,9 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
      * onActivityResult with request code 50, which re-enters setSoundWithPermission with the
      * parked values.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingCommand = j;
+    private void requestWriteSettingsPermission(int soundKind, int trackIndex) {
+        pendingRequestCode = soundKind;
+        pendingCommand = trackIndex;
         String rationale = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1417,11 +1417,11 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // On return from the settings screen, a granted right resumes the parked sound request,
         // which may still ask for the storage permission. Without the grant the request is
         // dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingCommand != -1)
                     setSoundWithPermission(pendingRequestCode, pendingCommand);
@@ -1430,7 +1430,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 pendingCommand = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -2105,14 +2105,14 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int dialogId, Dialog dialog) {
+        super.onPrepareDialog(dialogId, dialog);
         View artistLine;
         TextView textview;
         android.widget.ScrollView scrollview;
         // Each section shows only when its text is non-empty, and its heading, divider and text
         // share one visibility.
-        if (i == 2) {
+        if (dialogId == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 textview = trackInfoView.findViewById(R.id.title_text);
                 if (textview != null) {
@@ -2238,7 +2238,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (dialogId == 3) {
             // Dialog 3 starts a fetch for the parked item.
             final AudioItem item = pendingItem;
             if (item != null) {
