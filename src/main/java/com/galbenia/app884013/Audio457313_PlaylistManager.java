@@ -303,25 +303,25 @@ public class Audio457313_PlaylistManager extends IntentService {
 	    			// broadcast carries the status so receivers can tell which.
 	    			if (playlist != null) {
 		            	if (playlist != null) {
-		    				Intent intent1 = new Intent();
-		    				intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-		    				intent1.addCategory(Intent.CATEGORY_DEFAULT);
+		    				Intent loadedBroadcast = new Intent();
+		    				loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+		    				loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    				// Stored before the broadcast so receivers calling getLoadedPlaylist
 		    				// get this playlist.
 		    				loadedPlaylist = playlist;
-		    				intent1.putExtra(Audio457313_PlaylistManager.EXTRA_FILENAME, filename);
-		    				intent1.putExtra(Audio457313_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-		    				this.broadcastManager.sendBroadcast(intent1);
+		    				loadedBroadcast.putExtra(Audio457313_PlaylistManager.EXTRA_FILENAME, filename);
+		    				loadedBroadcast.putExtra(Audio457313_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+		    				this.broadcastManager.sendBroadcast(loadedBroadcast);
 		            	}
 	    			  
 		    		}
 	    			else {
-	    				Intent intent1 = new Intent();
-	    				intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-	    				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-	    				intent1.putExtra(Audio457313_PlaylistManager.EXTRA_STATUS, this.status.name());
-	    				intent1.putExtra(Audio457313_PlaylistManager.EXTRA_FILENAME, filename);
-	    				this.broadcastManager.sendBroadcast(intent1);
+	    				Intent notLoadedBroadcast = new Intent();
+	    				notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+	    				notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+	    				notLoadedBroadcast.putExtra(Audio457313_PlaylistManager.EXTRA_STATUS, this.status.name());
+	    				notLoadedBroadcast.putExtra(Audio457313_PlaylistManager.EXTRA_FILENAME, filename);
+	    				this.broadcastManager.sendBroadcast(notLoadedBroadcast);
 	    			}
 	    			
     			}
@@ -389,14 +389,14 @@ public class Audio457313_PlaylistManager extends IntentService {
 	    				AudioService.onPlaylistExpanded(newPlaylist);
 	    				
 	    				if (newPlaylist != null) {
-	    					Intent intent1 = new Intent();
-	        				intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	        				intent1.addCategory(Intent.CATEGORY_DEFAULT);
+	    					Intent expandedBroadcast = new Intent();
+	        				expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+	        				expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    					// Replaced before the broadcast so receivers read the expanded
 	    					// playlist.
 	    					loadedPlaylist = newPlaylist;
-	        				intent1.putExtra(Audio457313_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-	        				this.broadcastManager.sendBroadcast(intent1);
+	        				expandedBroadcast.putExtra(Audio457313_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
+	        				this.broadcastManager.sendBroadcast(expandedBroadcast);
 	    				}
 	    				
 	    				// Saving happens only after a successful expansion.
