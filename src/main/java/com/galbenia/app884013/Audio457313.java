@@ -192,7 +192,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
     private ServiceConnection playerConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder)
+        public void onServiceConnected(ComponentName name, IBinder binder)
         {
             // audioService may still be null after this cast, so every later use in this callback
             // is guarded.
@@ -261,7 +261,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }         
@@ -270,7 +270,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder)
+        public void onServiceConnected(ComponentName name, IBinder binder)
         {
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
@@ -280,7 +280,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             playlistBinder = null;
@@ -1783,17 +1783,17 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null)
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null)
                     {
-                        if (item2.isRemote())
+                        if (playingItem.isRemote())
                         {
                             // add the direct URL to the media
                             if (text.length() > 0)
                             {
                                 text = text + " ";
                             }
-                            text = text + item2.uri;
+                            text = text + playingItem.uri;
                         }
                     }
                 }
@@ -1802,8 +1802,8 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                     // use the details of the current selection
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        text = getTrackTooltipText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = getTrackTooltipText(currentItem);
                     }
                 }
 
@@ -3045,10 +3045,10 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                     // has already told the user.
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(itemid);
-                        if (item2 != null)
+                        AudioItem trackItem = playlist.getItem(itemid);
+                        if (trackItem != null)
                         {
-                            text = getTrackTooltipText(item2);
+                            text = getTrackTooltipText(trackItem);
                         }
                         else
                         {
@@ -3086,13 +3086,13 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemid);
-                    if (item2 != null)
+                    AudioItem trackItem = playlist.getItem(itemid);
+                    if (trackItem != null)
                     {
-                        item2.type.isLiveStream();
+                        trackItem.type.isLiveStream();
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // for dialog 3 starts the info lookup from it.
-                        pendingItem = item2;
+                        pendingItem = trackItem;
                         showDialog(3);
                     }
                 }
@@ -3103,8 +3103,8 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemid);
-                    if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream())
+                    AudioItem trackItem = playlist.getItem(itemid);
+                    if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                     {
                         // build the intent that starts playback of the item
                         // once its download is complete, including an intent
@@ -3114,7 +3114,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                         // PendingIntents that differ only in extras would otherwise be matched and
                         // reuse one another's extras.
                         Playlist list = playlist;
-                        String title = item2.title;
+                        String title = trackItem.title;
                         Intent intent = new Intent("com.galbenia.app884013.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.galbenia.app884013.extra.TRACK_INDEX", itemid);
                         intent.putExtra("com.galbenia.app884013.extra.PLAYER_TYPE", 0);
@@ -3140,12 +3140,12 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                             // through the application context.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item2.uri, false, true, playIntent);                                
+                                audioCacheService.download(trackItem.uri, false, true, playIntent);                                
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.galbenia.app884013.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galbenia.app884013.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.galbenia.app884013.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.galbenia.app884013.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.galbenia.app884013.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
@@ -3169,18 +3169,18 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemid);
-                    if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream())
+                    AudioItem trackItem = playlist.getItem(itemid);
+                    if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(trackItem.uri);
                             return true;
                         }
                         else
                         {
                             Intent intent = new Intent("com.galbenia.app884013.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galbenia.app884013.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.galbenia.app884013.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.galbenia.app884013.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -3194,10 +3194,10 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
             {
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    AudioItem item2 = playlist.getItem(itemid);
-                    if (item2 != null)
+                    AudioItem trackItem = playlist.getItem(itemid);
+                    if (trackItem != null)
                     {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -3300,18 +3300,18 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemid);
-                    if (item2 != null)
+                    AudioItem trackItem = playlist.getItem(itemid);
+                    if (trackItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCached(trackItem.uri);
                             return true;
                         }
                         else
                         {
                             Intent intent = new Intent("com.galbenia.app884013.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galbenia.app884013.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.galbenia.app884013.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                             return true;
                         }
