@@ -2272,7 +2272,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 			updateRepeatIcon(getRepeatMode());
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -2290,7 +2290,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			pendingTask = null;
 		}
