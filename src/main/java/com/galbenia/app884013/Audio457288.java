@@ -938,14 +938,14 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
          pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView ttv = ((TextView) findViewById(R.id.track_title));
-      if (ttv != null) {
-         ttv.setTextColor(accentColor);
+      TextView trackTitleText = ((TextView) findViewById(R.id.track_title));
+      if (trackTitleText != null) {
+         trackTitleText.setTextColor(accentColor);
       }
 
-      TextView ctv = ((TextView) findViewById(R.id.time_current));
-      if (ctv != null) {
-         ctv.setTextColor(accentColor);
+      TextView currentTimeText = ((TextView) findViewById(R.id.time_current));
+      if (currentTimeText != null) {
+         currentTimeText.setTextColor(accentColor);
       }
 
       ImageView prevButton = ((ImageView) findViewById(R.id.prev));
@@ -968,9 +968,9 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
          repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView ttsv = ((TextView) findViewById(R.id.time_total));
-      if (ttsv != null) {
-         ttsv.setTextColor(accentColor);
+      TextView totalTimeText = ((TextView) findViewById(R.id.time_total));
+      if (totalTimeText != null) {
+         totalTimeText.setTextColor(accentColor);
       }
    }
 
