@@ -183,9 +183,9 @@ public class Audio457313_PlaylistManager extends IntentService {
 	
     private void setStatus(PlaylistStatus status) {
     	// commit writes synchronously, so readStatus sees the new value as soon as this returns.
-    	// Mode 0 is MODE_PRIVATE, the same file readStatus opens.
+    	// The preferences file is the same one readStatus opens.
     	this.status = status;
-		SharedPreferences sharedPrefs = getSharedPreferences("com.galbenia.app884013.Audio457313.PlaylistManager", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.galbenia.app884013.Audio457313.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor ed = sharedPrefs.edit();
 			if (ed != null) {
