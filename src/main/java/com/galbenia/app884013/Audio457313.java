@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1165,7 +1166,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 if (item != null)
                 {
                     menu.setHeaderTitle(item.title);
-                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 }
                 else
                 {
@@ -1178,22 +1179,22 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 {
                     // The ringtone item is offered only when the device has phone service,
                     // matching the check in setAsRingtone.
-                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 // add notification subitem if enabled
                 if (notificationMenuEnabled)
                 {
-                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 // add alarm subitem if enabled
                 if (alarmMenuEnabled)
                 {
-                    menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 // add share subitem if enabled
                 if (shareMenuEnabled)
                 {
-                    menu.add(4, position, 0, R.string.audio_context_menu_share);
+                    menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1358,7 +1359,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
             }
         }
         
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
