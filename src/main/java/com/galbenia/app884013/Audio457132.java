@@ -969,7 +969,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0,
+				menu.add(6, position, Menu.NONE,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(
@@ -977,22 +977,22 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (ringtoneAllowed && hasPhoneService()) {
-				menu.add(1, position, 0,
+				menu.add(1, position, Menu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationAllowed) {
-				menu.add(2, position, 0,
+				menu.add(2, position, Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmAllowed) {
-				menu.add(3, position, 0,
+				menu.add(3, position, Menu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareAllowed) {
-				menu.add(4, position, 0,
+				menu.add(4, position, Menu.NONE,
 						R.string.audio_context_menu_share);
 			}
 		}
