@@ -599,7 +599,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
     * SHUFFLE tints with the accent, and SEQUENTIAL with the icon colour.
     */
    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-      ImageButton shuffleButton = ((ImageButton) findViewById(R.id.indicator_shuffle));
+      ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          int overlayColor;
          switch (shuffleMode) {
@@ -674,7 +674,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
     * ONE_TRACK and ALL_TRACKS end tinted with the accent, and OFF with the icon colour.
     */
    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-      ImageView repeatButton = ((ImageView) findViewById(R.id.indicator_repeat));
+      ImageView repeatButton = findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
          int overlayColor;
          switch (repeatMode) {
@@ -757,7 +757,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
    private void updatePlayPauseButtons(boolean isPlaying) {
       boolean displayingAudioController = ((isPlaying) && (isPlayingThisPlaylist()));
       if (playButton == null) {
-         playButton = ((ImageButton) findViewById(R.id.play));
+         playButton = findViewById(R.id.play);
       }
 
       if (playButton != null) {
@@ -770,7 +770,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
       }
 
       if (pauseButton == null) {
-         pauseButton = ((ImageButton) findViewById(R.id.pause));
+         pauseButton = findViewById(R.id.pause);
       }
 
       if (pauseButton != null) {
@@ -928,47 +928,47 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
          iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), accentColor);
       }
 
-      ImageView playButton = ((ImageView) findViewById(R.id.play));
+      ImageView playButton = findViewById(R.id.play);
       if (playButton != null) {
          playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView pauseButton = ((ImageView) findViewById(R.id.pause));
+      ImageView pauseButton = findViewById(R.id.pause);
       if (pauseButton != null) {
          pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView trackTitleText = ((TextView) findViewById(R.id.track_title));
+      TextView trackTitleText = findViewById(R.id.track_title);
       if (trackTitleText != null) {
          trackTitleText.setTextColor(accentColor);
       }
 
-      TextView currentTimeText = ((TextView) findViewById(R.id.time_current));
+      TextView currentTimeText = findViewById(R.id.time_current);
       if (currentTimeText != null) {
          currentTimeText.setTextColor(accentColor);
       }
 
-      ImageView prevButton = ((ImageView) findViewById(R.id.prev));
+      ImageView prevButton = findViewById(R.id.prev);
       if (prevButton != null) {
          prevButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView nextButton = ((ImageView) findViewById(R.id.next));
+      ImageView nextButton = findViewById(R.id.next);
       if (nextButton != null) {
          nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView shuffleButton = ((ImageView) findViewById(R.id.indicator_shuffle));
+      ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          shuffleButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView repeatButton = ((ImageView) findViewById(R.id.indicator_repeat));
+      ImageView repeatButton = findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
          repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView totalTimeText = ((TextView) findViewById(R.id.time_total));
+      TextView totalTimeText = findViewById(R.id.time_total);
       if (totalTimeText != null) {
          totalTimeText.setTextColor(accentColor);
       }
@@ -1035,7 +1035,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
 
    private void setTotalTimeText(String text) {
       if (totalTimeView == null) {
-         totalTimeView = ((TextView) findViewById(R.id.time_total));
+         totalTimeView = findViewById(R.id.time_total);
       }
 
       if (totalTimeView != null) {
@@ -1085,7 +1085,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
 
    private void setCurrentTimeText(String text) {
       if (currentTimeView == null) {
-         currentTimeView = ((TextView) findViewById(R.id.time_current));
+         currentTimeView = findViewById(R.id.time_current);
       }
 
       if (currentTimeView != null) {
@@ -1103,7 +1103,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
    private void setTrackTitle(String title) {
       statusText = title;
       if (trackTitleView == null) {
-         trackTitleView = ((TextView) findViewById(R.id.track_title));
+         trackTitleView = findViewById(R.id.track_title);
       }
 
       if (trackTitleView != null) {
@@ -1347,7 +1347,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
 
    private void resetSeekBar() {
       if (seekBar == null) {
-         seekBar = ((SeekBar) findViewById(R.id.seekbar));
+         seekBar = findViewById(R.id.seekbar);
       }
 
       if (seekBar != null) {
@@ -1367,7 +1367,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
 
    private void refreshPlaybackUi() {
       // Looked up every time because onStop clears the cached seekBar.
-      seekBar = ((SeekBar) findViewById(R.id.seekbar));
+      seekBar = findViewById(R.id.seekbar);
       if (seekBar != null) {
          if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
@@ -1975,7 +1975,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
       setToolbarTitle(R.string.Audio456996_activity_title);
 
       // NO_ID keeps the inflated controls' own root id instead of overriding it.
-      ViewStub stub = ((ViewStub) findViewById(R.id.music_controls));
+      ViewStub stub = findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
          stub.setInflatedId(View.NO_ID);
@@ -1985,7 +1985,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
       }
 
       if (playButton == null) {
-         playButton = ((ImageButton) findViewById(R.id.play));
+         playButton = findViewById(R.id.play);
       }
 
       if (playButton != null) {
@@ -1993,34 +1993,34 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
       }
 
       if (pauseButton == null) {
-         pauseButton = ((ImageButton) findViewById(R.id.pause));
+         pauseButton = findViewById(R.id.pause);
       }
 
       if (pauseButton != null) {
          pauseButton.setOnClickListener(this);
       }
 
-      ImageButton prevButton = ((ImageButton) findViewById(R.id.prev));
+      ImageButton prevButton = findViewById(R.id.prev);
       if (prevButton != null) {
          prevButton.setOnClickListener(this);
       }
 
-      ImageButton nextButton = ((ImageButton) findViewById(R.id.next));
+      ImageButton nextButton = findViewById(R.id.next);
       if (nextButton != null) {
          nextButton.setOnClickListener(this);
       }
 
-      ImageButton shuffleButton = ((ImageButton) findViewById(R.id.indicator_shuffle));
+      ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          shuffleButton.setOnClickListener(this);
       }
 
-      ImageButton repeatButton = ((ImageButton) findViewById(R.id.indicator_repeat));
+      ImageButton repeatButton = findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
          repeatButton.setOnClickListener(this);
       }
 
-      trackList = ((RecyclerView) findViewById(R.id.recycler));
+      trackList = findViewById(R.id.recycler);
       // A fixed size lets the RecyclerView skip relayout when only item contents change.
       trackList.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
@@ -2356,7 +2356,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
          // Each optional section's heading, divider and text are shown only when its text is
          // non-empty.
          if ((detailsPending) && (trackInfoView != null)) {
-            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView tv = trackInfoView.findViewById(R.id.title_text);
             if (tv != null) {
                tv.setText((detailTitle != null) && (detailTitle.length() > 0) ?
                   detailTitle : getString(R.string.track_has_no_title));
@@ -2364,7 +2364,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
 
             View hdr = trackInfoView.findViewById(R.id.artist_heading);
             View div = trackInfoView.findViewById(R.id.artist_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            tv = trackInfoView.findViewById(R.id.artist_text);
             if ((detailArtist != null) && (detailArtist.length() > 0)) {
                if (hdr != null) {
                   hdr.setVisibility(View.VISIBLE);
@@ -2391,7 +2391,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
 
             hdr = trackInfoView.findViewById(R.id.album_heading);
             div = trackInfoView.findViewById(R.id.album_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            tv = trackInfoView.findViewById(R.id.album_text);
             if ((detailAlbum != null) && (detailAlbum.length() > 0)) {
                if (hdr != null) {
                   hdr.setVisibility(View.VISIBLE);
@@ -2418,7 +2418,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
 
             hdr = trackInfoView.findViewById(R.id.year_heading);
             div = trackInfoView.findViewById(R.id.year_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            tv = trackInfoView.findViewById(R.id.year_text);
             if ((detailGenre != null) && (detailGenre.length() > 0)) {
                if (hdr != null) {
                   // The shared layout's year section shows this screen's genre.
@@ -2447,7 +2447,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
 
             hdr = trackInfoView.findViewById(R.id.shoutcast_heading);
             div = trackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            tv = trackInfoView.findViewById(R.id.shoutcast_text);
             if ((detailComment != null) && (detailComment.length() > 0)) {
                if (hdr != null) {
                   hdr.setVisibility(View.VISIBLE);
@@ -2474,7 +2474,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
 
             hdr = trackInfoView.findViewById(R.id.description_heading);
             div = trackInfoView.findViewById(R.id.description_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            tv = trackInfoView.findViewById(R.id.description_text);
             if ((detailFile != null) && (detailFile.length() > 0)) {
                if (hdr != null) {
                   // The shared layout's description section shows this screen's file.
@@ -2489,7 +2489,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
                   tv.setVisibility(View.VISIBLE);
 
                   // Restore the scroll position once the text is laid out.
-                  final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                  final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      scrollView.post(new Runnable() {
                         @Override
@@ -2844,7 +2844,7 @@ public class Audio456996 extends AndromoActivity implements View.OnClickListener
       if (toolbarSwatchColor != -1) {
          swatchColor = toolbarSwatchColor;
          LinearLayout musicControlsContainer =
-            ((LinearLayout) findViewById(R.id.music_controls));
+            findViewById(R.id.music_controls);
          if (musicControlsContainer != null) {
             musicControlsContainer.setBackgroundColor(swatchColor);
          }
