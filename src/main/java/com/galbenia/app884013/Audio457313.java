@@ -182,7 +182,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
         statusText = title;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -907,7 +907,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
         // show the pause button while playing, the play button otherwise
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -922,7 +922,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -941,7 +941,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -953,7 +953,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -1013,7 +1013,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
     private void refreshPlayerUi()
     {
         // The seek bar is looked up again on every call because onStop drops the reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             // Without a service playing this playlist, every control is reset: 0:00 times,
@@ -1209,7 +1209,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
 
         setToolbarTitle(R.string.Audio457313_activity_title);
 
-        ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null)
         {
             controls.setLayoutResource(R.layout.music_controls);
@@ -1224,7 +1224,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
         }
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1232,35 +1232,35 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1954,7 +1954,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             switch (shuffleMode)
@@ -1983,7 +1983,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null)
         {
             switch (repeatMode)
@@ -2404,7 +2404,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
         if (primarySwatchColor != -1)
         {
             toolbarColor = primarySwatchColor;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
             {
                 controls.setBackgroundColor(toolbarColor);
@@ -2442,47 +2442,47 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
         }
 
         // update the text color for all of the controls in the toolbar
-        ImageView view = (ImageView)findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null)
         {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null)
         {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(accentColor);
         }
-        view = (ImageView)findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null)
         {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null)
         {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null)
         {
             view.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null)
         {
             view.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(accentColor);
@@ -2878,7 +2878,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                     {
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null)
                         {
@@ -3526,7 +3526,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                 if (showingTrackInfo && (trackInfoView != null))
                 {
                     // set or hide fields as needed
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -3534,7 +3534,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
                         if (artistHeading != null)
@@ -3569,7 +3569,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
                         if (albumHeading != null)
@@ -3604,7 +3604,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
                         if (yearHeading != null)
@@ -3639,7 +3639,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
                         if (shoutcastHeading != null)
@@ -3674,7 +3674,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                     {
                         if (descriptionHeading != null)
@@ -3689,7 +3689,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                         {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             // The scroll is posted so it runs after the dialog has been laid out.
                             // Before layout the ScrollView has no content height to scroll within.
                             if (scrollView != null)
