@@ -497,7 +497,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 		playing = (playing && isPlaybackActive());
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -505,7 +505,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -580,7 +580,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 		statusText = title;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
@@ -590,7 +590,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -600,7 +600,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
@@ -631,55 +631,55 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 					tintColor);
 		}
 
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 
 		if (imageView != null) {
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 
 		if (imageView != null) {
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
 
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
 
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 
 		if (imageView != null) {
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 
 		if (imageView != null) {
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 
 		if (imageView != null) {
 			imageView.setColorFilter(tintColorSecondary, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 
 		if (imageView != null) {
 			imageView.setColorFilter(tintColorSecondary, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 
 		if (textView != null) {
 			textView.setTextColor(tintColor);
@@ -1457,7 +1457,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 
 						if (seekBar != null) {
@@ -1689,7 +1689,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 		// -1 means no color, so the controls keep their background.
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
-			controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			controlsLayout = findViewById(R.id.music_controls);
 
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(this.toolbarColor);
@@ -1730,7 +1730,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 	 * seeks. Otherwise everything resets to 0:00 and no_track.
 	 */
 	private void updateControls() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			if (!(audioService == null || !isPlaybackActive())) {
@@ -1920,7 +1920,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 	 */
 	@SuppressWarnings("deprecation")
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleImage = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleImage = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleImage != null) {
 			int color;
@@ -1950,7 +1950,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 
 	@SuppressWarnings("deprecation")
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatImage = findViewById(R.id.indicator_repeat);
 
 		if (repeatImage != null) {
 			int color;
@@ -2334,7 +2334,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio457132_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -2349,7 +2349,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -2357,38 +2357,38 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
-		imageButton = (ImageButton)findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
-		imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
-		imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -3013,7 +3013,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 					TextView textView = null;
 					View layout = trackInfoView;
 
-					textView = (TextView)layout.findViewById(R.id.title_text);
+					textView = layout.findViewById(R.id.title_text);
 
 					if (textView != null) {
 						String trackTitle = (trackInfoTitle != null &&
@@ -3027,7 +3027,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 					View heading = view;
 					view = layout.findViewById(R.id.artist_line);
 					View line = view;
-					textView = (TextView)layout.findViewById(R.id.artist_text);
+					textView = layout.findViewById(R.id.artist_text);
 
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (heading != null) {
@@ -3060,7 +3060,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 					heading = view;
 					view = layout.findViewById(R.id.album_line);
 					line = view;
-					textView = (TextView)layout.findViewById(R.id.album_text);
+					textView = layout.findViewById(R.id.album_text);
 
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading != null) {
@@ -3093,7 +3093,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 					heading = view;
 					view = layout.findViewById(R.id.year_line);
 					line = view;
-					textView = (TextView)layout.findViewById(R.id.year_text);
+					textView = layout.findViewById(R.id.year_text);
 
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (heading != null) {
@@ -3126,7 +3126,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 					heading = view;
 					view = layout.findViewById(R.id.shoutcast_line);
 					line = view;
-					textView = (TextView)layout.findViewById(R.id.shoutcast_text);
+					textView = layout.findViewById(R.id.shoutcast_text);
 
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null) {
@@ -3159,7 +3159,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 					heading = view;
 					view = layout.findViewById(R.id.description_line);
 					line = view;
-					textView = (TextView)layout.findViewById(R.id.description_text);
+					textView = layout.findViewById(R.id.description_text);
 
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (heading != null) {
@@ -3175,7 +3175,7 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 							textView.setVisibility(View.VISIBLE);
 
 							final ScrollView scrollView =
-									(ScrollView)layout.findViewById(R.id.scrollview);
+									layout.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll restore is posted so it runs after the text has been
 								// laid out.
