@@ -335,12 +335,12 @@ public class Audio457132 extends AndromoActivity implements View.OnClickListener
 					.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
+							info.currentListeners, info.uniqueListeners)).append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(info.peakListeners))).append(newline)
+							info.peakListeners)).append(newline)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(info.maxListeners))).append(newline)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+							info.maxListeners)).append(newline)
+					.append(getString(R.string.metadata_bitrate, info.bitrate))
 					.toString();
 		} else {
 			trackInfoTitle = item.title;
