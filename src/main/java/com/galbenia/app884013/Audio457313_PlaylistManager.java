@@ -445,9 +445,7 @@ public class Audio457313_PlaylistManager extends IntentService {
         }
         
         // ACTION_CANCEL is still queued here and does nothing when it reaches onHandleIntent.
-        int ret = super.onStartCommand(intent, flags, startId);
-        
-        return ret;
+        return super.onStartCommand(intent, flags, startId);
     }
     
 }
