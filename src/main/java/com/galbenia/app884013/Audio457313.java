@@ -3743,7 +3743,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                             pendingItem = item;
                             StreamInfoTask streamTask = new StreamInfoTask(new Audio457313StreamInfoListener(this, item));
                             infoTask = streamTask;
-                            streamTask.execute(new String[] {item.uri});
+                            streamTask.execute(item.uri);
                         }
                         else
                         {
@@ -3771,7 +3771,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                             try
                             {
                                 AssetFileDescriptor afd = getAssets().openFd(useSubfolder);
-                                assetTask.execute(new AssetFileDescriptor[] {afd});
+                                assetTask.execute(afd);
                             }
                             catch (IOException e)
                             {
@@ -3793,7 +3793,7 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                             // same callback.
                             UrlTask remoteTask = new UrlTask(callback, new Audio457313TrackInfoError(this));
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[] {item.uri});
+                            remoteTask.execute(item.uri);
                         }
                     }
                 }
