@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2520,7 +2519,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
                   DownloadCallbacks.DownloadListener streamListener = new Audio457288StreamInfoListener(this, item);
                   StreamInfoTask task = new StreamInfoTask(streamListener);
                   infoTask = task;
-                  task.execute(new String[]{item.uri});
+                  task.execute(item.uri);
                   return;
                }
 
@@ -2540,7 +2539,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
                   // Assets are opened relative to the playlist folder when one is set. For
                   // example, folder "a" and uri "t.mp3" open "a/t.mp3".
                   String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
-                  task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                  task.execute(getAssets().openFd(path));
                   return;
                }
                catch (IOException e) {
@@ -2558,7 +2557,7 @@ public class Audio457288 extends AndromoActivity implements View.OnClickListener
 
             UrlTask task = new UrlTask(taskListener, new Audio457288TrackInfoError(this));
             infoTask = task;
-            task.execute(new String[]{item.uri});
+            task.execute(item.uri);
             return;
          }
 
