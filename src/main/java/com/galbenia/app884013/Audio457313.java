@@ -3762,15 +3762,15 @@ public class Audio457313 extends AndromoActivity implements android.view.View.On
                             FileTask assetTask = new FileTask(callback, new Audio457313TrackInfoError(this));
                             infoTask = assetTask;
 
-                            String useSubfolder = item.uri;
+                            String assetPath = item.uri;
                             String subFolder = playlist.folder;
                             if ((subFolder != null) && !"".equals(subFolder))
                             {
-                                useSubfolder = subFolder + "/" + useSubfolder;
+                                assetPath = subFolder + "/" + assetPath;
                             }
                             try
                             {
-                                AssetFileDescriptor afd = getAssets().openFd(useSubfolder);
+                                AssetFileDescriptor afd = getAssets().openFd(assetPath);
                                 assetTask.execute(afd);
                             }
                             catch (IOException e)
