@@ -181,20 +181,20 @@ public class Audio456949
       if (currentTimeView != null)
       {
         TextView textView;
-        int b;
+        int visibility;
         // Alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space, so the
         // controls do not shift while it blinks.
         if (statusVisible)
         {
           textView = currentTimeView;
-          b = 0;
+          visibility = 0;
         }
         else
         {
           textView = currentTimeView;
-          b = 4;
+          visibility = 4;
         }
-        textView.setVisibility(b);
+        textView.setVisibility(visibility);
         statusVisible = (!statusVisible);
       }
     }
@@ -269,29 +269,29 @@ public class Audio456949
    */
   private String buildNowPlayingText(AudioItem paramAudioItem)
   {
-    String str1 = "";
+    String result = "";
     if (paramAudioItem != null)
     {
-      String str2 = paramAudioItem.title;
-      if ((str2 != null) && (str2.length() > 0))
+      String title = paramAudioItem.title;
+      if ((title != null) && (title.length() > 0))
       {
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.album;
-        String str5 = paramAudioItem.year;
+        String artist = paramAudioItem.artist;
+        String album = paramAudioItem.album;
+        String year = paramAudioItem.year;
         int i;
-        if ((str3 != null) && (str3.length() > 0)) {
+        if ((artist != null) && (artist.length() > 0)) {
           i = 1;
         } else {
           i = 0;
         }
         int j;
-        if ((str4 != null) && (str4.length() > 0)) {
+        if ((album != null) && (album.length() > 0)) {
           j = 1;
         } else {
           j = 0;
         }
         boolean bool;
-        if ((str5 != null) && (str5.length() > 0)) {
+        if ((year != null) && (year.length() > 0)) {
           bool = true;
         } else {
           bool = false;
@@ -299,48 +299,48 @@ public class Audio456949
         // Parentheses appear only when at least one of artist, album or year is present.
         if ((i != 0) || (j != 0) || (bool))
         {
-          String str6 = str2 + " (";
+          String titleWithDetails = title + " (";
           if (i != 0)
           {
-            str6 = str6 + str3;
+            titleWithDetails = titleWithDetails + artist;
             if (j != 0) {
-              str6 = str6 + ", " + str4;
+              titleWithDetails = titleWithDetails + ", " + album;
             }
             if (bool) {
-              str6 = str6 + ", " + str5;
+              titleWithDetails = titleWithDetails + ", " + year;
             }
           }
           else if (j == 0)
           {
             if (bool) {
-              str6 = str6 + str5;
+              titleWithDetails = titleWithDetails + year;
             }
           }
           else
           {
-            str6 = str6 + str4;
+            titleWithDetails = titleWithDetails + album;
             if (bool) {
-              str6 = str6 + ", " + str5;
+              titleWithDetails = titleWithDetails + ", " + year;
             }
           }
-          str2 = str6 + ")";
+          title = titleWithDetails + ")";
         }
         // Only remote items get their uri appended.
         if (paramAudioItem.isRemote()) {
-          str1 = (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri;
+          result = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
         } else {
-          str1 = str2;
+          result = title;
         }
       }
       else
       {
-        String str7 = paramAudioItem.uri;
-        if ((str7 != null) && (str7.length() > 0)) {
-          str1 = paramAudioItem.uri;
+        String uri = paramAudioItem.uri;
+        if ((uri != null) && (uri.length() > 0)) {
+          result = paramAudioItem.uri;
         }
       }
     }
-    return str1.length() > 0 ? getString(com.galbenia.app884013.R.string.listening_to, new Object[] { str1 }) : str1;
+    return result.length() > 0 ? getString(com.galbenia.app884013.R.string.listening_to, new Object[] { result }) : result;
   }
   
   /**
@@ -350,10 +350,10 @@ public class Audio456949
    * the pending fields across the asynchronous permission round trip. Every exit path resets them
    * to -1.
    */
-  private void setAsSoundWithPermission(int paramInt1, int paramInt2)
+  private void setAsSoundWithPermission(int requestCode, int trackIndex)
   {
-    pendingPermissionRequest = paramInt1;
-    pendingTrackIndex = paramInt2;
+    pendingPermissionRequest = requestCode;
+    pendingTrackIndex = trackIndex;
     // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is already held.
     int i = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
     if (i != 0)
@@ -363,12 +363,12 @@ public class Audio456949
         showPermissionDialog(getString(com.galbenia.app884013.R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface paramAnonymousDialogInterface, int which)
           {
             // -1 is the positive button and -2 the negative one. Only the positive button goes on
             // to the system request, and the pending fields stay set for
             // onRequestPermissionsResult.
-            switch (paramAnonymousInt)
+            switch (which)
             {
             default: 
               pendingPermissionRequest = -1;
@@ -395,19 +395,19 @@ public class Audio456949
       }
       // The request code is the same 1..3 value, so onRequestPermissionsResult can tell which
       // sound type was asked for.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
     }
-    switch (paramInt1)
+    switch (requestCode)
     {
     case 1: 
-      setAsSound(paramInt2, 1);
+      setAsSound(trackIndex, 1);
       break;
     case 2: 
-      setAsSound(paramInt2, 2);
+      setAsSound(trackIndex, 2);
       break;
     case 3: 
-      setAsSound(paramInt2, 4);
+      setAsSound(trackIndex, 4);
       break;
     default: 
       break;
@@ -422,11 +422,11 @@ public class Audio456949
    * Asks the playlist manager to load the saved JSON file. The age limit is in milliseconds, e.g.
    * 86400000 = 24 hours.
    */
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMilliseconds)
   {
     Intent localIntent = new Intent("com.galbenia.app884013.Audio456949.PlaylistManager.action.LOAD", null, this, Audio456949_PlaylistManager.class);
     localIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.FILENAME", "Audio456949_playlist.json");
-    localIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
     startService(localIntent);
   }
   
@@ -435,32 +435,32 @@ public class Audio456949
    * the instance returned by empty() counts as empty. With metadata, the song title goes below the
    * item title after a blank line, and the status lines fill the shoutcast section.
    */
-  private void fillTrackInfo(AudioItem paramAudioItem, LoadedResult paramTrackInfo2)
+  private void fillTrackInfo(AudioItem paramAudioItem, LoadedResult info)
   {
-    String str2;
-    if ((paramTrackInfo2 != null) && (paramTrackInfo2 != LoadedResult.empty()))
+    String shoutcastText;
+    if ((info != null) && (info != LoadedResult.empty()))
     {
-      String str1 = System.getProperty("line.separator");
-      if (paramTrackInfo2.getSongTitle().length() > 0) {
-        infoTitle = paramAudioItem.title + str1 + str1 + paramTrackInfo2.getSongTitle();
+      String lineSeparator = System.getProperty("line.separator");
+      if (info.getSongTitle().length() > 0) {
+        infoTitle = paramAudioItem.title + lineSeparator + lineSeparator + info.getSongTitle();
       } else {
         infoTitle = paramAudioItem.title;
       }
       // Status 0 reads as offline; any other value reads as online.
-      str2 = new StringBuilder()
-        .append(getString(paramTrackInfo2.serverStatus != 0 ? com.galbenia.app884013.R.string.metadata_status_online : com.galbenia.app884013.R.string.metadata_status_offline)).append(str1)
-        .append(getString(com.galbenia.app884013.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramTrackInfo2.currentListeners), Integer.valueOf(paramTrackInfo2.uniqueListeners) })).append(str1)
-        .append(getString(com.galbenia.app884013.R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramTrackInfo2.peakListeners) })).append(str1)
-        .append(getString(com.galbenia.app884013.R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramTrackInfo2.maxListeners) })).append(str1)
-        .append(getString(com.galbenia.app884013.R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramTrackInfo2.bitrate) }))
+      shoutcastText = new StringBuilder()
+        .append(getString(info.serverStatus != 0 ? com.galbenia.app884013.R.string.metadata_status_online : com.galbenia.app884013.R.string.metadata_status_offline)).append(lineSeparator)
+        .append(getString(com.galbenia.app884013.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) })).append(lineSeparator)
+        .append(getString(com.galbenia.app884013.R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) })).append(lineSeparator)
+        .append(getString(com.galbenia.app884013.R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) })).append(lineSeparator)
+        .append(getString(com.galbenia.app884013.R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) }))
         .toString();
     }
     else
     {
       infoTitle = paramAudioItem.title;
-      str2 = "";
+      shoutcastText = "";
     }
-    infoShoutcast = str2;
+    infoShoutcast = shoutcastText;
     // Artist, album and year are cleared on every call so values from an earlier dialog cannot
     // reappear. showInfoSection hides the empty sections.
     infoArtist = "";
@@ -474,7 +474,7 @@ public class Audio456949
    * thread that created the activity. Clearing infoTask and pendingItem first means a later
    * restore no longer reopens the progress dialog.
    */
-  void showTrackInfo(final AudioItem paramAudioItem, final LoadedResult paramTrackInfo2)
+  void showTrackInfo(final AudioItem paramAudioItem, final LoadedResult info)
   {
     infoTask = null;
     pendingItem = null;
@@ -487,7 +487,7 @@ public class Audio456949
           // The progress dialog (id 3) is removed rather than dismissed, so the next showDialog(3)
           // creates it again.
           removeDialog(3);
-          fillTrackInfo(paramAudioItem, paramTrackInfo2);
+          fillTrackInfo(paramAudioItem, info);
           // A freshly filled info dialog always opens at the top.
           infoScrollY = 0;
           showingTrackInfo = true;
@@ -531,7 +531,7 @@ public class Audio456949
    * Applies the mode to this activity's playlist and to the service's, stores it under
    * PLAYLIST_MODE, and shows a toast for non-empty text. Menu paths pass null to skip the toast.
    */
-  private void applyShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void applyShuffleMode(Playlist.ShuffleMode paramShuffleMode, String message)
   {
     if (playlist != null)
     {
@@ -567,8 +567,8 @@ public class Audio456949
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
@@ -599,7 +599,7 @@ public class Audio456949
   /**
    * Same order as shuffle: service, playlist, indicator, then REPEAT_MODE in preferences.
    */
-  private void applyRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void applyRepeatMode(Playlist.RepeatMode paramRepeatMode, String message)
   {
     if (playerService != null) {
       playerService.setRepeatMode(paramRepeatMode);
@@ -609,18 +609,18 @@ public class Audio456949
     }
     updateRepeatIndicator(paramRepeatMode);
     SharedPreferences localSharedPreferences = getPrefs();
-    Object localObject;
+    SharedPreferences.Editor localEditor;
     if (localSharedPreferences != null)
     {
-      localObject = localSharedPreferences.edit();
-      if (localObject != null)
+      localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
       {
-        ((SharedPreferences.Editor)localObject).putString("REPEAT_MODE", paramRepeatMode.name());
-        ((SharedPreferences.Editor)localObject).commit();
+        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
@@ -654,9 +654,9 @@ public class Audio456949
     }
   }
   
-  private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showPermissionDialog(String message, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.yes, paramOnClickListener)
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, paramOnClickListener)
       .setNegativeButton(android.R.string.no, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
@@ -664,18 +664,18 @@ public class Audio456949
    * Pause shows only while playing and while the service is on this playlist; otherwise play
    * shows. Exactly one of the two is visible, and GONE (8) lets it take the other's space.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean isPlaying)
   {
-    if ((paramBoolean) && (isPlayingPlaylist())) {
-      paramBoolean = true;
+    if ((isPlaying) && (isPlayingPlaylist())) {
+      isPlaying = true;
     } else {
-      paramBoolean = false;
+      isPlaying = false;
     }
     if (playButton == null) {
       playButton = ((ImageButton)findViewById(com.galbenia.app884013.R.id.play));
     }
     if (playButton != null) {
-      if (paramBoolean) {
+      if (isPlaying) {
         playButton.setVisibility(8);
       } else {
         playButton.setVisibility(0);
@@ -685,7 +685,7 @@ public class Audio456949
       pauseButton = ((ImageButton)findViewById(com.galbenia.app884013.R.id.pause));
     }
     if (pauseButton != null) {
-      if (paramBoolean) {
+      if (isPlaying) {
         pauseButton.setVisibility(0);
       } else {
         pauseButton.setVisibility(8);
@@ -697,17 +697,17 @@ public class Audio456949
    * False when the cache service is not bound or the name is null or empty. Otherwise checks for
    * the file at the service's path.
    */
-  private boolean isCachedFileAvailable(String paramString)
+  private boolean isCachedFileAvailable(String fileName)
   {
-    return (cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(cacheService.getCachePath(paramString)).exists());
+    return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getCachePath(fileName)).exists());
   }
   
   /**
    * True for a non-null uri that differs from lastBadHtml. Null always gives false.
    */
-  private boolean hasChangedHtml(String paramString)
+  private boolean hasChangedHtml(String uri)
   {
-    return (paramString != null) && (!paramString.equals(lastBadHtml));
+    return (uri != null) && (!uri.equals(lastBadHtml));
   }
   
   /**
@@ -715,16 +715,16 @@ public class Audio456949
    * system screen for this package with request code 50. onActivityResult continues from the
    * pending fields.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex)
   {
-    pendingPermissionRequest = paramInt1;
-    pendingTrackIndex = paramInt2;
+    pendingPermissionRequest = requestCode;
+    pendingTrackIndex = trackIndex;
     showPermissionDialog(getString(com.galbenia.app884013.R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface paramAnonymousDialogInterface, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
         default: 
           pendingPermissionRequest = -1;
@@ -804,9 +804,9 @@ public class Audio456949
    * One Toast is reused, so quick repeated actions replace its text instead of queueing messages.
    * Empty text shows nothing.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (toast == null) {
         // Duration 0 is LENGTH_SHORT.
@@ -814,7 +814,7 @@ public class Audio456949
       }
       if (toast != null)
       {
-        toast.setText(paramString);
+        toast.setText(message);
         toast.show();
       }
     }
@@ -825,62 +825,62 @@ public class Audio456949
    * color, and if that theme attribute is missing the previous accent stays. The icon color comes
    * from the toolbar theme and the accent, or is the accent itself.
    */
-  private void applyThemeColors(int paramInt)
+  private void applyThemeColors(int color)
   {
-    Object localObject;
-    if (paramInt == -1)
+    Object controlView;
+    if (color == -1)
     {
-      int i = ThemeUtils.resolveResourceAttribute(this, com.galbenia.app884013.R.attr.toolbar_theme);
-      if (i != 0)
+      int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, com.galbenia.app884013.R.attr.toolbar_theme);
+      if (toolbarTheme != 0)
       {
-        paramInt = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, i));
-        accentColor = paramInt;
+        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+        accentColor = color;
       }
     }
     else
     {
-      accentColor = paramInt;
+      accentColor = color;
     }
     iconColor = accentColor;
-    paramInt = ThemeUtils.resolveResourceAttribute(this, com.galbenia.app884013.R.attr.toolbar_theme);
-    if (0 != paramInt) {
-      iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, paramInt), accentColor);
+    int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, com.galbenia.app884013.R.attr.toolbar_theme);
+    if (0 != toolbarTheme) {
+      iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
     }
-    localObject = (ImageView)findViewById(com.galbenia.app884013.R.id.play);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    controlView = (ImageView)findViewById(com.galbenia.app884013.R.id.play);
+    if (controlView != null) {
+      ((ImageView)controlView).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (ImageView)findViewById(com.galbenia.app884013.R.id.pause);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    controlView = (ImageView)findViewById(com.galbenia.app884013.R.id.pause);
+    if (controlView != null) {
+      ((ImageView)controlView).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (TextView)findViewById(com.galbenia.app884013.R.id.track_title);
-    if (localObject != null) {
-      ((TextView)localObject).setTextColor(accentColor);
+    controlView = (TextView)findViewById(com.galbenia.app884013.R.id.track_title);
+    if (controlView != null) {
+      ((TextView)controlView).setTextColor(accentColor);
     }
-    localObject = (TextView)findViewById(com.galbenia.app884013.R.id.time_current);
-    if (localObject != null) {
-      ((TextView)localObject).setTextColor(accentColor);
+    controlView = (TextView)findViewById(com.galbenia.app884013.R.id.time_current);
+    if (controlView != null) {
+      ((TextView)controlView).setTextColor(accentColor);
     }
-    localObject = (ImageView)findViewById(com.galbenia.app884013.R.id.prev);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    controlView = (ImageView)findViewById(com.galbenia.app884013.R.id.prev);
+    if (controlView != null) {
+      ((ImageView)controlView).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (ImageView)findViewById(com.galbenia.app884013.R.id.next);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    controlView = (ImageView)findViewById(com.galbenia.app884013.R.id.next);
+    if (controlView != null) {
+      ((ImageView)controlView).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (ImageView)findViewById(com.galbenia.app884013.R.id.indicator_shuffle);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+    controlView = (ImageView)findViewById(com.galbenia.app884013.R.id.indicator_shuffle);
+    if (controlView != null) {
+      ((ImageView)controlView).setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (ImageView)findViewById(com.galbenia.app884013.R.id.indicator_repeat);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+    controlView = (ImageView)findViewById(com.galbenia.app884013.R.id.indicator_repeat);
+    if (controlView != null) {
+      ((ImageView)controlView).setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (TextView)findViewById(com.galbenia.app884013.R.id.time_total);
-    if (localObject != null) {
-      ((TextView)localObject).setTextColor(accentColor);
+    controlView = (TextView)findViewById(com.galbenia.app884013.R.id.time_total);
+    if (controlView != null) {
+      ((TextView)controlView).setTextColor(accentColor);
     }
   }
   
@@ -889,15 +889,15 @@ public class Audio456949
    * stream, telephony for a ringtone. Each failure shows a long toast (1) and stops. The type must
    * be 1, 2 or 4 because the failure messages go through getRingtoneTypeLabel.
    */
-  private void setAsSound(int paramInt1, int paramInt2)
+  private void setAsSound(int trackIndex, int ringtoneType)
   {
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (playlist != null)
       {
         AudioItem localAudioItem;
-        if (playlist.isValidIndex(paramInt1)) {
-          localAudioItem = playlist.getItem(paramInt1);
+        if (playlist.isValidIndex(trackIndex)) {
+          localAudioItem = playlist.getItem(trackIndex);
         } else {
           localAudioItem = null;
         }
@@ -905,10 +905,10 @@ public class Audio456949
         {
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(com.galbenia.app884013.R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeLabel(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(com.galbenia.app884013.R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeLabel(ringtoneType) }), 1).show();
             return;
           }
-          if ((!hasTelephony()) && (paramInt2 == 1))
+          if ((!hasTelephony()) && (ringtoneType == 1))
           {
             Toast.makeText(this, com.galbenia.app884013.R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
@@ -916,7 +916,7 @@ public class Audio456949
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("com.galbenia.app884013.SetRingtoneService.AUDIO_ITEM", localAudioItem);
           localIntent.putExtra("com.galbenia.app884013.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-          localIntent.putExtra("com.galbenia.app884013.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          localIntent.putExtra("com.galbenia.app884013.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(localIntent);
           return;
         }
@@ -926,16 +926,16 @@ public class Audio456949
       Toast.makeText(this, com.galbenia.app884013.R.string.error_no_playlist, 1).show();
       return;
     }
-    Toast.makeText(this, getString(com.galbenia.app884013.R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeLabel(paramInt2) }), 1).show();
+    Toast.makeText(this, getString(com.galbenia.app884013.R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeLabel(ringtoneType) }), 1).show();
   }
   
-  private void setTotalTimeText(String paramString)
+  private void setTotalTimeText(String text)
   {
     if (totalTimeView == null) {
       totalTimeView = ((TextView)findViewById(com.galbenia.app884013.R.id.time_total));
     }
     if (totalTimeView != null) {
-      totalTimeView.setText(paramString);
+      totalTimeView.setText(text);
     }
   }
   
@@ -944,20 +944,20 @@ public class Audio456949
    * service starts from it. Nothing happens when the adapter has no item at that index or
    * playerService is null. playlistView must already exist.
    */
-  private void playTrackAt(int paramInt)
+  private void playTrackAt(int trackIndex)
   {
     if (playlist != null) {
-      playlist.setCurrentIndex(paramInt);
+      playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)playlistView.getAdapter();
-    if (((localPlaylistAdapter != null) ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null) != null) {
+    if (((localPlaylistAdapter != null) ? (AudioItem)localPlaylistAdapter.getItem(trackIndex) : null) != null) {
       if (playerService != null)
       {
         playerService.setPlaylist(playlist);
         playerService.errorCount = 0;
         playerService.setResumePending(false);
         Intent localIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
-        localIntent.putExtra("com.galbenia.app884013.extra.TRACK_INDEX", paramInt);
+        localIntent.putExtra("com.galbenia.app884013.extra.TRACK_INDEX", trackIndex);
         startService(localIntent);
         // The title view is found again on the next update.
         trackTitleView = null;
@@ -975,13 +975,13 @@ public class Audio456949
     }
   }
   
-  private void setCurrentTimeText(String paramString)
+  private void setCurrentTimeText(String text)
   {
     if (currentTimeView == null) {
       currentTimeView = ((TextView)findViewById(com.galbenia.app884013.R.id.time_current));
     }
     if (currentTimeView != null) {
-      currentTimeView.setText(paramString);
+      currentTimeView.setText(text);
     }
   }
   
@@ -996,35 +996,36 @@ public class Audio456949
   /**
    * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
    */
-  private String getRingtoneTypeLabel(int paramInt)
+  private String getRingtoneTypeLabel(int ringtoneType)
   {
-    switch (paramInt)
+    int labelId;
+    switch (ringtoneType)
     {
     default: 
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     case 4: 
-      paramInt = com.galbenia.app884013.R.string.alarm_sound;
+      labelId = com.galbenia.app884013.R.string.alarm_sound;
       break;
     case 2: 
-      paramInt = com.galbenia.app884013.R.string.notification_sound;
+      labelId = com.galbenia.app884013.R.string.notification_sound;
       break;
     case 1: 
-      paramInt = com.galbenia.app884013.R.string.ringtone;
+      labelId = com.galbenia.app884013.R.string.ringtone;
     }
-    return getString(paramInt);
+    return getString(labelId);
   }
   
   /**
    * statusText keeps the text even when the view is missing, so it can be saved and restored.
    */
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String text)
   {
-    statusText = paramString;
+    statusText = text;
     if (trackTitleView == null) {
       trackTitleView = ((TextView)findViewById(com.galbenia.app884013.R.id.track_title));
     }
     if (trackTitleView != null) {
-      trackTitleView.setText(paramString);
+      trackTitleView.setText(text);
     }
   }
   
@@ -1331,14 +1332,14 @@ public class Audio456949
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+          public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int progress, boolean fromUser)
           {
-            if ((paramAnonymousBoolean) && (playerService != null))
+            if ((fromUser) && (playerService != null))
             {
               if (isPlayingPlaylist()) {
-                playerService.seekTo(paramAnonymousInt);
+                playerService.seekTo(progress);
               }
-              setCurrentTimeText(TimeFormatter.format(paramAnonymousInt));
+              setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
           
@@ -1410,12 +1411,12 @@ public class Audio456949
    * Negative positions, e.g. RecyclerView's -1, are ignored.
    */
   @Override
-  public final void onTrackClick(int paramInt)
+  public final void onTrackClick(int position)
   {
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrackAt(paramInt);
+    playTrackAt(position);
     getAnalyticsEventName();
     getActivityTitleForAnalytics();
   }
@@ -1426,31 +1427,31 @@ public class Audio456949
    * telephony as well as its flag.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int trackIndex)
   {
-    if ((playlist != null) && (playlist.isValidIndex(paramInt)))
+    if ((playlist != null) && (playlist.isValidIndex(trackIndex)))
     {
-      AudioItem localAudioItem = playlist.getItem(paramInt);
+      AudioItem localAudioItem = playlist.getItem(trackIndex);
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, com.galbenia.app884013.R.string.audio_context_menu_track_info);
+        paramContextMenu.add(6, trackIndex, 0, com.galbenia.app884013.R.string.audio_context_menu_track_info);
       }
       else
       {
         paramContextMenu.setHeaderTitle(com.galbenia.app884013.R.string.audio_context_menu_title);
       }
       if ((ringtoneEnabled) && (hasTelephony())) {
-        paramContextMenu.add(1, paramInt, 0, com.galbenia.app884013.R.string.audio_context_menu_ringtone);
+        paramContextMenu.add(1, trackIndex, 0, com.galbenia.app884013.R.string.audio_context_menu_ringtone);
       }
       if (notificationEnabled) {
-        paramContextMenu.add(2, paramInt, 0, com.galbenia.app884013.R.string.audio_context_menu_notification_sound);
+        paramContextMenu.add(2, trackIndex, 0, com.galbenia.app884013.R.string.audio_context_menu_notification_sound);
       }
       if (alarmEnabled) {
-        paramContextMenu.add(3, paramInt, 0, com.galbenia.app884013.R.string.audio_context_menu_alarm_sound);
+        paramContextMenu.add(3, trackIndex, 0, com.galbenia.app884013.R.string.audio_context_menu_alarm_sound);
       }
       if (shareEnabled) {
-        paramContextMenu.add(4, paramInt, 0, com.galbenia.app884013.R.string.audio_context_menu_share);
+        paramContextMenu.add(4, trackIndex, 0, com.galbenia.app884013.R.string.audio_context_menu_share);
       }
     }
   }
@@ -1496,11 +1497,11 @@ public class Audio456949
   }
   
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
   {
     // Request 50 comes from the write-settings screen. Its result code is not used; the permission
     // is read again, and if granted the flow moves on to the storage permission step.
-    if (paramInt1 == 50) {
+    if (requestCode == 50) {
       if (canWriteSettings())
       {
         if ((pendingPermissionRequest != -1) && (pendingTrackIndex != -1)) {
@@ -1513,7 +1514,7 @@ public class Audio456949
         pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, paramIntent);
   }
   
   @Override
@@ -1686,11 +1687,11 @@ public class Audio456949
               AudioItem localAudioItem = playlist.getItem(itemId);
               if (localAudioItem != null)
               {
-                String str1 = buildNowPlayingText(localAudioItem);
-                String str2 = str1.length() == 0 ? getString(com.galbenia.app884013.R.string.listening_to, new Object[] { AppInfo.getName(this, brandId) }) : str1;
+                String nowPlayingText = buildNowPlayingText(localAudioItem);
+                String shareText = nowPlayingText.length() == 0 ? getString(com.galbenia.app884013.R.string.listening_to, new Object[] { AppInfo.getName(this, brandId) }) : nowPlayingText;
                 localIntent = new Intent("android.intent.action.SEND");
                 localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.TEXT", str2);
+                localIntent.putExtra("android.intent.extra.TEXT", shareText);
               }
               else
               {
@@ -2020,9 +2021,9 @@ public class Audio456949
   }
   
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     // Track info dialog. infoView is kept for onPrepareDialog and onSaveInstanceState. Closing it
     // either way clears showingTrackInfo, so it is not reopened after recreation.
@@ -2065,7 +2066,7 @@ public class Audio456949
       });
       return localProgressDialog;
     default: 
-      return super.onCreateDialog(paramInt);
+      return super.onCreateDialog(id);
     }
   }
   
@@ -2176,33 +2177,33 @@ public class Audio456949
       i = 0;
       break;
     case com.galbenia.app884013.R.id.share: 
-      String str1 = "";
+      String text = "";
       // Share prefers the service's now-playing text and adds the uri for remote items. Without a
       // prepared player it uses the playlist's current item. If that is empty too, the brand name
       // is used.
       if ((playerService != null) && (playerService.isPrepared()))
       {
-        String str2 = playerService.getNowPlayingText();
-        if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(com.galbenia.app884013.R.string.no_track)))) {
-          str1 = getString(com.galbenia.app884013.R.string.listening_to, new Object[] { str2 });
+        String nowPlayingText = playerService.getNowPlayingText();
+        if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(com.galbenia.app884013.R.string.no_track)))) {
+          text = getString(com.galbenia.app884013.R.string.listening_to, new Object[] { nowPlayingText });
         }
         AudioItem localAudioItem = playerService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.isRemote()))
         {
-          if (str1.length() > 0) {
-            str1 = str1 + " ";
+          if (text.length() > 0) {
+            text = text + " ";
           }
-          str1 = str1 + localAudioItem.uri;
+          text = text + localAudioItem.uri;
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
       {
-        str1 = buildNowPlayingText(playlist.getCurrentItem());
+        text = buildNowPlayingText(playlist.getCurrentItem());
       }
-      String str3 = str1.length() == 0 ? getString(com.galbenia.app884013.R.string.listening_to, new Object[] { AppInfo.getName(this, brandId) }) : str1;
+      String shareText = text.length() == 0 ? getString(com.galbenia.app884013.R.string.listening_to, new Object[] { AppInfo.getName(this, brandId) }) : text;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", str3);
+      localIntent.putExtra("android.intent.extra.TEXT", shareText);
       startActivity(localIntent);
       i = 1;
       break;
@@ -2276,10 +2277,10 @@ public class Audio456949
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog paramDialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, paramDialog);
+    if (id == 2)
     {
       if ((showingTrackInfo) && (infoView != null))
       {
@@ -2313,7 +2314,7 @@ public class Audio456949
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       final AudioItem localAudioItem = pendingItem;
       if (localAudioItem != null)
@@ -2342,12 +2343,12 @@ public class Audio456949
           infoTask = localAssetInfoTask;
           try
           {
-            String str1 = localAudioItem.uri;
-            String str2 = playlist.folder;
+            String uri = localAudioItem.uri;
+            String folder = playlist.folder;
             // The asset path joins the playlist folder and the uri, e.g. folder "music" and
             // "a.mp3" give "music/a.mp3". An empty folder uses the uri alone.
-            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
+            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             return;
           }
           catch (IOException localIOException)
@@ -2419,30 +2420,30 @@ public class Audio456949
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Codes 1 to 3 come from setAsSoundWithPermission. An interrupted request gives an empty
     // result array, hence the length check; 0 is PERMISSION_GRANTED. The pending state is cleared
     // for every code.
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsSound(pendingTrackIndex, 1);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsSound(pendingTrackIndex, 2);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsSound(pendingTrackIndex, 4);
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     pendingPermissionRequest = -1;
@@ -2629,19 +2630,19 @@ public class Audio456949
   }
   
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int toolbarSwatchColor, int toolbarTextSwatchColor)
   {
     // A first value of -1 means no toolbar color. The second value is passed on, where -1 means
     // use the theme.
-    if (paramInt1 != -1)
+    if (toolbarSwatchColor != -1)
     {
-      toolbarColor = paramInt1;
+      toolbarColor = toolbarSwatchColor;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(com.galbenia.app884013.R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(toolbarColor);
       }
     }
-    applyThemeColors(paramInt2);
+    applyThemeColors(toolbarTextSwatchColor);
   }
   
   @Override
@@ -3019,9 +3020,9 @@ public class Audio456949
     protected final void onCancelled() {}
     
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean localBoolean = (Boolean)result;
       if ((!isCancelled()) && (localBoolean.booleanValue()) && (activity.playlistView != null))
       {
         RecyclerView.Adapter localAdapter = activity.playlistView.getAdapter();
