@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -182,17 +185,17 @@ public class Audio456986
       {
         TextView textView;
         int visibility;
-        // Alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space, so the
+        // Alternates VISIBLE and INVISIBLE. INVISIBLE keeps the view's space, so the
         // controls do not shift while it blinks.
         if (statusVisible)
         {
           textView = currentTimeView;
-          visibility = 0;
+          visibility = View.VISIBLE;
         }
         else
         {
           textView = currentTimeView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         textView.setVisibility(visibility);
         statusVisible = (!statusVisible);
@@ -354,9 +357,8 @@ public class Audio456986
   {
     pendingPermissionRequest = requestCode;
     pendingTrackIndex = trackIndex;
-    // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is already held.
     int i = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-    if (i != 0)
+    if (i != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -365,7 +367,7 @@ public class Audio456986
           @Override
           public final void onClick(DialogInterface paramAnonymousDialogInterface, int which)
           {
-            // -1 is the positive button and -2 the negative one. Only the positive button goes on
+            // Only the positive button goes on
             // to the system request, and the pending fields stay set for
             // onRequestPermissionsResult.
             switch (which)
@@ -374,10 +376,10 @@ public class Audio456986
               pendingPermissionRequest = -1;
               pendingTrackIndex = -1;
               break;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio456986.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionRequest);
               break;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               pendingPermissionRequest = -1;
               pendingTrackIndex = -1;
             }
@@ -401,13 +403,13 @@ public class Audio456986
     switch (requestCode)
     {
     case 1: 
-      setAsSound(trackIndex, 1);
+      setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      setAsSound(trackIndex, 2);
+      setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
-      setAsSound(trackIndex, 4);
+      setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default: 
       break;
@@ -662,7 +664,7 @@ public class Audio456986
   
   /**
    * Pause shows only while playing and while the service is on this playlist; otherwise play
-   * shows. Exactly one of the two is visible, and GONE (8) lets it take the other's space.
+   * shows. Exactly one of the two is visible, and GONE lets it take the other's space.
    */
   private void updatePlayPauseButtons(boolean isPlaying)
   {
@@ -676,9 +678,9 @@ public class Audio456986
     }
     if (playButton != null) {
       if (isPlaying) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -686,9 +688,9 @@ public class Audio456986
     }
     if (pauseButton != null) {
       if (isPlaying) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -730,12 +732,12 @@ public class Audio456986
           pendingPermissionRequest = -1;
           pendingTrackIndex = -1;
           break;
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           localIntent.setData(Uri.parse("package:com.galbenia.app884013"));
           startActivityForResult(localIntent, 50);
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           pendingPermissionRequest = -1;
           pendingTrackIndex = -1;
         }
@@ -809,8 +811,7 @@ public class Audio456986
     if ((message != null) && (message.length() > 0))
     {
       if (toast == null) {
-        // Duration 0 is LENGTH_SHORT.
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -886,7 +887,7 @@ public class Audio456986
   
   /**
    * Checks run in this order: external storage mounted, a playlist, a valid item, not a live
-   * stream, telephony for a ringtone. Each failure shows a long toast (1) and stops. The type must
+   * stream, telephony for a ringtone. Each failure shows a long toast and stops. The type must
    * be 1, 2 or 4 because the failure messages go through getRingtoneTypeLabel.
    */
   private void setAsSound(int trackIndex, int ringtoneType)
@@ -905,12 +906,12 @@ public class Audio456986
         {
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(com.galbenia.app884013.R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeLabel(ringtoneType) }), 1).show();
+            Toast.makeText(this, getString(com.galbenia.app884013.R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!hasTelephony()) && (ringtoneType == 1))
+          if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, com.galbenia.app884013.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, com.galbenia.app884013.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -920,13 +921,13 @@ public class Audio456986
           startService(localIntent);
           return;
         }
-        Toast.makeText(this, com.galbenia.app884013.R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, com.galbenia.app884013.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, com.galbenia.app884013.R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, com.galbenia.app884013.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(com.galbenia.app884013.R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeLabel(ringtoneType) }), 1).show();
+    Toast.makeText(this, getString(com.galbenia.app884013.R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
   }
   
   private void setTotalTimeText(String text)
@@ -964,8 +965,8 @@ public class Audio456986
         if (!serviceBound)
         {
           serviceBinding = true;
-          // Flag 1 is BIND_AUTO_CREATE. The same intent both starts and binds the service.
-          bindService(localIntent, playerConnection, 1);
+          // The same intent both starts and binds the service.
+          bindService(localIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         else
         {
@@ -1003,13 +1004,13 @@ public class Audio456986
     {
     default: 
       throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       labelId = com.galbenia.app884013.R.string.alarm_sound;
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       labelId = com.galbenia.app884013.R.string.notification_sound;
       break;
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       labelId = com.galbenia.app884013.R.string.ringtone;
     }
     return getString(labelId);
@@ -1072,7 +1073,7 @@ public class Audio456986
     }
     // Restores the scroll position that savePlaybackState wrote to this activity's own
     // preferences.
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       int i = localSharedPreferences.getInt("listIndex", 0);
@@ -1125,12 +1126,12 @@ public class Audio456986
   }
   
   /**
-   * Mode 0 is MODE_PRIVATE. This file holds the repeat and shuffle modes; scroll and track state
+   * This file holds the repeat and shuffle modes; scroll and track state
    * go to getPreferences instead.
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.galbenia.app884013.AudioActivity", 0);
+    return getSharedPreferences("com.galbenia.app884013.AudioActivity", Context.MODE_PRIVATE);
   }
   
   /**
@@ -1196,7 +1197,7 @@ public class Audio456986
       if (i == -1) {
         j = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -1236,14 +1237,14 @@ public class Audio456986
   }
   
   /**
-   * Phone type 0 is PHONE_TYPE_NONE, e.g. a Wi-Fi-only tablet. A missing manager counts as having
+   * PHONE_TYPE_NONE is e.g. a Wi-Fi-only tablet. A missing manager counts as having
    * telephony.
    */
   private boolean hasTelephony()
   {
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
     if (localTelephonyManager != null) {
-      return localTelephonyManager.getPhoneType() != 0;
+      return localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     return true;
   }
@@ -1397,7 +1398,7 @@ public class Audio456986
     if ((statusBlinker != null) && (currentTimeView != null))
     {
       statusBlinker.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1573,7 +1574,7 @@ public class Audio456986
           }
           return;
         }
-        Toast.makeText(this, com.galbenia.app884013.R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, com.galbenia.app884013.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (i == com.galbenia.app884013.R.id.next)
       {
@@ -1591,7 +1592,7 @@ public class Audio456986
           }
           return;
         }
-        Toast.makeText(this, com.galbenia.app884013.R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, com.galbenia.app884013.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (i == com.galbenia.app884013.R.id.indicator_shuffle)
       {
@@ -1695,12 +1696,12 @@ public class Audio456986
               }
               else
               {
-                Toast.makeText(this, com.galbenia.app884013.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.galbenia.app884013.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, com.galbenia.app884013.R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, com.galbenia.app884013.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (localIntent != null)
             {
@@ -1753,7 +1754,7 @@ public class Audio456986
                   startService(localDownloadIntent);
                   break;
                 }
-                Toast.makeText(this, com.galbenia.app884013.R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, com.galbenia.app884013.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
               }
             }
@@ -1894,10 +1895,10 @@ public class Audio456986
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(com.galbenia.app884013.R.layout.music_controls);
-      // -1 (NO_ID) leaves the inflated root with the id from its own layout.
-      localViewStub.setInflatedId(-1);
+      // NO_ID leaves the inflated root with the id from its own layout.
+      localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -2009,8 +2010,8 @@ public class Audio456986
         showRefreshSpinner();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume.
-    setVolumeControlStream(3);
+    // The volume keys adjust playback volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadBanner(this, (LinearLayout)findViewById(com.galbenia.app884013.R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
@@ -2080,11 +2081,10 @@ public class Audio456986
       MenuItem localMenuItem = paramMenu.findItem(com.galbenia.app884013.R.id.share);
       if (localMenuItem != null)
       {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(com.galbenia.app884013.R.drawable.ic_share_black_24dp);
         }
       }
@@ -2139,7 +2139,7 @@ public class Audio456986
     switch (paramMenuItem.getItemId())
     {
     case com.galbenia.app884013.R.id.goto_current_track: 
-      Toast.makeText(this, com.galbenia.app884013.R.string.no_current_track, 1).show();
+      Toast.makeText(this, com.galbenia.app884013.R.string.no_current_track, Toast.LENGTH_LONG).show();
       i = 1;
       break;
     case com.galbenia.app884013.R.id.refresh: 
@@ -2251,27 +2251,27 @@ public class Audio456986
     if ((paramValue != null) && (paramValue.length() > 0))
     {
       if (paramHeading != null) {
-        paramHeading.setVisibility(0);
+        paramHeading.setVisibility(View.VISIBLE);
       }
       if (paramLine != null) {
-        paramLine.setVisibility(0);
+        paramLine.setVisibility(View.VISIBLE);
       }
       if (paramText != null)
       {
         paramText.setText(paramValue);
-        paramText.setVisibility(0);
+        paramText.setVisibility(View.VISIBLE);
       }
     }
     else
     {
       if (paramHeading != null) {
-        paramHeading.setVisibility(8);
+        paramHeading.setVisibility(View.GONE);
       }
       if (paramLine != null) {
-        paramLine.setVisibility(8);
+        paramLine.setVisibility(View.GONE);
       }
       if (paramText != null) {
-        paramText.setVisibility(8);
+        paramText.setVisibility(View.GONE);
       }
     }
   }
@@ -2423,23 +2423,23 @@ public class Audio456986
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Codes 1 to 3 come from setAsSoundWithPermission. An interrupted request gives an empty
-    // result array, hence the length check; 0 is PERMISSION_GRANTED. The pending state is cleared
+    // result array, hence the length check. The pending state is cleared
     // for every code.
     switch (requestCode)
     {
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(pendingTrackIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(pendingTrackIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(pendingTrackIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
@@ -2536,11 +2536,10 @@ public class Audio456986
       serviceBinding = true;
       Intent localIntent = new Intent("com.galbenia.app884013.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.galbenia.app884013.extra.PLAYER_TYPE", 0);
-      // Flag 1 is BIND_AUTO_CREATE.
-      bindService(localIntent, playerConnection, 1);
+      bindService(localIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent("com.galbenia.app884013.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+      bindService(new Intent("com.galbenia.app884013.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered with LocalBroadcastManager, so only broadcasts from this process
     // reach them. Each is registered once and removed in onStop.
