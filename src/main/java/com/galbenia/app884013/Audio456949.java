@@ -343,7 +343,7 @@ public class Audio456949
         }
       }
     }
-    return result.length() > 0 ? getString(com.galbenia.app884013.R.string.listening_to, new Object[] { result }) : result;
+    return result.length() > 0 ? getString(com.galbenia.app884013.R.string.listening_to, result) : result;
   }
   
   /**
@@ -451,10 +451,10 @@ public class Audio456949
       // Status 0 reads as offline; any other value reads as online.
       shoutcastText = new StringBuilder()
         .append(getString(info.serverStatus != 0 ? com.galbenia.app884013.R.string.metadata_status_online : com.galbenia.app884013.R.string.metadata_status_offline)).append(lineSeparator)
-        .append(getString(com.galbenia.app884013.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) })).append(lineSeparator)
-        .append(getString(com.galbenia.app884013.R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) })).append(lineSeparator)
-        .append(getString(com.galbenia.app884013.R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) })).append(lineSeparator)
-        .append(getString(com.galbenia.app884013.R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) }))
+        .append(getString(com.galbenia.app884013.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
+        .append(getString(com.galbenia.app884013.R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
+        .append(getString(com.galbenia.app884013.R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
+        .append(getString(com.galbenia.app884013.R.string.metadata_bitrate, info.bitrate))
         .toString();
     }
     else
@@ -580,7 +580,7 @@ public class Audio456949
    */
   private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode)
   {
-    ImageButton localImageButton = (ImageButton)findViewById(com.galbenia.app884013.R.id.indicator_shuffle);
+    ImageButton localImageButton = findViewById(com.galbenia.app884013.R.id.indicator_shuffle);
     if (localImageButton != null) {
       switch (paramShuffleMode)
       {
@@ -632,7 +632,7 @@ public class Audio456949
    */
   private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode)
   {
-    ImageView localImageView = (ImageView)findViewById(com.galbenia.app884013.R.id.indicator_repeat);
+    ImageView localImageView = findViewById(com.galbenia.app884013.R.id.indicator_repeat);
     if (localImageView != null) {
       switch (paramRepeatMode)
       {
@@ -674,7 +674,7 @@ public class Audio456949
       isPlaying = false;
     }
     if (playButton == null) {
-      playButton = ((ImageButton)findViewById(com.galbenia.app884013.R.id.play));
+      playButton = findViewById(com.galbenia.app884013.R.id.play);
     }
     if (playButton != null) {
       if (isPlaying) {
@@ -684,7 +684,7 @@ public class Audio456949
       }
     }
     if (pauseButton == null) {
-      pauseButton = ((ImageButton)findViewById(com.galbenia.app884013.R.id.pause));
+      pauseButton = findViewById(com.galbenia.app884013.R.id.pause);
     }
     if (pauseButton != null) {
       if (isPlaying) {
@@ -906,7 +906,7 @@ public class Audio456949
         {
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(com.galbenia.app884013.R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(com.galbenia.app884013.R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
           if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
@@ -927,13 +927,13 @@ public class Audio456949
       Toast.makeText(this, com.galbenia.app884013.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(com.galbenia.app884013.R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
+    Toast.makeText(this, getString(com.galbenia.app884013.R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
   }
   
   private void setTotalTimeText(String text)
   {
     if (totalTimeView == null) {
-      totalTimeView = ((TextView)findViewById(com.galbenia.app884013.R.id.time_total));
+      totalTimeView = findViewById(com.galbenia.app884013.R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(text);
@@ -979,7 +979,7 @@ public class Audio456949
   private void setCurrentTimeText(String text)
   {
     if (currentTimeView == null) {
-      currentTimeView = ((TextView)findViewById(com.galbenia.app884013.R.id.time_current));
+      currentTimeView = findViewById(com.galbenia.app884013.R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(text);
@@ -1023,7 +1023,7 @@ public class Audio456949
   {
     statusText = text;
     if (trackTitleView == null) {
-      trackTitleView = ((TextView)findViewById(com.galbenia.app884013.R.id.track_title));
+      trackTitleView = findViewById(com.galbenia.app884013.R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(text);
@@ -1271,7 +1271,7 @@ public class Audio456949
   private void resetProgress()
   {
     if (progressBar == null) {
-      progressBar = ((SeekBar)findViewById(com.galbenia.app884013.R.id.seekbar));
+      progressBar = findViewById(com.galbenia.app884013.R.id.seekbar);
     }
     if (progressBar != null) {
       progressBar.setProgress(0);
@@ -1290,7 +1290,7 @@ public class Audio456949
   private void updateControls()
   {
     // Always looked up again, since onStop clears progressBar.
-    progressBar = ((SeekBar)findViewById(com.galbenia.app884013.R.id.seekbar));
+    progressBar = findViewById(com.galbenia.app884013.R.id.seekbar);
     if (progressBar != null) {
       if ((playerService != null) && (isPlayingPlaylist()))
       {
@@ -1689,7 +1689,7 @@ public class Audio456949
               if (localAudioItem != null)
               {
                 String nowPlayingText = buildNowPlayingText(localAudioItem);
-                String shareText = nowPlayingText.length() == 0 ? getString(com.galbenia.app884013.R.string.listening_to, new Object[] { AppInfo.getName(this, brandId) }) : nowPlayingText;
+                String shareText = nowPlayingText.length() == 0 ? getString(com.galbenia.app884013.R.string.listening_to, AppInfo.getName(this, brandId)) : nowPlayingText;
                 localIntent = new Intent("android.intent.action.SEND");
                 localIntent.setType("text/plain");
                 localIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1891,7 +1891,7 @@ public class Audio456949
     super.onCreate(paramBundle);
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(com.galbenia.app884013.R.string.Audio456949_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(com.galbenia.app884013.R.id.music_controls);
+    ViewStub localViewStub = findViewById(com.galbenia.app884013.R.id.music_controls);
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(com.galbenia.app884013.R.layout.music_controls);
@@ -1902,34 +1902,34 @@ public class Audio456949
       }
     }
     if (playButton == null) {
-      playButton = ((ImageButton)findViewById(com.galbenia.app884013.R.id.play));
+      playButton = findViewById(com.galbenia.app884013.R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = ((ImageButton)findViewById(com.galbenia.app884013.R.id.pause));
+      pauseButton = findViewById(com.galbenia.app884013.R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton localPrevButton = (ImageButton)findViewById(com.galbenia.app884013.R.id.prev);
+    ImageButton localPrevButton = findViewById(com.galbenia.app884013.R.id.prev);
     if (localPrevButton != null) {
       localPrevButton.setOnClickListener(this);
     }
-    ImageButton localNextButton = (ImageButton)findViewById(com.galbenia.app884013.R.id.next);
+    ImageButton localNextButton = findViewById(com.galbenia.app884013.R.id.next);
     if (localNextButton != null) {
       localNextButton.setOnClickListener(this);
     }
-    ImageButton localShuffleButton = (ImageButton)findViewById(com.galbenia.app884013.R.id.indicator_shuffle);
+    ImageButton localShuffleButton = findViewById(com.galbenia.app884013.R.id.indicator_shuffle);
     if (localShuffleButton != null) {
       localShuffleButton.setOnClickListener(this);
     }
-    ImageButton localRepeatButton = (ImageButton)findViewById(com.galbenia.app884013.R.id.indicator_repeat);
+    ImageButton localRepeatButton = findViewById(com.galbenia.app884013.R.id.indicator_repeat);
     if (localRepeatButton != null) {
       localRepeatButton.setOnClickListener(this);
     }
-    playlistView = ((RecyclerView)findViewById(com.galbenia.app884013.R.id.recycler));
+    playlistView = findViewById(com.galbenia.app884013.R.id.recycler);
     playlistView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
@@ -2185,7 +2185,7 @@ public class Audio456949
       {
         String nowPlayingText = playerService.getNowPlayingText();
         if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(com.galbenia.app884013.R.string.no_track)))) {
-          text = getString(com.galbenia.app884013.R.string.listening_to, new Object[] { nowPlayingText });
+          text = getString(com.galbenia.app884013.R.string.listening_to, nowPlayingText);
         }
         AudioItem localAudioItem = playerService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.isRemote()))
@@ -2200,7 +2200,7 @@ public class Audio456949
       {
         text = buildNowPlayingText(playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(com.galbenia.app884013.R.string.listening_to, new Object[] { AppInfo.getName(this, brandId) }) : text;
+      String shareText = text.length() == 0 ? getString(com.galbenia.app884013.R.string.listening_to, AppInfo.getName(this, brandId)) : text;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2284,7 +2284,7 @@ public class Audio456949
     {
       if ((showingTrackInfo) && (infoView != null))
       {
-        TextView localTitleView = (TextView)infoView.findViewById(com.galbenia.app884013.R.id.title_text);
+        TextView localTitleView = infoView.findViewById(com.galbenia.app884013.R.id.title_text);
         if (localTitleView != null) {
           localTitleView.setText((infoTitle != null) && (infoTitle.length() > 0) ? infoTitle : getString(com.galbenia.app884013.R.string.track_has_no_title));
         }
@@ -2294,11 +2294,11 @@ public class Audio456949
         showInfoSection(infoView.findViewById(com.galbenia.app884013.R.id.shoutcast_heading), infoView.findViewById(com.galbenia.app884013.R.id.shoutcast_line), (TextView)infoView.findViewById(com.galbenia.app884013.R.id.shoutcast_text), infoShoutcast);
         View localDescriptionHeading = infoView.findViewById(com.galbenia.app884013.R.id.description_heading);
         View localDescriptionLine = infoView.findViewById(com.galbenia.app884013.R.id.description_line);
-        TextView localDescriptionText = (TextView)infoView.findViewById(com.galbenia.app884013.R.id.description_text);
+        TextView localDescriptionText = infoView.findViewById(com.galbenia.app884013.R.id.description_text);
         showInfoSection(localDescriptionHeading, localDescriptionLine, localDescriptionText, infoDescription);
         if ((infoDescription != null) && (infoDescription.length() > 0) && (localDescriptionText != null))
         {
-          final ScrollView localScrollView = (ScrollView)infoView.findViewById(com.galbenia.app884013.R.id.scrollview);
+          final ScrollView localScrollView = infoView.findViewById(com.galbenia.app884013.R.id.scrollview);
           if (localScrollView != null) {
             // Posted so it runs after layout. Before that the scroll view has no content height,
             // and the position would be lost.
@@ -2636,7 +2636,7 @@ public class Audio456949
     if (toolbarSwatchColor != -1)
     {
       toolbarColor = toolbarSwatchColor;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(com.galbenia.app884013.R.id.music_controls);
+      LinearLayout localLinearLayout = findViewById(com.galbenia.app884013.R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(toolbarColor);
       }
