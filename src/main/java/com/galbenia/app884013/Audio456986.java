@@ -343,7 +343,7 @@ public class Audio456986
         }
       }
     }
-    return result.length() > 0 ? getString(com.galbenia.app884013.R.string.listening_to, result) : result;
+    return result.length() > 0 ? getString(R.string.listening_to, result) : result;
   }
   
   /**
@@ -450,11 +450,11 @@ public class Audio456986
       }
       // Status 0 reads as offline; any other value reads as online.
       shoutcastText = new StringBuilder()
-        .append(getString(info.serverStatus != 0 ? com.galbenia.app884013.R.string.metadata_status_online : com.galbenia.app884013.R.string.metadata_status_offline)).append(lineSeparator)
-        .append(getString(com.galbenia.app884013.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
-        .append(getString(com.galbenia.app884013.R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
-        .append(getString(com.galbenia.app884013.R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
-        .append(getString(com.galbenia.app884013.R.string.metadata_bitrate, info.bitrate))
+        .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+        .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
+        .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
+        .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
+        .append(getString(R.string.metadata_bitrate, info.bitrate))
         .toString();
     }
     else
@@ -580,7 +580,7 @@ public class Audio456986
    */
   private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode)
   {
-    ImageButton localImageButton = findViewById(com.galbenia.app884013.R.id.indicator_shuffle);
+    ImageButton localImageButton = findViewById(R.id.indicator_shuffle);
     if (localImageButton != null) {
       switch (paramShuffleMode)
       {
@@ -632,7 +632,7 @@ public class Audio456986
    */
   private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode)
   {
-    ImageView localImageView = findViewById(com.galbenia.app884013.R.id.indicator_repeat);
+    ImageView localImageView = findViewById(R.id.indicator_repeat);
     if (localImageView != null) {
       switch (paramRepeatMode)
       {
@@ -674,7 +674,7 @@ public class Audio456986
       isPlaying = false;
     }
     if (playButton == null) {
-      playButton = findViewById(com.galbenia.app884013.R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (isPlaying) {
@@ -684,7 +684,7 @@ public class Audio456986
       }
     }
     if (pauseButton == null) {
-      pauseButton = findViewById(com.galbenia.app884013.R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (isPlaying) {
@@ -831,7 +831,7 @@ public class Audio456986
     Object controlView;
     if (color == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, com.galbenia.app884013.R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
         color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
@@ -843,43 +843,43 @@ public class Audio456986
       accentColor = color;
     }
     iconColor = accentColor;
-    int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, com.galbenia.app884013.R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
     if (0 != toolbarTheme) {
       iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
     }
-    controlView = (ImageView)findViewById(com.galbenia.app884013.R.id.play);
+    controlView = (ImageView)findViewById(R.id.play);
     if (controlView != null) {
       ((ImageView)controlView).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    controlView = (ImageView)findViewById(com.galbenia.app884013.R.id.pause);
+    controlView = (ImageView)findViewById(R.id.pause);
     if (controlView != null) {
       ((ImageView)controlView).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    controlView = (TextView)findViewById(com.galbenia.app884013.R.id.track_title);
+    controlView = (TextView)findViewById(R.id.track_title);
     if (controlView != null) {
       ((TextView)controlView).setTextColor(accentColor);
     }
-    controlView = (TextView)findViewById(com.galbenia.app884013.R.id.time_current);
+    controlView = (TextView)findViewById(R.id.time_current);
     if (controlView != null) {
       ((TextView)controlView).setTextColor(accentColor);
     }
-    controlView = (ImageView)findViewById(com.galbenia.app884013.R.id.prev);
+    controlView = (ImageView)findViewById(R.id.prev);
     if (controlView != null) {
       ((ImageView)controlView).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    controlView = (ImageView)findViewById(com.galbenia.app884013.R.id.next);
+    controlView = (ImageView)findViewById(R.id.next);
     if (controlView != null) {
       ((ImageView)controlView).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    controlView = (ImageView)findViewById(com.galbenia.app884013.R.id.indicator_shuffle);
+    controlView = (ImageView)findViewById(R.id.indicator_shuffle);
     if (controlView != null) {
       ((ImageView)controlView).setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    controlView = (ImageView)findViewById(com.galbenia.app884013.R.id.indicator_repeat);
+    controlView = (ImageView)findViewById(R.id.indicator_repeat);
     if (controlView != null) {
       ((ImageView)controlView).setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    controlView = (TextView)findViewById(com.galbenia.app884013.R.id.time_total);
+    controlView = (TextView)findViewById(R.id.time_total);
     if (controlView != null) {
       ((TextView)controlView).setTextColor(accentColor);
     }
@@ -906,12 +906,12 @@ public class Audio456986
         {
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(com.galbenia.app884013.R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
           if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, com.galbenia.app884013.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -921,19 +921,19 @@ public class Audio456986
           startService(localIntent);
           return;
         }
-        Toast.makeText(this, com.galbenia.app884013.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, com.galbenia.app884013.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(com.galbenia.app884013.R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
   }
   
   private void setTotalTimeText(String text)
   {
     if (totalTimeView == null) {
-      totalTimeView = findViewById(com.galbenia.app884013.R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(text);
@@ -979,7 +979,7 @@ public class Audio456986
   private void setCurrentTimeText(String text)
   {
     if (currentTimeView == null) {
-      currentTimeView = findViewById(com.galbenia.app884013.R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(text);
@@ -1005,13 +1005,13 @@ public class Audio456986
     default: 
       throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     case RingtoneManager.TYPE_ALARM: 
-      labelId = com.galbenia.app884013.R.string.alarm_sound;
+      labelId = R.string.alarm_sound;
       break;
     case RingtoneManager.TYPE_NOTIFICATION: 
-      labelId = com.galbenia.app884013.R.string.notification_sound;
+      labelId = R.string.notification_sound;
       break;
     case RingtoneManager.TYPE_RINGTONE: 
-      labelId = com.galbenia.app884013.R.string.ringtone;
+      labelId = R.string.ringtone;
     }
     return getString(labelId);
   }
@@ -1023,7 +1023,7 @@ public class Audio456986
   {
     statusText = text;
     if (trackTitleView == null) {
-      trackTitleView = findViewById(com.galbenia.app884013.R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(text);
@@ -1271,7 +1271,7 @@ public class Audio456986
   private void resetProgress()
   {
     if (progressBar == null) {
-      progressBar = findViewById(com.galbenia.app884013.R.id.seekbar);
+      progressBar = findViewById(R.id.seekbar);
     }
     if (progressBar != null) {
       progressBar.setProgress(0);
@@ -1290,7 +1290,7 @@ public class Audio456986
   private void updateControls()
   {
     // Always looked up again, since onStop clears progressBar.
-    progressBar = findViewById(com.galbenia.app884013.R.id.seekbar);
+    progressBar = findViewById(R.id.seekbar);
     if (progressBar != null) {
       if ((playerService != null) && (isPlayingPlaylist()))
       {
@@ -1436,23 +1436,23 @@ public class Audio456986
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, trackIndex, 0, com.galbenia.app884013.R.string.audio_context_menu_track_info);
+        paramContextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
         paramContextMenu.setHeaderTitle(com.galbenia.app884013.R.string.audio_context_menu_title);
       }
       if ((ringtoneEnabled) && (hasTelephony())) {
-        paramContextMenu.add(1, trackIndex, 0, com.galbenia.app884013.R.string.audio_context_menu_ringtone);
+        paramContextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
       }
       if (notificationEnabled) {
-        paramContextMenu.add(2, trackIndex, 0, com.galbenia.app884013.R.string.audio_context_menu_notification_sound);
+        paramContextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
       }
       if (alarmEnabled) {
-        paramContextMenu.add(3, trackIndex, 0, com.galbenia.app884013.R.string.audio_context_menu_alarm_sound);
+        paramContextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (shareEnabled) {
-        paramContextMenu.add(4, trackIndex, 0, com.galbenia.app884013.R.string.audio_context_menu_share);
+        paramContextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1574,7 +1574,7 @@ public class Audio456986
           }
           return;
         }
-        Toast.makeText(this, com.galbenia.app884013.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (i == com.galbenia.app884013.R.id.next)
       {
@@ -1592,7 +1592,7 @@ public class Audio456986
           }
           return;
         }
-        Toast.makeText(this, com.galbenia.app884013.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (i == com.galbenia.app884013.R.id.indicator_shuffle)
       {
@@ -1689,19 +1689,19 @@ public class Audio456986
               if (localAudioItem != null)
               {
                 String nowPlayingText = buildNowPlayingText(localAudioItem);
-                String shareText = nowPlayingText.length() == 0 ? getString(com.galbenia.app884013.R.string.listening_to, AppInfo.getName(this, brandId)) : nowPlayingText;
+                String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, brandId)) : nowPlayingText;
                 localIntent = new Intent("android.intent.action.SEND");
                 localIntent.setType("text/plain");
                 localIntent.putExtra("android.intent.extra.TEXT", shareText);
               }
               else
               {
-                Toast.makeText(this, com.galbenia.app884013.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, com.galbenia.app884013.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (localIntent != null)
             {
@@ -1754,7 +1754,7 @@ public class Audio456986
                   startService(localDownloadIntent);
                   break;
                 }
-                Toast.makeText(this, com.galbenia.app884013.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
               }
             }
@@ -1891,7 +1891,7 @@ public class Audio456986
     super.onCreate(paramBundle);
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(com.galbenia.app884013.R.string.Audio456986_activity_title);
-    ViewStub localViewStub = findViewById(com.galbenia.app884013.R.id.music_controls);
+    ViewStub localViewStub = findViewById(R.id.music_controls);
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(com.galbenia.app884013.R.layout.music_controls);
@@ -1902,34 +1902,34 @@ public class Audio456986
       }
     }
     if (playButton == null) {
-      playButton = findViewById(com.galbenia.app884013.R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = findViewById(com.galbenia.app884013.R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton localPrevButton = findViewById(com.galbenia.app884013.R.id.prev);
+    ImageButton localPrevButton = findViewById(R.id.prev);
     if (localPrevButton != null) {
       localPrevButton.setOnClickListener(this);
     }
-    ImageButton localNextButton = findViewById(com.galbenia.app884013.R.id.next);
+    ImageButton localNextButton = findViewById(R.id.next);
     if (localNextButton != null) {
       localNextButton.setOnClickListener(this);
     }
-    ImageButton localShuffleButton = findViewById(com.galbenia.app884013.R.id.indicator_shuffle);
+    ImageButton localShuffleButton = findViewById(R.id.indicator_shuffle);
     if (localShuffleButton != null) {
       localShuffleButton.setOnClickListener(this);
     }
-    ImageButton localRepeatButton = findViewById(com.galbenia.app884013.R.id.indicator_repeat);
+    ImageButton localRepeatButton = findViewById(R.id.indicator_repeat);
     if (localRepeatButton != null) {
       localRepeatButton.setOnClickListener(this);
     }
-    playlistView = findViewById(com.galbenia.app884013.R.id.recycler);
+    playlistView = findViewById(R.id.recycler);
     playlistView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
@@ -2139,7 +2139,7 @@ public class Audio456986
     switch (paramMenuItem.getItemId())
     {
     case com.galbenia.app884013.R.id.goto_current_track: 
-      Toast.makeText(this, com.galbenia.app884013.R.string.no_current_track, Toast.LENGTH_LONG).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       i = 1;
       break;
     case com.galbenia.app884013.R.id.refresh: 
@@ -2184,8 +2184,8 @@ public class Audio456986
       if ((playerService != null) && (playerService.isPrepared()))
       {
         String nowPlayingText = playerService.getNowPlayingText();
-        if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(com.galbenia.app884013.R.string.no_track)))) {
-          text = getString(com.galbenia.app884013.R.string.listening_to, nowPlayingText);
+        if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track)))) {
+          text = getString(R.string.listening_to, nowPlayingText);
         }
         AudioItem localAudioItem = playerService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.isRemote()))
@@ -2200,7 +2200,7 @@ public class Audio456986
       {
         text = buildNowPlayingText(playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(com.galbenia.app884013.R.string.listening_to, AppInfo.getName(this, brandId)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, brandId)) : text;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2284,7 +2284,7 @@ public class Audio456986
     {
       if ((showingTrackInfo) && (infoView != null))
       {
-        TextView localTitleView = infoView.findViewById(com.galbenia.app884013.R.id.title_text);
+        TextView localTitleView = infoView.findViewById(R.id.title_text);
         if (localTitleView != null) {
           localTitleView.setText((infoTitle != null) && (infoTitle.length() > 0) ? infoTitle : getString(com.galbenia.app884013.R.string.track_has_no_title));
         }
@@ -2294,11 +2294,11 @@ public class Audio456986
         showInfoSection(infoView.findViewById(com.galbenia.app884013.R.id.shoutcast_heading), infoView.findViewById(com.galbenia.app884013.R.id.shoutcast_line), (TextView)infoView.findViewById(com.galbenia.app884013.R.id.shoutcast_text), infoShoutcast);
         View localDescriptionHeading = infoView.findViewById(com.galbenia.app884013.R.id.description_heading);
         View localDescriptionLine = infoView.findViewById(com.galbenia.app884013.R.id.description_line);
-        TextView localDescriptionText = infoView.findViewById(com.galbenia.app884013.R.id.description_text);
+        TextView localDescriptionText = infoView.findViewById(R.id.description_text);
         showInfoSection(localDescriptionHeading, localDescriptionLine, localDescriptionText, infoDescription);
         if ((infoDescription != null) && (infoDescription.length() > 0) && (localDescriptionText != null))
         {
-          final ScrollView localScrollView = infoView.findViewById(com.galbenia.app884013.R.id.scrollview);
+          final ScrollView localScrollView = infoView.findViewById(R.id.scrollview);
           if (localScrollView != null) {
             // Posted so it runs after layout. Before that the scroll view has no content height,
             // and the position would be lost.
@@ -2636,7 +2636,7 @@ public class Audio456986
     if (toolbarSwatchColor != -1)
     {
       toolbarColor = toolbarSwatchColor;
-      LinearLayout localLinearLayout = findViewById(com.galbenia.app884013.R.id.music_controls);
+      LinearLayout localLinearLayout = findViewById(R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(toolbarColor);
       }
