@@ -281,48 +281,48 @@ public class Audio456949
         String artist = paramAudioItem.artist;
         String album = paramAudioItem.album;
         String year = paramAudioItem.year;
-        int i;
+        int hasArtist;
         if ((artist != null) && (artist.length() > 0)) {
-          i = 1;
+          hasArtist = 1;
         } else {
-          i = 0;
+          hasArtist = 0;
         }
-        int j;
+        int hasAlbum;
         if ((album != null) && (album.length() > 0)) {
-          j = 1;
+          hasAlbum = 1;
         } else {
-          j = 0;
+          hasAlbum = 0;
         }
-        boolean bool;
+        boolean hasYear;
         if ((year != null) && (year.length() > 0)) {
-          bool = true;
+          hasYear = true;
         } else {
-          bool = false;
+          hasYear = false;
         }
         // Parentheses appear only when at least one of artist, album or year is present.
-        if ((i != 0) || (j != 0) || (bool))
+        if ((hasArtist != 0) || (hasAlbum != 0) || (hasYear))
         {
           String titleWithDetails = title + " (";
-          if (i != 0)
+          if (hasArtist != 0)
           {
             titleWithDetails = titleWithDetails + artist;
-            if (j != 0) {
+            if (hasAlbum != 0) {
               titleWithDetails = titleWithDetails + ", " + album;
             }
-            if (bool) {
+            if (hasYear) {
               titleWithDetails = titleWithDetails + ", " + year;
             }
           }
-          else if (j == 0)
+          else if (hasAlbum == 0)
           {
-            if (bool) {
+            if (hasYear) {
               titleWithDetails = titleWithDetails + year;
             }
           }
           else
           {
             titleWithDetails = titleWithDetails + album;
-            if (bool) {
+            if (hasYear) {
               titleWithDetails = titleWithDetails + ", " + year;
             }
           }
@@ -357,8 +357,8 @@ public class Audio456949
   {
     pendingPermissionRequest = requestCode;
     pendingTrackIndex = trackIndex;
-    int i = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-    if (i != PackageManager.PERMISSION_GRANTED)
+    int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+    if (permissionCheck != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -1076,9 +1076,9 @@ public class Audio456949
     SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = localSharedPreferences.getInt("listIndex", 0);
       if (layoutManager != null) {
-        layoutManager.scrollToPosition(i);
+        layoutManager.scrollToPosition(listIndex);
       }
     }
     startCacheSync();
@@ -1088,19 +1088,19 @@ public class Audio456949
     // is missing, both requests stay pending for onServiceConnected.
     if ((playlist != null) && (playerService != null))
     {
-      boolean bool;
+      boolean samePlaylist;
       if (autoPlayTrack >= 0)
       {
-        bool = playlist.isSameAs(playerService.getPlaylist());
-        if ((playerService.isStopped()) || ((playerService.isPaused()) && (!bool))) {
+        samePlaylist = playlist.isSameAs(playerService.getPlaylist());
+        if ((playerService.isStopped()) || ((playerService.isPaused()) && (!samePlaylist))) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
       }
       else if (pendingAutoRefresh)
       {
-        bool = playlist.isSameAs(playerService.getPlaylist());
-        if ((playerService.isStopped()) || ((playerService.isPaused()) && (!bool))) {
+        samePlaylist = playlist.isSameAs(playerService.getPlaylist());
+        if ((playerService.isStopped()) || ((playerService.isPaused()) && (!samePlaylist))) {
           playTrackAt(0);
         }
       }
@@ -1724,7 +1724,7 @@ public class Audio456949
                 // tracks with one request code would be merged into one PendingIntent.
                 int requestCode = IdGenerator.next();
                 Playlist localPlaylist = playlist;
-                String str = localAudioItem.title;
+                String title = localAudioItem.title;
                 Intent localPlayIntent = new Intent("com.galbenia.app884013.audio.action.PLAY", null, this, AudioService.class);
                 localPlayIntent.putExtra("com.galbenia.app884013.extra.TRACK_INDEX", itemId);
                 localPlayIntent.putExtra("com.galbenia.app884013.extra.PLAYER_TYPE", 0);
@@ -1732,8 +1732,8 @@ public class Audio456949
                   localPlayIntent.putExtra("com.galbenia.app884013.extra.PLAYLIST_ID", localPlaylist.id);
                 }
                 localPlayIntent.putExtra("com.galbenia.app884013.extra.PLAYLIST_MANAGER_PREFIX", Audio456949_PlaylistManager.getActionPrefix());
-                if ((str != null) && (!str.isEmpty())) {
-                  localPlayIntent.putExtra("com.galbenia.app884013.extra.TITLE", str);
+                if ((title != null) && (!title.isEmpty())) {
+                  localPlayIntent.putExtra("com.galbenia.app884013.extra.TITLE", title);
                 }
                 Intent localLoadIntent = Audio456949_PlaylistManager.createLoadIntent(this, "Audio456949_playlist.json");
                 localPlayIntent.putExtra("com.galbenia.app884013.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localLoadIntent, 0));
@@ -2657,7 +2657,7 @@ public class Audio456949
     public void onReceive(Context paramContext, Intent paramIntent)
     {
       String action = paramIntent.getAction();
-      boolean bool = true;
+      boolean updateService = true;
       if ("com.galbenia.app884013.Audio456949.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // Decided against the playlist shown before this broadcast, because playlist is replaced a
@@ -2665,7 +2665,7 @@ public class Audio456949
         // playlist or one that isSameAs the old list, so playback of some other playlist is never
         // replaced.
         if ((playerService == null) || ((playerService.getPlaylist() != null) && (!playerService.getPlaylist().isSameAs(playlist)))) {
-          bool = false;
+          updateService = false;
         }
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
         Playlist.ShuffleMode localShuffleMode = getShuffleMode();
@@ -2680,7 +2680,7 @@ public class Audio456949
           refreshPlaylistAdapter();
           updateModeIndicators();
           savePlaylist();
-          if (bool)
+          if (updateService)
           {
             playerService.setPlaylist(playlist);
             playerService.errorCount = 0;
@@ -2701,7 +2701,7 @@ public class Audio456949
       if ("com.galbenia.app884013.Audio456949.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((playerService == null) || ((playerService.getPlaylist() != null) && (!playerService.getPlaylist().isSameAs(playlist)))) {
-          bool = false;
+          updateService = false;
         }
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
         Playlist.ShuffleMode localShuffleMode = getShuffleMode();
@@ -2714,7 +2714,7 @@ public class Audio456949
           syncServicePlaylist(playlist);
           refreshPlaylistAdapter();
           updateModeIndicators();
-          if (bool)
+          if (updateService)
           {
             playerService.setPlaylist(playlist);
             playerService.errorCount = 0;
@@ -2725,11 +2725,11 @@ public class Audio456949
       }
       if ((!"com.galbenia.app884013.Audio456949.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.galbenia.app884013.Audio456949.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str = paramIntent.getStringExtra("com.galbenia.app884013.PlaylistManager.extra.STATUS");
-        if (str != null) {
+        String status = paramIntent.getStringExtra("com.galbenia.app884013.PlaylistManager.extra.STATUS");
+        if (status != null) {
           // valueOf throws on an unknown status name. Only ERROR_EXPANDING gets a reaction: it
           // stops the spinner.
-          switch (PlaylistStatus.valueOf(str))
+          switch (PlaylistStatus.valueOf(status))
           {
           case ERROR_SAVING: 
           case ERROR_LOADING: 
