@@ -362,7 +362,7 @@ public class Audio456986
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
-        showPermissionDialog(getString(com.galbenia.app884013.R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+        showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface paramAnonymousDialogInterface, int which)
@@ -585,11 +585,11 @@ public class Audio456986
       switch (paramShuffleMode)
       {
       default: 
-        localImageButton.setImageDrawable(getResources().getDrawable(com.galbenia.app884013.R.drawable.ic_shuffle_black_24dp));
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
         localImageButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         break;
       case SEQUENTIAL: 
-        localImageButton.setImageDrawable(getResources().getDrawable(com.galbenia.app884013.R.drawable.ic_shuffle_black_24dp));
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
         localImageButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         break;
       case SHUFFLE: 
@@ -637,20 +637,20 @@ public class Audio456986
       switch (paramRepeatMode)
       {
       default: 
-        localImageView.setImageDrawable(getResources().getDrawable(com.galbenia.app884013.R.drawable.ic_repeat_black_24dp));
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         localImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         break;
       case ONE_TRACK: 
-        localImageView.setImageDrawable(getResources().getDrawable(com.galbenia.app884013.R.drawable.ic_repeat_one_black_24dp));
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
         localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         break;
       case OFF: 
-        localImageView.setImageDrawable(getResources().getDrawable(com.galbenia.app884013.R.drawable.ic_repeat_black_24dp));
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         localImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         break;
       case ALL_TRACKS: 
-        localImageView.setImageDrawable(getResources().getDrawable(com.galbenia.app884013.R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.resolveColorAttribute(this, com.galbenia.app884013.R.attr.colorPrimary));
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        localImageView.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
         localImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
       }
     }
@@ -721,7 +721,7 @@ public class Audio456986
   {
     pendingPermissionRequest = requestCode;
     pendingTrackIndex = trackIndex;
-    showPermissionDialog(getString(com.galbenia.app884013.R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+    showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
       public final void onClick(DialogInterface paramAnonymousDialogInterface, int which)
@@ -1045,10 +1045,10 @@ public class Audio456986
     localPlaylistExpander.repeatMode = getRepeatMode();
     localPlaylistExpander.playlistId = getClass().getName();
     Audio456986_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
-    localIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.FILES_RES_ID", com.galbenia.app884013.R.array.Audio456986_track_files);
-    localIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.TITLES_RES_ID", com.galbenia.app884013.R.array.Audio456986_track_titles);
-    localIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.galbenia.app884013.R.array.Audio456986_track_descriptions);
-    localIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.galbenia.app884013.R.array.Audio456986_track_types);
+    localIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.FILES_RES_ID", R.array.Audio456986_track_files);
+    localIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio456986_track_titles);
+    localIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio456986_track_descriptions);
+    localIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio456986_track_types);
     localIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.FILENAME", "Audio456986_playlist.json");
     localIntent.putExtra("com.galbenia.app884013.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(localIntent);
@@ -1062,7 +1062,7 @@ public class Audio456986
     }
     if (playlistView.getAdapter() == null)
     {
-      playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.galbenia.app884013.R.layout.audio_list_row_audio456986));
+      playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio456986));
     }
     else
     {
@@ -1300,7 +1300,7 @@ public class Audio456986
           progressBar.setMax(playerService.getDuration());
           // The service's text replaces the title only when none is shown or it reads no_track, so
           // an error message stays until new text arrives.
-          if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(com.galbenia.app884013.R.string.no_track)))) {
+          if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(playerService.getNowPlayingText());
           }
           int i = playerService.getCurrentPosition();
@@ -1360,7 +1360,7 @@ public class Audio456986
         updatePlayPauseButtons(false);
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
-        setTrackTitle(getString(com.galbenia.app884013.R.string.no_track));
+        setTrackTitle(getString(R.string.no_track));
         stopStatusBlink();
         RecyclerView.Adapter localAdapter = playlistView.getAdapter();
         if (localAdapter != null) {
@@ -1440,7 +1440,7 @@ public class Audio456986
       }
       else
       {
-        paramContextMenu.setHeaderTitle(com.galbenia.app884013.R.string.audio_context_menu_title);
+        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if ((ringtoneEnabled) && (hasTelephony())) {
         paramContextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
@@ -1464,7 +1464,7 @@ public class Audio456986
   
   protected void setContentView()
   {
-    setContentView(com.galbenia.app884013.R.layout.audio_main);
+    setContentView(R.layout.audio_main);
   }
   
   protected boolean isToolbarEnabled()
@@ -1479,7 +1479,7 @@ public class Audio456986
   
   public String[] getParentClassNamesArray()
   {
-    return getResources().getStringArray(com.galbenia.app884013.R.array.activity_000_classes);
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
   
   protected boolean isParentReachable()
@@ -1489,7 +1489,7 @@ public class Audio456986
   
   protected String getActivityTitleForAnalytics()
   {
-    return getString(com.galbenia.app884013.R.string.Audio456986_activity_title);
+    return getString(R.string.Audio456986_activity_title);
   }
   
   protected String getActivityTypeForAnalytics()
@@ -1530,7 +1530,7 @@ public class Audio456986
     if (paramView != null)
     {
       int i = paramView.getId();
-      if (i == com.galbenia.app884013.R.id.play)
+      if (i == R.id.play)
       {
         if (playerService != null)
         {
@@ -1545,19 +1545,19 @@ public class Audio456986
           getActivityTitleForAnalytics();
         }
       }
-      else if (i == com.galbenia.app884013.R.id.pause)
+      else if (i == R.id.pause)
       {
         if (playerService != null) {
           startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
         }
       }
-      else if (i == com.galbenia.app884013.R.id.stop)
+      else if (i == R.id.stop)
       {
         if (playerService != null) {
           startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
         }
       }
-      else if (i == com.galbenia.app884013.R.id.prev)
+      else if (i == R.id.prev)
       {
         // When this list is not playing, prev and next only move the list's own index and redraw.
         if (isPlayingPlaylist())
@@ -1576,7 +1576,7 @@ public class Audio456986
         }
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
-      else if (i == com.galbenia.app884013.R.id.next)
+      else if (i == R.id.next)
       {
         if (isPlayingPlaylist())
         {
@@ -1594,28 +1594,28 @@ public class Audio456986
         }
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
-      else if (i == com.galbenia.app884013.R.id.indicator_shuffle)
+      else if (i == R.id.indicator_shuffle)
       {
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
         {
-          applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.galbenia.app884013.R.string.audio_shuffle_is_on));
+          applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
           return;
         }
-        applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.galbenia.app884013.R.string.audio_shuffle_is_off));
+        applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
-      else if (i == com.galbenia.app884013.R.id.indicator_repeat)
+      else if (i == R.id.indicator_repeat)
       {
         // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
         switch (getRepeatMode())
         {
         case OFF: 
-          applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.galbenia.app884013.R.string.repeating_current_song));
+          applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
           break;
         case ONE_TRACK: 
-          applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.galbenia.app884013.R.string.repeating_all_songs));
+          applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
           break;
         case ALL_TRACKS: 
-          applyRepeatMode(Playlist.RepeatMode.OFF, getString(com.galbenia.app884013.R.string.repeat_is_off));
+          applyRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
           break;
         default: 
           break;
@@ -1890,11 +1890,11 @@ public class Audio456986
   {
     super.onCreate(paramBundle);
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    setToolbarTitle(com.galbenia.app884013.R.string.Audio456986_activity_title);
+    setToolbarTitle(R.string.Audio456986_activity_title);
     ViewStub localViewStub = findViewById(R.id.music_controls);
     if (localViewStub != null)
     {
-      localViewStub.setLayoutResource(com.galbenia.app884013.R.layout.music_controls);
+      localViewStub.setLayoutResource(R.layout.music_controls);
       // NO_ID leaves the inflated root with the id from its own layout.
       localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null) {
@@ -1981,7 +1981,7 @@ public class Audio456986
     // resource arrays.
     if (!Audio456986_PlaylistManager.isLoading(this))
     {
-      playlistExpandable = Playlist.isExpandable(this, com.galbenia.app884013.R.array.Audio456986_track_types, com.galbenia.app884013.R.array.Audio456986_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio456986_track_types, R.array.Audio456986_track_files);
       if (playlistExpandable)
       {
         needRefresh = true;
@@ -1991,7 +1991,7 @@ public class Audio456986
       {
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
         localPlaylistExpander.pathPrefix = "Audio456986/playlist_884013_686881_456986";
-        Playlist.PlaylistExpander localResourceExpander = localPlaylistExpander.addTracks(this, com.galbenia.app884013.R.array.Audio456986_track_files, com.galbenia.app884013.R.array.Audio456986_track_titles, com.galbenia.app884013.R.array.Audio456986_track_descriptions, com.galbenia.app884013.R.array.Audio456986_track_types);
+        Playlist.PlaylistExpander localResourceExpander = localPlaylistExpander.addTracks(this, R.array.Audio456986_track_files, R.array.Audio456986_track_titles, R.array.Audio456986_track_descriptions, R.array.Audio456986_track_types);
         localResourceExpander.saveMode = Playlist.SaveMode.AUTOMATIC;
         localResourceExpander.shuffleMode = getShuffleMode();
         localResourceExpander.repeatMode = getRepeatMode();
@@ -2004,7 +2004,7 @@ public class Audio456986
     {
       // A fresh launch recomputes the expandable flags; after recreation the saved ones are kept.
       if (paramBundle == null) {
-        needRefresh = playlistExpandable = Playlist.isExpandable(this, com.galbenia.app884013.R.array.Audio456986_track_types, com.galbenia.app884013.R.array.Audio456986_track_files);
+        needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio456986_track_types, R.array.Audio456986_track_files);
       }
       if (Audio456986_PlaylistManager.isExpanding(this)) {
         showRefreshSpinner();
@@ -2012,7 +2012,7 @@ public class Audio456986
     }
     // The volume keys adjust playback volume.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(com.galbenia.app884013.R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
       displayRotation = localDisplay.getRotation();
@@ -2029,8 +2029,8 @@ public class Audio456986
     // Track info dialog. infoView is kept for onPrepareDialog and onSaveInstanceState. Closing it
     // either way clears showingTrackInfo, so it is not reopened after recreation.
     case 2: 
-      infoView = LayoutInflater.from(this).inflate(com.galbenia.app884013.R.layout.audio_track_info, null);
-      return new AlertDialog.Builder(this).setTitle(com.galbenia.app884013.R.string.audio_context_menu_track_info).setView(infoView)
+      infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+      return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView)
           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
@@ -2049,7 +2049,7 @@ public class Audio456986
     case 3: 
       // Progress dialog shown while info is fetched. Cancelling it cancels the running task.
       ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localProgressDialog.setMessage(getString(com.galbenia.app884013.R.string.getting_track_info));
+      localProgressDialog.setMessage(getString(R.string.getting_track_info));
       localProgressDialog.setIndeterminate(true);
       localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
@@ -2075,29 +2075,29 @@ public class Audio456986
   public boolean onCreateOptionsMenu(Menu paramMenu)
   {
     MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(com.galbenia.app884013.R.menu.audio_list_options_menu, paramMenu);
+    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
     if (shareActionEnabled)
     {
-      MenuItem localMenuItem = paramMenu.findItem(com.galbenia.app884013.R.id.share);
+      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
       if (localMenuItem != null)
       {
         localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null)
         {
           localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          localMenuItem.setIcon(com.galbenia.app884013.R.drawable.ic_share_black_24dp);
+          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(com.galbenia.app884013.R.id.share);
+      paramMenu.removeItem(R.id.share);
     }
     // The refresh item exists only while the playlist can be refreshed. A spinner requested
     // earlier starts now.
     if (needRefresh)
     {
-      refreshItem = paramMenu.findItem(com.galbenia.app884013.R.id.refresh);
+      refreshItem = paramMenu.findItem(R.id.refresh);
       if (refreshSpinning) {
         showRefreshSpinner();
       }
@@ -2105,7 +2105,7 @@ public class Audio456986
     else
     {
       refreshItem = null;
-      paramMenu.removeItem(com.galbenia.app884013.R.id.refresh);
+      paramMenu.removeItem(R.id.refresh);
     }
     return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
   }
@@ -2114,7 +2114,7 @@ public class Audio456986
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(com.galbenia.app884013.R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -2138,18 +2138,18 @@ public class Audio456986
     int i;
     switch (paramMenuItem.getItemId())
     {
-    case com.galbenia.app884013.R.id.goto_current_track: 
+    case R.id.goto_current_track: 
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       i = 1;
       break;
-    case com.galbenia.app884013.R.id.refresh: 
+    case R.id.refresh: 
       savePlaybackState();
       expandPlaylist();
       getAnalyticsEventName();
       getActivityTitleForAnalytics();
       i = 1;
       break;
-    case com.galbenia.app884013.R.id.repeat_mode_all: 
+    case R.id.repeat_mode_all: 
       if (playlist != null)
       {
         applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -2158,7 +2158,7 @@ public class Audio456986
       }
       i = 0;
       break;
-    case com.galbenia.app884013.R.id.repeat_mode_off: 
+    case R.id.repeat_mode_off: 
       if (playlist != null)
       {
         applyRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -2167,7 +2167,7 @@ public class Audio456986
       }
       i = 0;
       break;
-    case com.galbenia.app884013.R.id.repeat_mode_single: 
+    case R.id.repeat_mode_single: 
       if (playlist != null)
       {
         applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
@@ -2176,7 +2176,7 @@ public class Audio456986
       }
       i = 0;
       break;
-    case com.galbenia.app884013.R.id.share: 
+    case R.id.share: 
       String text = "";
       // Share prefers the service's now-playing text and adds the uri for remote items. Without a
       // prepared player it uses the playlist's current item. If that is empty too, the brand name
@@ -2207,15 +2207,15 @@ public class Audio456986
       startActivity(localIntent);
       i = 1;
       break;
-    case com.galbenia.app884013.R.id.shuffle_mode_off: 
+    case R.id.shuffle_mode_off: 
       applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
       i = 0;
       break;
-    case com.galbenia.app884013.R.id.shuffle_mode_on: 
+    case R.id.shuffle_mode_on: 
       applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
       i = 0;
       break;
-    case com.galbenia.app884013.R.id.stop: 
+    case R.id.stop: 
       if (playerService != null) {
         startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
       }
@@ -2286,14 +2286,14 @@ public class Audio456986
       {
         TextView localTitleView = infoView.findViewById(R.id.title_text);
         if (localTitleView != null) {
-          localTitleView.setText((infoTitle != null) && (infoTitle.length() > 0) ? infoTitle : getString(com.galbenia.app884013.R.string.track_has_no_title));
+          localTitleView.setText((infoTitle != null) && (infoTitle.length() > 0) ? infoTitle : getString(R.string.track_has_no_title));
         }
-        showInfoSection(infoView.findViewById(com.galbenia.app884013.R.id.artist_heading), infoView.findViewById(com.galbenia.app884013.R.id.artist_line), (TextView)infoView.findViewById(com.galbenia.app884013.R.id.artist_text), infoArtist);
-        showInfoSection(infoView.findViewById(com.galbenia.app884013.R.id.album_heading), infoView.findViewById(com.galbenia.app884013.R.id.album_line), (TextView)infoView.findViewById(com.galbenia.app884013.R.id.album_text), infoAlbum);
-        showInfoSection(infoView.findViewById(com.galbenia.app884013.R.id.year_heading), infoView.findViewById(com.galbenia.app884013.R.id.year_line), (TextView)infoView.findViewById(com.galbenia.app884013.R.id.year_text), infoYear);
-        showInfoSection(infoView.findViewById(com.galbenia.app884013.R.id.shoutcast_heading), infoView.findViewById(com.galbenia.app884013.R.id.shoutcast_line), (TextView)infoView.findViewById(com.galbenia.app884013.R.id.shoutcast_text), infoShoutcast);
-        View localDescriptionHeading = infoView.findViewById(com.galbenia.app884013.R.id.description_heading);
-        View localDescriptionLine = infoView.findViewById(com.galbenia.app884013.R.id.description_line);
+        showInfoSection(infoView.findViewById(R.id.artist_heading), infoView.findViewById(R.id.artist_line), (TextView)infoView.findViewById(R.id.artist_text), infoArtist);
+        showInfoSection(infoView.findViewById(R.id.album_heading), infoView.findViewById(R.id.album_line), (TextView)infoView.findViewById(R.id.album_text), infoAlbum);
+        showInfoSection(infoView.findViewById(R.id.year_heading), infoView.findViewById(R.id.year_line), (TextView)infoView.findViewById(R.id.year_text), infoYear);
+        showInfoSection(infoView.findViewById(R.id.shoutcast_heading), infoView.findViewById(R.id.shoutcast_line), (TextView)infoView.findViewById(R.id.shoutcast_text), infoShoutcast);
+        View localDescriptionHeading = infoView.findViewById(R.id.description_heading);
+        View localDescriptionLine = infoView.findViewById(R.id.description_line);
         TextView localDescriptionText = infoView.findViewById(R.id.description_text);
         showInfoSection(localDescriptionHeading, localDescriptionLine, localDescriptionText, infoDescription);
         if ((infoDescription != null) && (infoDescription.length() > 0) && (localDescriptionText != null))
@@ -2380,32 +2380,32 @@ public class Audio456986
   public boolean onPrepareOptionsMenu(Menu paramMenu)
   {
     // Checks the radio entries from the stored modes every time the menu opens.
-    MenuItem localShuffleItem = paramMenu.findItem(com.galbenia.app884013.R.id.shuffle_mode);
+    MenuItem localShuffleItem = paramMenu.findItem(R.id.shuffle_mode);
     if (localShuffleItem != null)
     {
       SubMenu localSubMenu = localShuffleItem.getSubMenu();
       if (localSubMenu != null)
       {
-        MenuItem localCheckedItem = localSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? com.galbenia.app884013.R.id.shuffle_mode_off : com.galbenia.app884013.R.id.shuffle_mode_on);
+        MenuItem localCheckedItem = localSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
         if (localCheckedItem != null) {
           localCheckedItem.setChecked(true);
         }
       }
     }
-    MenuItem localRepeatItem = paramMenu.findItem(com.galbenia.app884013.R.id.repeat_mode);
+    MenuItem localRepeatItem = paramMenu.findItem(R.id.repeat_mode);
     if (localRepeatItem != null)
     {
       SubMenu localSubMenu = localRepeatItem.getSubMenu();
       if (localSubMenu != null)
       {
-        int i = com.galbenia.app884013.R.id.repeat_mode_off;
+        int i = R.id.repeat_mode_off;
         switch (getRepeatMode())
         {
         case ONE_TRACK: 
-          i = com.galbenia.app884013.R.id.repeat_mode_single;
+          i = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS: 
-          i = com.galbenia.app884013.R.id.repeat_mode_all;
+          i = R.id.repeat_mode_all;
           break;
         default: 
           break;
@@ -2505,7 +2505,7 @@ public class Audio456986
     // value is kept. Keys must match the ones read in onCreate, "LastBad7Html" included.
     if ((showingTrackInfo) && (infoView != null))
     {
-      View localView = infoView.findViewById(com.galbenia.app884013.R.id.scrollview);
+      View localView = infoView.findViewById(R.id.scrollview);
       if (localView != null)
       {
         infoScrollY = localView.getScrollY();
@@ -2794,7 +2794,7 @@ public class Audio456986
           updatePlayPauseButtons(false);
           stopStatusBlink();
           // Stopped clears the title unless it shows no_track.
-          if ((statusText != null) && (!statusText.equals(getString(com.galbenia.app884013.R.string.no_track)))) {
+          if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle("");
           }
           break;
@@ -2833,12 +2833,12 @@ public class Audio456986
         // reads no_track.
         if ((text != null) && (text.length() != 0))
         {
-          if ((playerService != null) && (playerService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(com.galbenia.app884013.R.string.no_track)))) {
+          if ((playerService != null) && (playerService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
             text = "";
           }
         }
         else {
-          text = getString(com.galbenia.app884013.R.string.no_track);
+          text = getString(R.string.no_track);
         }
         setTrackTitle(text);
         return;
