@@ -2204,7 +2204,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView text_description_view = trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 String description = trackInfoDescription;
                 if (description != null && description.length() > 0) {
                     visibility = View.VISIBLE;
@@ -2217,10 +2217,10 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                 if (descriptionLine != null) {
                     descriptionLine.setVisibility(visibility);
                 }
-                if (text_description_view != null) {
+                if (descriptionText != null) {
                     if (visibility == View.VISIBLE) {
-                        text_description_view.setText(trackInfoDescription);
-                        text_description_view.setVisibility(visibility);
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(visibility);
                         scrollview = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
                             // The scroll is restored after layout, so the saved offset applies to
@@ -2234,7 +2234,7 @@ public class Audio457323 extends AndromoActivity implements View.OnClickListener
                             });
                         }
                     } else {
-                        text_description_view.setVisibility(visibility);
+                        descriptionText.setVisibility(visibility);
                     }
                 }
             }
